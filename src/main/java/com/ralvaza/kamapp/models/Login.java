@@ -1,0 +1,10 @@
+package com.ralvaza.kamapp.models;
+
+/**
+ * Response wrapper; the login payload sits in data.
+ */
+public class Login extends BaseModel {
+
+    public LoginResult data;
+
+}

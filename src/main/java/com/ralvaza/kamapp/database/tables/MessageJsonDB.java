@@ -19,6 +19,7 @@ import com.raizlabs.android.dbflow.structure.BaseModel;
 import com.raizlabs.android.dbflow.structure.database.FlowCursor;
 import com.raizlabs.android.dbflow.structure.database.transaction.QueryTransaction;
 import com.ralvaza.kamapp.contacts.ContactModel;
+import com.ralvaza.kamapp.database.KamappDatabase;
 import com.ralvaza.kamapp.models.ChatsModel;
 import com.ralvaza.kamapp.models.DeliveredToModel;
 import com.ralvaza.kamapp.models.Message;
@@ -37,7 +38,7 @@ import timber.log.Timber;
  * jsonData, and status is the only column copied back onto it.
  */
 @Table(name = "MessageJsonDB",
-        database = KamAppDB.class)
+        database = KamappDatabase.class)
 public class MessageJsonDB extends BaseModel {
 
     /**

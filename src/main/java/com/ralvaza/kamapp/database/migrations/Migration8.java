@@ -86,9 +86,8 @@ public class Migration8 extends BaseKamappMigration {
 			}
 			// add locallyDeleted column in MessageJsonDB table
 			if (!checkIfColumnExists(LOCALLY_DELETED, DatabaseConst.Messages.TABLE_NAME, wrapper)) {
-				// locallyDeleted is added as TEXT with no default, so existing messages read NULL
-				// rather than 0.
-				addColumnToTable(LOCALLY_DELETED, "TEXT", DatabaseConst.Messages.TABLE_NAME, "", wrapper);
+				// Every read filters locallyDeleted = 0, so existing messages must start at 0.
+				addColumnToTable(LOCALLY_DELETED, "INTEGER", DatabaseConst.Messages.TABLE_NAME, "0", wrapper);
 			}
 			// add messageText column in MessageJsonDB table
 			if (!checkIfColumnExists(MESSAGE_TEXT, DatabaseConst.Messages.TABLE_NAME, wrapper)) {

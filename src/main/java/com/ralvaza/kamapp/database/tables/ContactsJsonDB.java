@@ -302,9 +302,10 @@ public class ContactsJsonDB extends BaseModel {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // This runs after every operation, reads included, so the singleton reloads even
-                // when nothing changed.
-                ContactsSingleton.getInstance().repopulateContacts();
+                // Reloads the singleton after every operation but the full read, which is what
+                // repopulateContacts itself runs (reloading after it would never end).
+                if (workType != WorkType.GET_CONTACT_FROM_LIST)
+                    ContactsSingleton.getInstance().repopulateContacts();
                 // The listener type decides which result is delivered. A null listener, or one of
                 // a different subtype, gets nothing.
                 if (listener instanceof OnGetContacts) {

@@ -671,8 +671,6 @@ public class MessageJsonDB extends BaseModel {
 
     public static void removeAllMessagesFromRoomAsync(String roomID, @Nullable MessageJsonDB.OnDatabaseFinish listener) {
         startAsyncTask(WorkType.REMOVE_MESSAGES_FROM_ROOM, roomID, null, null, null, -1, -1 ,listener);
-        // also clears the whole message table on the calling thread
-        new Delete().from(MessageJsonDB.class).query();
     }
 
     /***

@@ -42,7 +42,7 @@ public abstract class CustomResponse<T> extends CustomResponseNoNewToken<T> {
                 if (context instanceof BaseActivity)
                     ((BaseActivity) context).reLogin(CustomResponse.this);
                 else
-                    Timber.w("INVALID_TOKEN outside a screen: %s", call.request().url());
+                    Timber.w("INVALID_TOKEN outside a screen");
             }
         }, false);
     }

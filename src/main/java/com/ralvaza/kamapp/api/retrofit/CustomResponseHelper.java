@@ -55,7 +55,7 @@ public class CustomResponseHelper {
                                           Response<T> response, Call<T> call,
                                           final CustomListenerHelper listener, boolean noNewToken) {
         int code = getErrorCode(response);
-        Timber.w("REQUEST_ERROR %s: %d", call != null ? call.request().url() : "", code);
+        Timber.w("REQUEST_ERROR: %d", code);
         if (code == INVALID_TOKEN && !noNewToken) {
             listener.reLogin();
             return;

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for org.webrtc.MediaConstraints (WebRTC Android library): served builds need native code that cannot
+ * load on the JVM; this plain stand-in holds key/value constraints for offers, answers and sources.
+ */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+
+    /** The value of a mandatory constraint, or null. */
+    String get(String key) {
+        for (KeyValuePair pair : mandatory) {
+            if (pair.getKey().equals(key)) {
+                return pair.getValue();
+            }
+        }
+        return null;
+    }
+}

@@ -28,9 +28,11 @@ import java.util.Random;
 import timber.log.Timber;
 
 /**
- * Push service. A data message carries the keys from, message, roomId, file, location, room,
- * group (each a JSON string except roomId) and timestamp. A call push carries from and
- * mediaType (2 = video), as the socket's call_request does, and opens the incoming call screen.
+ * Push service. A data message carries the keys sender, message, roomId, file, location, room,
+ * group (each a JSON string except roomId) and timestamp; they fill the NotificationModel parts of
+ * the same names, the sender its "from" part (FCM keeps the data key "from" for itself and drops
+ * it). A call push carries sender and mediaType (2 = video), as the socket's call_request does,
+ * and opens the incoming call screen.
  * Any other push becomes a message notification per chat (tag roomId): its lines are kept in the
  * preference named by the room id, which NotificationDismissedReceiver removes when the
  * notification is swiped away; a tap opens HomeActivity with PUSH_DATA.
@@ -68,7 +70,7 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
 
         NotificationModel model = new NotificationModel();
         try {
-            model.generateFromStrings(data.get("from"), data.get("message"), data.get("roomId"),
+            model.generateFromStrings(data.get("sender"), data.get("message"), data.get("roomId"),
                     data.get("file"), data.get("location"), data.get("room"), data.get("group"));
         } catch (Exception e) {
             Timber.e(e, "Unreadable push");

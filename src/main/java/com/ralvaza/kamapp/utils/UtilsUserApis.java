@@ -1,0 +1,65 @@
+package com.ralvaza.kamapp.utils;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import com.ralvaza.kamapp.api.NetworkUtils;
+import com.ralvaza.kamapp.api.retrofit.CustomResponse;
+import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.models.BaseModel;
+import com.ralvaza.kamapp.models.post_models.MuteAndBlockUserPostModel;
+import com.ralvaza.kamapp.singletons.UserSingleton;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Mute/unmute (a user, group or room: type 1, 2, 3) and block/unblock of a user on the server.
+ * On success the id joins or leaves the signed-in user's local muted or blocked list, then
+ * success() runs; any failure runs error() after the usual error handling.
+ */
+public class UtilsUserApis {
+
+    public interface ApiEnd {
+        void success();
+
+        void error();
+    }
+
+    public static void muteUser(String action, String targetId, int type, Activity activity, ApiEnd apiEnd) {
+        RetrofitClient.users().muteUser(new MuteAndBlockUserPostModel(action, targetId, type), NetworkUtils.getHeaders(activity))
+                .enqueue(callback(activity, UserSingleton.getInstance().mutedUsers, "mute".equals(action), targetId, apiEnd));
+    }
+
+    public static void blockUser(String action, String targetId, Activity activity, ApiEnd apiEnd) {
+        RetrofitClient.users().blockUser(new MuteAndBlockUserPostModel(action, targetId), NetworkUtils.getHeaders(activity))
+                .enqueue(callback(activity, UserSingleton.getInstance().blockedUsers, "block".equals(action), targetId, apiEnd));
+    }
+
+    private static CustomResponse<BaseModel> callback(Activity activity, List<String> list, boolean add, String targetId, ApiEnd apiEnd) {
+        return new CustomResponse<BaseModel>(activity, false, true) {
+            @Override
+            public void onCustomSuccess(Call<BaseModel> call, Response<BaseModel> response) {
+                super.onCustomSuccess(call, response);
+                list.remove(targetId);
+                if (add) list.add(targetId);
+                if (apiEnd != null) apiEnd.success();
+            }
+
+            @Override
+            public void onCustomFailed(Call<BaseModel> call, @NonNull Response<BaseModel> response) {
+                super.onCustomFailed(call, response);
+                if (apiEnd != null) apiEnd.error();
+            }
+
+            @Override
+            public void onFailure(Call<BaseModel> call, Throwable t) {
+                super.onFailure(call, t);
+                if (apiEnd != null) apiEnd.error();
+            }
+        };
+    }
+}

@@ -191,7 +191,7 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
         rvMessages.setLayoutManager(layoutManager);
         // chatType as in ChatsModel: 1 private, 2 group, 3 room. Names show only outside private chats.
         int chatType = targetUser != null ? 1 : (groupModel != null ? 2 : 3);
-        chatAdapter = new ChatAdapter(new ArrayList<>(), UserSingleton.getInstance().getUser(), this, chatType);
+        chatAdapter = new ChatAdapter(new ArrayList<>(), activeUser, this, chatType);
         chatAdapter.setLastItemListener(this);
         chatAdapter.setPrivateChatUser(targetUser);
         rvMessages.setAdapter(chatAdapter);

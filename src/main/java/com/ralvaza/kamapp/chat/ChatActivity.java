@@ -1,10 +1,12 @@
 package com.ralvaza.kamapp.chat;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +34,7 @@ import com.ralvaza.kamapp.GroupDetailsActivity;
 import com.ralvaza.kamapp.MessageDetailsActivity;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.UserDetailsActivity;
+import com.ralvaza.kamapp.api.BackgroundSendingBroadcastReceiver;
 import com.ralvaza.kamapp.api.NetworkUtils;
 import com.ralvaza.kamapp.api.retrofit.CustomResponse;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
@@ -206,13 +210,62 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
             chatControlsManager.setMessageText(messageString);
         }
         Message messageModel = intent.getParcelableExtra("MESSAGE_MODEL");
-        if (messageModel != null) {
-            chatControlsManager.setReplyMessage(messageModel);
+        if (lastMessageId == null && messageModel != null) {
+            lastMessageId = messageModel._id;
         }
 
         setWallpaper();
         loadMessages();
+
+        IntentFilter filter = new IntentFilter(BackgroundSendingBroadcastReceiver.ACTION_MESSAGE_UPDATED);
+        filter.addAction(BackgroundSendingBroadcastReceiver.ACTION_LOCAL_MESSAGE_ADDED);
+        filter.addAction("UNDELIVERED_MESSAGE_START_SENDING_FROM_CONNECTIVITY_RECEIVER");
+        filter.addAction("UNDELIVERED_MESSAGE_SENT_FROM_CONNECTIVITY_RECEIVER");
+        filter.addAction("UNDELIVERED_MESSAGE_NOT_SENT_FROM_CONNECTIVITY_RECEIVER");
+        filter.addAction("UNDELIVERED_MESSAGE_PROGRESS_FROM_CONNECTIVITY_RECEIVER");
+        LocalBroadcastManager.getInstance(this).registerReceiver(messagesReceiver, filter);
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messagesReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * Messages of this room changed outside the screen: acknowledged or failed sends
+     * (BackgroundSendingBroadcastReceiver) and the resends of OfflineFeatureHelper. A message not
+     * shown yet, such as a text sent through MessageHelper, is added.
+     */
+    private final BroadcastReceiver messagesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            List<Message> messages = new ArrayList<>();
+            if (BackgroundSendingBroadcastReceiver.ACTION_MESSAGE_UPDATED.equals(intent.getAction())) {
+                ArrayList<Message> updated = intent.getParcelableArrayListExtra(BackgroundSendingBroadcastReceiver.EXTRA_MESSAGES);
+                if (updated != null) messages.addAll(updated);
+            } else if (BackgroundSendingBroadcastReceiver.ACTION_LOCAL_MESSAGE_ADDED.equals(intent.getAction())) {
+                messages.add(intent.getParcelableExtra(BackgroundSendingBroadcastReceiver.EXTRA_MESSAGE));
+            } else {
+                Message message = intent.getParcelableExtra("MESSAGE_MODEL");
+                if (message == null) return;
+                if ("UNDELIVERED_MESSAGE_NOT_SENT_FROM_CONNECTIVITY_RECEIVER".equals(intent.getAction())) {
+                    message.status = -2;
+                } else if ("UNDELIVERED_MESSAGE_PROGRESS_FROM_CONNECTIVITY_RECEIVER".equals(intent.getAction())) {
+                    message.currentProgress = intent.getIntExtra("PROGRESS", 0);
+                }
+                messages.add(message);
+            }
+            boolean added = false;
+            for (Message message : messages) {
+                if (message != null && roomId.equals(message.roomID)) {
+                    chatAdapter.addMessageIfNotExists(message);
+                    added = true;
+                }
+            }
+            if (added) scrollToBottom();
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -296,9 +349,10 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
      * Tells the server which shown messages the user has now seen.
      */
     private void markSeen(List<Message> messages) {
+        if (!SocketManager.getInstance().isEnterpriseSocketConnect()) return;
         List<String> unSeen = SeenByUtils.getUnSeenMessages(messages, activeUser);
         unSeen.removeAll(Collections.singleton((String) null));
-        if (unSeen.isEmpty() || !SocketManager.getInstance().isEnterpriseSocketConnect()) return;
+        if (unSeen.isEmpty()) return;
         try {
             JSONObject json = new JSONObject();
             json.put("messageIDs", new JSONArray(unSeen));

@@ -168,6 +168,10 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
         Toolbar toolbar = findViewById(R.id.tToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // Name and "typing…" go to the custom view that setToolbarTitle/setToolbarSubtitle fill.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.layout_chat_toolbar);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         Intent intent = getIntent();
         activeUser = intent.getParcelableExtra("USER");

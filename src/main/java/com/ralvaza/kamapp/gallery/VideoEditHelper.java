@@ -195,7 +195,11 @@ public class VideoEditHelper {
                         originalHeight = Integer.parseInt(originalHeightStr);
                     }
                 }
-                metaRetriever.release();
+                // release() declares IOException from API 29 on
+                try {
+                    metaRetriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
             int newWidth = VideoEditHelper.getTargetWidth(originalWidth);
             int newHeight = VideoEditHelper.getTargetHeight(originalWidth, originalHeight);

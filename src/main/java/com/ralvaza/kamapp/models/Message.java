@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ralvaza.kamapp.R;
+import com.ralvaza.kamapp.adapters.SearchAdapter;
 import com.ralvaza.kamapp.chat.utils.UploadFileManager;
 import com.ralvaza.kamapp.contacts.ContactModel;
 import com.ralvaza.kamapp.singletons.UserSingleton;
@@ -28,7 +29,7 @@ import retrofit2.Call;
  * Field names are the JSON keys. Transient fields are screen state only and stay out of the JSON
  * and the parcel.
  */
-public class Message implements Parcelable {
+public class Message implements Parcelable, SearchAdapter.SearchableModel {
 
     public String _id;
     public String localID;
@@ -167,6 +168,51 @@ public class Message implements Parcelable {
             return decryptedMessage;
         decryptedMessage = Cryptor.getInstance().decryptString(message);
         return decryptedMessage;
+    }
+
+    /**
+     * As a search result: the sender's name over the message text.
+     */
+    @Override
+    public String getName() {
+        if (user == null)
+            return null;
+        return !TextUtils.isEmpty(user.displayName) ? user.displayName : user.name;
+    }
+
+    @Override
+    public String getDescription() {
+        return getDecryptedMessage();
+    }
+
+    @Override
+    public long getTime() {
+        return created;
+    }
+
+    @Override
+    public String getAvatarUrl() {
+        return user != null ? Utils.getAvatarUrl(user) : null;
+    }
+
+    @Override
+    public int getDefaultAvatarDrawable() {
+        return R.drawable.ic_avatar_contact;
+    }
+
+    @Override
+    public int getMessageStatusDrawable() {
+        return -1;
+    }
+
+    @Override
+    public int getMediaIconDrawable() {
+        return -1;
+    }
+
+    @Override
+    public String getSearchString() {
+        return getDecryptedMessage();
     }
 
     private String getSenderId() {

@@ -158,7 +158,11 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.path);
             bitmap = retriever.getFrameAtTime();
-            retriever.release();
+            // release() declares IOException from API 29 on
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+            }
         }
 
         // Blank drawing canvas sized like the video frame

@@ -597,15 +597,17 @@ public class Utils {
      * Today: the time (HH:mm); yesterday: "Yesterday"; older: the date in the pattern.
      */
     public static String getDateWithMinHoursAndYesterday(long timeMillis, String pattern, Resources resources) {
-        if (DateUtils.isToday(timeMillis)) return generateDate("HH:mm", timeMillis);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(timeMillis);
-        if (then.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && then.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
-            return resources.getString(R.string.yesterday);
-        }
+        Calendar day = Calendar.getInstance();
+        if (isSameDay(then, day)) return generateDate("HH:mm", timeMillis);
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(then, day)) return resources.getString(R.string.yesterday);
         return generateDate(pattern, timeMillis);
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     public static boolean areTimestampsWithinDay(long first, long second) {

@@ -85,7 +85,6 @@ public class AudioCellManage {
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(local.isFile() ? local.getAbsolutePath() : Utils.getFileUrlFromId(file.file.id));
-            player.prepare();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             player.release();
@@ -95,13 +94,23 @@ public class AudioCellManage {
         activeButton = playPause;
         activeSeekBar = seekBar;
         activeChronometer = chronometer;
-        seekBar.setMax(player.getDuration());
-        player.setOnCompletionListener(mp -> stop());
-        player.start();
         playPause.setImageResource(R.drawable.ic_pause_gray_36);
-        chronometer.setBase(SystemClock.elapsedRealtime());
-        chronometer.start();
-        handler.post(progressUpdater);
+        player.setOnCompletionListener(mp -> stop());
+        player.setOnErrorListener((mp, what, extra) -> {
+            stop();
+            return true;
+        });
+        // Prepared off the main thread (a streamed file is read over the network); playback
+        // starts only if this cell is still the one playing.
+        player.setOnPreparedListener(mp -> {
+            if (mediaPlayer != mp) return;
+            seekBar.setMax(mp.getDuration());
+            mp.start();
+            chronometer.setBase(SystemClock.elapsedRealtime());
+            chronometer.start();
+            handler.post(progressUpdater);
+        });
+        player.prepareAsync();
     }
 
     private void stop() {

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.ralvaza.kamapp.contacts.ContactModel;
+import com.ralvaza.kamapp.contacts.PhoneModel;
 import com.ralvaza.kamapp.database.tables.CallLogJsonDB;
 import com.ralvaza.kamapp.database.tables.ContactsJsonDB;
 import com.ralvaza.kamapp.database.tables.MessageJsonDB;
@@ -171,6 +172,7 @@ public class DatabaseTablesTest {
         contact.contactId = contactId;
         contact.lookUpKey = "key-" + serverId;
         contact.displayName = name;
+        contact.numbers = List.of(new PhoneModel("0" + contactId, "+3460000000" + contactId, "2"));
         return contact;
     }
 

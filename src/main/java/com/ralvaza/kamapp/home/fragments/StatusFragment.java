@@ -218,9 +218,9 @@ public class StatusFragment extends StatusEventAwareFragment {
             loadingStatusFragment.setVisibility(View.VISIBLE);
         }
 
-        StatusDB.getStatusList(new StatusDB.StatusDBCallback<StatusDataInside>() {
+        StatusDB.getStatusList(new StatusDB.OnFinishWithResultListener() {
             @Override
-            public void onResponse(StatusDataInside statusData) {
+            public void onFinishWithParsedResult(StatusDataInside statusData) {
                 statusDataModel = new StatusData();
                 statusDataModel.data = statusData;
 
@@ -285,9 +285,9 @@ public class StatusFragment extends StatusEventAwareFragment {
 
                 // The screen is redrawn from what the database returns after storing, not from the
                 // raw server response.
-                StatusDB.addStatusList(allStatus, new StatusDB.StatusDBCallback<StatusDataInside>() {
+                StatusDB.addStatusList(allStatus, new StatusDB.OnFinishWithResultListener() {
                     @Override
-                    public void onResponse(StatusDataInside item) {
+                    public void onFinishWithParsedResult(StatusDataInside item) {
                         statusDataModel.data = item;
                         setStatusData(statusDataModel.data);
                     }

@@ -195,7 +195,12 @@ public class VideoEditHelper {
                         originalHeight = Integer.parseInt(originalHeightStr);
                     }
                 }
-                metaRetriever.release();
+                // release() declares IOException on newer platforms.
+                try {
+                    metaRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             int newWidth = VideoEditHelper.getTargetWidth(originalWidth);
             int newHeight = VideoEditHelper.getTargetHeight(originalWidth, originalHeight);

@@ -158,7 +158,12 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.path);
             bitmap = retriever.getFrameAtTime();
-            retriever.release();
+            // release() declares IOException on newer platforms.
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // Blank drawing canvas sized like the video frame

@@ -195,11 +195,10 @@ public class VideoEditHelper {
                         originalHeight = Integer.parseInt(originalHeightStr);
                     }
                 }
-                // release() declares IOException on newer platforms.
+                // release() declares IOException from API 29 on
                 try {
                     metaRetriever.release();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (java.io.IOException ignored) {
                 }
             }
             int newWidth = VideoEditHelper.getTargetWidth(originalWidth);

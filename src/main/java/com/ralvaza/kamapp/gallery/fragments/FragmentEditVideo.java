@@ -158,11 +158,10 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.path);
             bitmap = retriever.getFrameAtTime();
-            // release() declares IOException on newer platforms.
+            // release() declares IOException from API 29 on
             try {
                 retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (java.io.IOException ignored) {
             }
         }
 

@@ -1,0 +1,280 @@
+package com.ralvaza.kamapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ralvaza.kamapp.api.NetworkUtils;
+import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.home.HomeActivity;
+import com.ralvaza.kamapp.managers.socket.SocketManager;
+import com.ralvaza.kamapp.models.SignInDataModel;
+import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.notifications.FirebaseMessageHandler;
+import com.ralvaza.kamapp.registration.InsertSMSCodeActivity;
+import com.ralvaza.kamapp.registration.SetProfileNameAndImageActivity;
+import com.ralvaza.kamapp.registration.SignUpActivity;
+import com.ralvaza.kamapp.singletons.UserSingleton;
+import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.ShadowRetrofitPlatform;
+import com.ralvaza.kamapp.utils.ErrorUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+
+/** The app as a user starts it (launcher intent, KamappApplication from the manifest) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
+public class AppStartTest {
+
+    private static ServerStandIn server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ServerStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
+        ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
+        ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
+        ReflectionHelpers.setStaticField(SocketManager.class, "socketManager", null);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
+        // the device's push service hands the app its token, as Firebase does on a first start
+        Robolectric.setupService(FirebaseMessageHandler.class).onNewToken("push-token-1");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("es");
+    }
+
+    @Test
+    public void registersWithSmsCodeAndNameThenHomeShowsTabs() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof KamappApplication);
+        SignUpActivity signUp = next(launch(), SignUpActivity.class);
+        click(dialog(), R.id.btnNegative); // not now to contacts and storage
+        ((EditText) signUp.findViewById(R.id.tvPhoneNumberValue)).setText("612 34 56 78");
+        click(signUp, R.id.tvSendButton);
+        click(dialog(), R.id.btnPositive); // "yes", the number is right
+        InsertSMSCodeActivity code = next(signUp, InsertSMSCodeActivity.class);
+        waitFor(() -> flow() == 2); // the SMS was sent
+        type(code, server.lastCodeFor("+34612345678"));
+        SetProfileNameAndImageActivity profile = next(code, SetProfileNameAndImageActivity.class);
+        ((EditText) profile.findViewById(R.id.etDisplayName)).setText("Ana");
+        click(profile, R.id.tvFinish);
+        HomeActivity home = next(profile, HomeActivity.class);
+
+        assertEquals(List.of("CHATS", "STATUS", "CALLS"), tabs(home));
+        UserModel held = me(home);
+        assertEquals("Ana", held.name);
+        assertEquals("+34612345678", held.phoneNumber);
+    }
+
+    @Test
+    public void demoNumberSignsUpWithoutSmsAndReachesHome() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        SignUpActivity signUp = next(launch(), SignUpActivity.class);
+        click(dialog(), R.id.btnNegative);
+        ((EditText) signUp.findViewById(R.id.tvPhoneNumberValue)).setText("500 555 0006");
+        click(signUp, R.id.tvSendButton);
+        click(dialog(), R.id.btnPositive);
+        Activity after = next(next(signUp, InsertSMSCodeActivity.class), null);
+        if (after instanceof SetProfileNameAndImageActivity) { // the demo user has no name yet
+            ((EditText) after.findViewById(R.id.etDisplayName)).setText("Demo");
+            click(after, R.id.tvFinish);
+            after = next(after, HomeActivity.class);
+        }
+        assertTrue(after instanceof HomeActivity);
+        assertEquals(99, KamappApplication.getEnterpriseSharedPreferences().getCustomInt("SIGN_UP_FLOW"));
+    }
+
+    @Test
+    public void secondStartFollowsTheStoredSignUpStep() throws Exception {
+        KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 3);
+        next(launch(), SetProfileNameAndImageActivity.class);
+
+        KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 2);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomString("SIGN_UP_TEMP_FORMATTED_NUMBER", "+34611111111");
+        Activity splash = launch();
+        InsertSMSCodeActivity code = next(splash, InsertSMSCodeActivity.class); // with sign-up beneath it
+        assertEquals(SignUpActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        type(code, "000000"); // the server's codes run from 100000
+        assertEquals(ErrorUtils.parseError(code.getResources(), 4000064), text(dialog(), R.id.tvMessage));
+
+        signedUpEarlier();
+        next(launch(), HomeActivity.class);
+    }
+
+    @Test
+    public void homeConnectsTheSocketRefreshesTheAccountAndChecksTheVersion() throws Exception {
+        List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>(); // OkHttp logs the app's requests
+        Handler log = new Handler() {
+            @Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger("").addHandler(log);
+        // signed up earlier on the server, known here by an older name
+        UserModel user = signedUpEarlier();
+        String nameOnServer = user.name;
+        user.name = "Old name";
+        UserSingleton.getInstance().updateUser(user);
+
+        HomeActivity home = next(launch(), HomeActivity.class);
+        waitFor(() -> me(home).onlineStatus == 1); // the socket connected and logged in
+        assertEquals(1, me(home).onlineStatus);
+        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("<-- 200 OK") && r.contains("/api/v2/checkversion")));
+        Logger.getLogger("").removeHandler(log);
+        assertTrue(requests.stream().anyMatch(r -> r.startsWith("<-- 200 OK") && r.contains("/api/v2/checkversion")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // 1.0.0 on the server: no update asked
+        waitFor(() -> nameOnServer.equals(UserSingleton.getInstance().getUser().name));
+        assertEquals(nameOnServer, UserSingleton.getInstance().getUser().name); // the account refreshed
+    }
+
+    /** The state the app keeps after a sign-up (as the demo user), for a second start. */
+    private static UserModel signedUpEarlier() throws java.io.IOException {
+        SignInDataModel signIn = RetrofitClient.registration().demoSignUp().execute().body();
+        UserSingleton.getInstance().updateToken(signIn.data.newToken);
+        UserSingleton.getInstance().updateUser(signIn.data.user);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 99);
+        return signIn.data.user;
+    }
+
+    private static UserModel me(Activity a) {
+        try {
+            return RetrofitClient.users().getUserDetail(UserSingleton.getInstance().getUser()._id,
+                    NetworkUtils.getHeaders(a)).execute().body().data.user;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- the user's hands and eyes
+
+    private static Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        show(splash);
+        if (!splash.isFinishing()) {
+            waitFor(() -> splash.findViewById(R.id.buttonLogin).isShown());
+            show(splash);
+            click(splash, R.id.buttonLogin);
+        }
+        return splash;
+    }
+
+    /** Follows the activity that from started (of type next, if given), builds and shows it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> next) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), started[0]);
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        if (next != null) assertEquals(next, cls);
+        T activity = (T) Robolectric.buildActivity(cls, started[0]).setup().get();
+        show(activity);
+        return activity;
+    }
+
+    private static int flow() {
+        return KamappApplication.getEnterpriseSharedPreferences().getCustomInt("SIGN_UP_FLOW");
+    }
+
+    private static void type(Activity a, String digits) {
+        for (char c : digits.toCharArray()) ((EditText) a.findViewById(R.id.etFakeActivationCode)).append(String.valueOf(c));
+    }
+
+    private static Dialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive) != null); // not a progress one
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("  dialog: " + texts(d.getWindow().getDecorView(), new ArrayList<>()));
+        return d;
+    }
+
+    private static void click(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        assertTrue(v.isEnabled() && v.performClick());
+        idle(100);
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> tabs(HomeActivity home) {
+        TabLayout tabs = home.findViewById(R.id.tlPagerTabStrip);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.text)).getText().toString());
+        return titles;
+    }
+
+    /** Prints what the user sees: the screen's shown texts. */
+    private static void show(Activity a) {
+        idle(100);
+        System.out.println(a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the main looper run (Retrofit and socket callbacks) until the condition holds, 20 s at most. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

@@ -36,7 +36,9 @@ import com.ralvaza.kamapp.utils.ErrorUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +64,9 @@ public class AppStartTest {
 
     private static ServerStandIn server;
 
+    @Rule
+    public TestName test = new TestName();
+
     @BeforeClass
     public static void startServer() throws Exception {
         server = ServerStandIn.start();
@@ -75,6 +80,7 @@ public class AppStartTest {
     /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
     @Before
     public void newProcess() {
+        System.out.println("\n== " + test.getMethodName());
         ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
         ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
         ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
@@ -256,7 +262,7 @@ public class AppStartTest {
 
     private static List<String> texts(View v, List<String> out) {
         if (!v.isShown()) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().replaceAll("\\s+", " ").trim());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
     }

@@ -202,7 +202,6 @@ public class AppStartTest {
         show(splash);
         if (!splash.isFinishing()) {
             waitFor(() -> splash.findViewById(R.id.buttonLogin).isShown());
-            show(splash);
             click(splash, R.id.buttonLogin);
         }
         return splash;

@@ -30,7 +30,6 @@ import com.ralvaza.kamapp.registration.SetProfileNameAndImageActivity;
 import com.ralvaza.kamapp.registration.SignUpActivity;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.testing.ServerStandIn;
-import com.ralvaza.kamapp.testing.ShadowRetrofitPlatform;
 import com.ralvaza.kamapp.utils.ErrorUtils;
 
 import org.junit.AfterClass;
@@ -43,23 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 
 /** The app as a user starts it (launcher intent, KamappApplication from the manifest) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public class AppStartTest {
 
     private static ServerStandIn server;
@@ -151,13 +146,6 @@ public class AppStartTest {
 
     @Test
     public void homeConnectsTheSocketRefreshesTheAccountAndChecksTheVersion() throws Exception {
-        List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>(); // OkHttp logs the app's requests
-        Handler log = new Handler() {
-            @Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        };
-        Logger.getLogger("").addHandler(log);
         // signed up earlier on the server, known here by an older name
         UserModel user = signedUpEarlier();
         String nameOnServer = user.name;
@@ -167,12 +155,17 @@ public class AppStartTest {
         HomeActivity home = next(launch(), HomeActivity.class);
         waitFor(() -> me(home).onlineStatus == 1); // the socket connected and logged in
         assertEquals(1, me(home).onlineStatus);
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("<-- 200 OK") && r.contains("/api/v2/checkversion")));
-        Logger.getLogger("").removeHandler(log);
-        assertTrue(requests.stream().anyMatch(r -> r.startsWith("<-- 200 OK") && r.contains("/api/v2/checkversion")));
+        waitFor(AppStartTest::versionAnswered);
+        assertTrue(versionAnswered());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // 1.0.0 on the server: no update asked
         waitFor(() -> nameOnServer.equals(UserSingleton.getInstance().getUser().name));
         assertEquals(nameOnServer, UserSingleton.getInstance().getUser().name); // the account refreshed
+    }
+
+    /** OkHttp's log of the app's requests holds the server's answer to the version check. */
+    private static boolean versionAnswered() {
+        return ShadowLog.getLogsForTag("OkHttp").stream()
+                .anyMatch(l -> l.msg.startsWith("<-- 200 OK") && l.msg.contains("/api/v2/checkversion"));
     }
 
     /** The state the app keeps after a sign-up (as the demo user), for a second start. */

@@ -514,9 +514,32 @@ public class PeerConnectionClient {
     };
 
     /**
+     * An SdpObserver that reports failures; each use overrides the success it waits for.
+     */
+    private abstract class SdpStep implements SdpObserver {
+        @Override
+        public void onCreateSuccess(SessionDescription sdp) {
+        }
+
+        @Override
+        public void onSetSuccess() {
+        }
+
+        @Override
+        public void onCreateFailure(String error) {
+            reportError("createSDP error: " + error);
+        }
+
+        @Override
+        public void onSetFailure(String error) {
+            reportError("setSDP error: " + error);
+        }
+    }
+
+    /**
      * Made an offer or answer: it becomes the local description.
      */
-    private final SdpObserver createObserver = new SdpObserver() {
+    private final SdpObserver createObserver = new SdpStep() {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
             localSdp = sdp;
@@ -524,67 +547,25 @@ public class PeerConnectionClient {
                 peerConnection.setLocalDescription(localSetObserver, sdp);
             }
         }
-
-        @Override
-        public void onSetSuccess() {
-        }
-
-        @Override
-        public void onCreateFailure(String error) {
-            reportError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            reportError("setSDP error: " + error);
-        }
     };
 
     /**
      * The local description is set: it goes to the other side.
      */
-    private final SdpObserver localSetObserver = new SdpObserver() {
-        @Override
-        public void onCreateSuccess(SessionDescription sdp) {
-        }
-
+    private final SdpObserver localSetObserver = new SdpStep() {
         @Override
         public void onSetSuccess() {
             events.onLocalDescription(localSdp);
-        }
-
-        @Override
-        public void onCreateFailure(String error) {
-            reportError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            reportError("setSDP error: " + error);
         }
     };
 
     /**
      * The remote description is set: candidates held back until now can be applied.
      */
-    private final SdpObserver remoteSetObserver = new SdpObserver() {
-        @Override
-        public void onCreateSuccess(SessionDescription sdp) {
-        }
-
+    private final SdpObserver remoteSetObserver = new SdpStep() {
         @Override
         public void onSetSuccess() {
             drainCandidates();
-        }
-
-        @Override
-        public void onCreateFailure(String error) {
-            reportError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            reportError("setSDP error: " + error);
         }
     };
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.ralvaza.kamapp.testing.Ui.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import com.ralvaza.kamapp.registration.SetProfileNameAndImageActivity;
 import com.ralvaza.kamapp.registration.SignUpActivity;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.Ui;
 import com.ralvaza.kamapp.utils.ErrorUtils;
 
 import org.junit.AfterClass;
@@ -72,19 +74,10 @@ public class AppStartTest {
         server.stop();
     }
 
-    /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
     @Before
     public void newProcess() {
         System.out.println("\n== " + test.getMethodName());
-        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
-        ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
-        ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
-        ReflectionHelpers.setStaticField(SocketManager.class, "socketManager", null);
-        KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
-        // the device's push service hands the app its token, as Firebase does on a first start
-        Robolectric.setupService(FirebaseMessageHandler.class).onNewToken("push-token-1");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("es");
+        Ui.newProcess(server);
     }
 
     @Test
@@ -168,15 +161,6 @@ public class AppStartTest {
                 .anyMatch(l -> l.msg.startsWith("<-- 200 OK") && l.msg.contains("/api/v2/checkversion"));
     }
 
-    /** The state the app keeps after a sign-up (as the demo user), for a second start. */
-    private static UserModel signedUpEarlier() throws java.io.IOException {
-        SignInDataModel signIn = RetrofitClient.registration().demoSignUp().execute().body();
-        UserSingleton.getInstance().updateToken(signIn.data.newToken);
-        UserSingleton.getInstance().updateUser(signIn.data.user);
-        KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 99);
-        return signIn.data.user;
-    }
-
     private static UserModel me(Activity a) {
         try {
             return RetrofitClient.users().getUserDetail(UserSingleton.getInstance().getUser()._id,
@@ -184,33 +168,6 @@ public class AppStartTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    // ---- the user's hands and eyes
-
-    private static Activity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        show(splash);
-        if (!splash.isFinishing()) {
-            waitFor(() -> splash.findViewById(R.id.buttonLogin).isShown());
-            click(splash, R.id.buttonLogin);
-        }
-        return splash;
-    }
-
-    /** Follows the activity that from started (of type next, if given), builds and shows it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity from, Class<T> next) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), started[0]);
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-        if (next != null) assertEquals(next, cls);
-        T activity = (T) Robolectric.buildActivity(cls, started[0]).setup().get();
-        show(activity);
-        return activity;
     }
 
     private static int flow() {
@@ -221,58 +178,10 @@ public class AppStartTest {
         for (char c : digits.toCharArray()) ((EditText) a.findViewById(R.id.etFakeActivationCode)).append(String.valueOf(c));
     }
 
-    private static Dialog dialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive) != null); // not a progress one
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("  dialog: " + texts(d.getWindow().getDecorView(), new ArrayList<>()));
-        return d;
-    }
-
-    private static void click(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        assertTrue(v.isEnabled() && v.performClick());
-        idle(100);
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private static List<String> tabs(HomeActivity home) {
         TabLayout tabs = home.findViewById(R.id.tlPagerTabStrip);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.text)).getText().toString());
         return titles;
-    }
-
-    /** Prints what the user sees: the screen's shown texts. */
-    private static void show(Activity a) {
-        idle(100);
-        System.out.println(a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView(), new ArrayList<>()));
-    }
-
-    private static List<String> texts(View v, List<String> out) {
-        if (!v.isShown()) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().replaceAll("\\s+", " ").trim());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets the main looper run (Retrofit and socket callbacks) until the condition holds, 20 s at most. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

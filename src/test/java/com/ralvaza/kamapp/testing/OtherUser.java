@@ -1,0 +1,112 @@
+package com.ralvaza.kamapp.testing;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.utils.SecretGeneratorUtils;
+
+import org.json.JSONObject;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/**
+ * Another user on a device of his own: signs up with the server stand-in over HTTP (the code the
+ * server printed) and, when asked, keeps a socket.io connection of its own that records what the
+ * server sends it.
+ */
+public final class OtherUser implements AutoCloseable {
+
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    public final UserModel user;
+    public final String token;
+    private final ServerStandIn server;
+    private final Map<String, List<Object[]>> received = new ConcurrentHashMap<>();
+    private Socket socket;
+
+    private OtherUser(ServerStandIn server, UserModel user, String token) {
+        this.server = server;
+        this.user = user;
+        this.token = token;
+    }
+
+    /** Registers a number with its SMS code and a name, as the app's sign-up does. */
+    public static OtherUser signUp(ServerStandIn server, String phoneNumber, String name) throws Exception {
+        OtherUser nobody = new OtherUser(server, null, null);
+        nobody.post("user/signup/sendSms", "{\"phoneNumber\":\"" + phoneNumber + "\"}");
+        JsonObject verified = nobody.post("user/signup/verify", "{\"code\":\"" + server.lastCodeFor(phoneNumber) + "\"}");
+        String token = verified.getAsJsonObject("data").get("newToken").getAsString();
+        OtherUser other = new OtherUser(server, null, token);
+        String secret = SecretGeneratorUtils.SHA1("YOUR_SECRET_SALT" + (System.currentTimeMillis() / 10000L));
+        JsonObject finished = other.post("user/signup/finish", "{\"name\":\"" + name + "\",\"secret\":\"" + secret + "\"}");
+        return new OtherUser(server, new Gson().fromJson(finished.getAsJsonObject("data").get("user"), UserModel.class), token);
+    }
+
+    /** The id of this user's one-to-one conversation with the other one. */
+    public String roomIdWith(UserModel other) {
+        return "1-" + user._id + "-" + other._id;
+    }
+
+    public JsonObject get(String path) throws Exception {
+        return send(request(path).GET());
+    }
+
+    public JsonObject post(String path, String json) throws Exception {
+        return send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** Connects to /kamappenterprise (or another namespace) as this user, recording the given events. */
+    public Socket socket(String namespace, String... events) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.transports = new String[]{"websocket"};
+        Socket s = IO.socket(server.baseUrl() + namespace, options);
+        for (String event : events) {
+            received.put(event, new CopyOnWriteArrayList<>());
+            s.on(event, args -> received.get(event).add(args));
+        }
+        s.connect();
+        if ("kamappenterprise".equals(namespace)) {
+            s.emit("login", new JSONObject().put("token", token).put("userId", user._id).put("UUID", "other-device"));
+            socket = s;
+            long end = System.currentTimeMillis() + 10000; // logged in once the server counts him online
+            while (get("user/detail/" + user._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() != 1
+                    && System.currentTimeMillis() < end) Thread.sleep(20);
+        }
+        return s;
+    }
+
+    /** What the server sent this user's socket under the event, in order (each call's arguments). */
+    public List<Object[]> received(String event) {
+        return received.get(event);
+    }
+
+    public void emit(String event, JSONObject data) {
+        socket.emit(event, data);
+    }
+
+    @Override
+    public void close() {
+        if (socket != null) socket.disconnect();
+    }
+
+    private HttpRequest.Builder request(String path) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "api/v2/" + path));
+        return token == null ? request : request.header("access-token", token);
+    }
+
+    private static JsonObject send(HttpRequest.Builder request) throws Exception {
+        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new Gson().fromJson(response.body(), JsonObject.class);
+    }
+}

@@ -1,0 +1,143 @@
+package com.ralvaza.kamapp.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvaza.kamapp.KamappApplication;
+import com.ralvaza.kamapp.R;
+import com.ralvaza.kamapp.SplashActivity;
+import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.managers.socket.SocketManager;
+import com.ralvaza.kamapp.models.SignInDataModel;
+import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.notifications.FirebaseMessageHandler;
+import com.ralvaza.kamapp.singletons.UserSingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The user's hands and eyes on the app under Robolectric, and the start of a new process. */
+public final class Ui {
+
+    private Ui() {
+    }
+
+    /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
+    public static void newProcess(ServerStandIn server) {
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
+        ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
+        ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
+        ReflectionHelpers.setStaticField(SocketManager.class, "socketManager", null);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
+        KamappApplication.getEnterpriseSharedPreferences().setKeyboardHeight(600); // the device's keyboard, measured once
+        // the device's push service hands the app its token, as Firebase does on a first start
+        Robolectric.setupService(FirebaseMessageHandler.class).onNewToken("push-token-1");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("es");
+    }
+
+    /** The state the app keeps after a sign-up (as the demo user), for a second start. */
+    public static UserModel signedUpEarlier() throws IOException {
+        SignInDataModel signIn = RetrofitClient.registration().demoSignUp().execute().body();
+        UserSingleton.getInstance().updateToken(signIn.data.newToken);
+        UserSingleton.getInstance().updateUser(signIn.data.user);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 99);
+        return signIn.data.user;
+    }
+
+    /** Starts the app as the launcher does; past the splash's Continue where it shows one. */
+    public static Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        show(splash);
+        if (!splash.isFinishing()) {
+            waitFor(() -> splash.findViewById(R.id.buttonLogin).isShown());
+            click(splash, R.id.buttonLogin);
+        }
+        return splash;
+    }
+
+    /** Follows the activity that from started (of type next, if given), builds and shows it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> next) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), started[0]);
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        if (next != null) assertEquals(next, cls);
+        T activity = (T) Robolectric.buildActivity(cls, started[0]).setup().get();
+        show(activity);
+        return activity;
+    }
+
+    /** The dialog showing now (not a progress one), its texts printed. */
+    public static Dialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("  dialog: " + texts(d.getWindow().getDecorView(), new ArrayList<>()));
+        return d;
+    }
+
+    public static void click(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        assertTrue(v.isEnabled() && v.performClick());
+        idle(100);
+    }
+
+    public static String text(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Prints what the user sees: the screen's shown texts. */
+    public static void show(Activity a) {
+        idle(100);
+        System.out.println(a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    public static List<String> texts(View v, List<String> out) {
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().replaceAll("\\s+", " ").trim());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the main looper run (Retrofit and socket callbacks) until the condition holds, 20 s at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

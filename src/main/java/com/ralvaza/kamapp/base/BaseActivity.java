@@ -402,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callAnswerReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceBlockedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(invalidTokenBroadcastReceiver);
-        super.onStop();
+        super.onDestroy();
     }
 
     public void showProgress() {

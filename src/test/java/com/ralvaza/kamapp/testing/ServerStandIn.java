@@ -56,14 +56,14 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     /**
-     * The last registration code the server printed for the number (E.164, formatting ignored),
-     * waiting up to 5 s for a first one; null if none came.
+     * The last registration code the server printed for the number (E.164, formatting ignored) and
+     * not handed out before, waiting up to 5 s for one; null if none came.
      */
     public String lastCodeFor(String phoneNumber) throws InterruptedException {
         String number = phoneNumber.replaceAll("[^\\d+]", "");
         long end = System.currentTimeMillis() + 5000;
         String code;
-        while ((code = codes.get(number)) == null && System.currentTimeMillis() < end) {
+        while ((code = codes.remove(number)) == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         return code;

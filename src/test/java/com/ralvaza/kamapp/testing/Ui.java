@@ -27,17 +27,22 @@ import com.ralvaza.kamapp.singletons.UserSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The user's hands and eyes on the app under Robolectric, and the start of a new process. */
 public final class Ui {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     private Ui() {
     }
@@ -69,7 +74,9 @@ public final class Ui {
     public static Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        Activity splash = controller.get();
+        CONTROLLERS.put(splash, controller);
         show(splash);
         if (!splash.isFinishing()) {
             waitFor(() -> splash.findViewById(R.id.buttonLogin).isShown());
@@ -78,7 +85,7 @@ public final class Ui {
         return splash;
     }
 
-    /** Follows the activity that from started (of type next, if given), builds and shows it. */
+    /** Follows the activity that from started (of type next, if given), builds and shows it; from ends if it finished, as on Android. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> next) throws Exception {
         Intent[] started = new Intent[1];
@@ -86,9 +93,17 @@ public final class Ui {
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), started[0]);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
         if (next != null) assertEquals(next, cls);
-        T activity = (T) Robolectric.buildActivity(cls, started[0]).setup().get();
-        show(activity);
-        return activity;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started[0]).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        if (from.isFinishing() && CONTROLLERS.containsKey(from)) CONTROLLERS.remove(from).pause().stop().destroy();
+        show(controller.get());
+        return (T) controller.get();
+    }
+
+    /** The controller of an activity that next() built: to pause and stop it when another covers it, as Android does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) CONTROLLERS.get(activity);
     }
 
     /** The dialog showing now (not a progress one), its texts printed. */

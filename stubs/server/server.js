@@ -3,16 +3,24 @@
 // speaks), on one host and port, with all state in memory. Protocol: shared notes server-api.md.
 // Usage: node server.js <port> [host, default 127.0.0.1]
 // There is no SMS gateway: sendSms prints "SMS code for <phone>: <code>" on the console.
+// Settings (environment): KAMAPP_APP_VERSION, the latest app version checkversion reports (default
+// 1.0.0); KAMAPP_PING_SECONDS, how often each logged-in socket gets kamappping (default 30); its
+// pingok answer is logged. Web login: GET qrcode/new issues a code (printed "Web login code: <code>")
+// that the app's scan links with qrcode/use; GET qrcode/<code> reports the linked user.
+// Stickers: the categories in stickers/stickers.json, their images served from stickers/.
 // Events not fixed by the app's code (server-api.md PROPOSED) are handled here as: openMessage
 // {messageIDs|messageID} (seen), sendTyping (relayed as typing), markStatusSeen {statusId}.
 'use strict';
-const crypto = require('crypto'), http = require('http'), express = require('express');
+const crypto = require('crypto'), http = require('http'), path = require('path'), express = require('express');
 const multer = require('multer'), socketIo = require('socket.io');
 
 const port = +process.argv[2] || 3000, host = process.argv[3] || '127.0.0.1';
 const SIGNUP_SALT = process.env.KAMAPP_SIGNUP_SALT || 'YOUR_SECRET_SALT';
 const LOGIN_SALT = process.env.KAMAPP_LOGIN_SALT || 'LOGIN_SECRET_SALT_PLACEHOLDER';
 const DEMO_PHONE = '+15005550006', PAGE = 20, DAY = 86400000;
+const VERSION = (process.env.KAMAPP_APP_VERSION || '1.0.0').split('.').map(n => parseInt(n, 10) || 0);
+const PING_MS = (+process.env.KAMAPP_PING_SECONDS || 30) * 1000;
+const STICKERS = require('./stickers/stickers.json');
 
 // state
 const users = {}, tokens = {}, pending = {}, rooms = {}, messages = {}, files = {}, statuses = {};
@@ -231,7 +239,19 @@ route('post', 'user/signin', (q, b) => {
   if (!secretOk(LOGIN_SALT, b.secret)) throw 4000004;
   return issueToken(u, b.UUID || q.get('UUID'), b.pushToken);
 }, false);
-route('post', 'qrcode/use', (q, b, me) => { if (!b.code) throw 4000098; qrLinks[b.code] = me._id; });
+// web login: a code is issued to the web client, then linked once to the user whose app scans it
+route('post', 'qrcode/use', (q, b, me) => { if (qrLinks[b.code] !== null) throw 4000098; qrLinks[b.code] = me._id; });
+route('get', 'qrcode/new', () => {
+  let code;
+  do code = newId(); while (qrLinks[code] !== undefined);
+  qrLinks[code] = null;
+  console.log(`Web login code: ${code}`);
+  return { code };
+}, false);
+route('get', 'qrcode/:code', q => {
+  if (!Object.hasOwn(qrLinks, q.params.code)) throw 4000098;
+  return { user: userView(users[qrLinks[q.params.code]]) };
+}, false);
 route('get', 'user/signup/getDemoUser', () => issueToken(byPhone(DEMO_PHONE) || createUser(DEMO_PHONE)), false);
 route('post', 'user/signup/sendSms', (q, b) => {
   const phone = norm(b.phoneNumber || b.phone || b.number);
@@ -500,8 +520,12 @@ route('post', 'user/status/forward', (q, b, me) => {
 });
 
 // version, stickers, files
-route('get', 'checkversion', () => ({ android: { major: 1, minor: 0, patch: 0 } }));
-route('get', 'stickers', () => ({ stickers: [] })); // no sticker packs are held here
+route('get', 'checkversion', () => ({ android: { major: VERSION[0], minor: VERSION[1] || 0, patch: VERSION[2] || 0 } }));
+route('get', 'stickers', q => {
+  const url = f => `${q.protocol}://${q.get('host')}/stickers/${f}`;
+  return { stickers: STICKERS.map(c => ({ ...c, mainTitlePic: url(c.mainTitlePic), list: c.list.map(s => ({ ...s, url: url(s.url) })) })) };
+});
+app.use('/stickers', express.static(path.join(__dirname, 'stickers')));
 route('post', 'file/upload', (q) => {
   const f = part(q, 'file');
   if (!f) throw 4000069;
@@ -551,7 +575,7 @@ ent.on('connection', socket => {
     if (first) presence(socket.uid);
   });
   on('keepalive', (d, me) => { if (d.userId !== me) fail(4000052); });
-  on('pingok', (d, me) => { if (d.userId !== me) fail(4000051); });
+  on('pingok', (d, me) => { if (d.userId !== me) return fail(4000051); console.log(`pingok from ${me} (${d.UUID})`); });
   on('sendMessage', (d, me, ack) => {
     const saved = [], errors = [];
     for (const it of [].concat(d)) {
@@ -622,6 +646,8 @@ ent.on('connection', socket => {
     if (!online(uid)) { lastSeen[uid] = now(); presence(uid); }
   });
 });
+
+setInterval(() => { for (const uid in sockets) for (const s of sockets[uid]) s.emit('kamappping', {}); }, PING_MS);
 
 // WebRTC signalling: join a room (ack with the clients already in it), relay messages by socket id
 const iceList = v => obj(v || '[]') || [];

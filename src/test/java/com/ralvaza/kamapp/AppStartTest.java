@@ -2,7 +2,6 @@ package com.ralvaza.kamapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.ralvaza.kamapp.testing.Ui.*;
@@ -17,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralvaza.kamapp.api.NetworkUtils;
@@ -44,14 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 
@@ -66,7 +66,8 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ServerStandIn.start();
+        // the server knows a newer app version than this one and pings its sockets twice a second
+        server = ServerStandIn.start(Map.of("KAMAPP_APP_VERSION", "1.3.0", "KAMAPP_PING_SECONDS", "0.5"));
     }
 
     @AfterClass
@@ -148,17 +149,13 @@ public class AppStartTest {
         HomeActivity home = next(launch(), HomeActivity.class);
         waitFor(() -> me(home).onlineStatus == 1); // the socket connected and logged in
         assertEquals(1, me(home).onlineStatus);
-        waitFor(AppStartTest::versionAnswered);
-        assertTrue(versionAnswered());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // 1.0.0 on the server: no update asked
+        waitFor(() -> server.printed("pingok from " + user._id) != null);
+        assertNotNull(server.printed("pingok from " + user._id)); // the app answered the server's ping
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(home.getString(R.string.update_app_desc), // the update is asked for
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         waitFor(() -> nameOnServer.equals(UserSingleton.getInstance().getUser().name));
         assertEquals(nameOnServer, UserSingleton.getInstance().getUser().name); // the account refreshed
-    }
-
-    /** OkHttp's log of the app's requests holds the server's answer to the version check. */
-    private static boolean versionAnswered() {
-        return ShadowLog.getLogsForTag("OkHttp").stream()
-                .anyMatch(l -> l.msg.startsWith("<-- 200 OK") && l.msg.contains("/api/v2/checkversion"));
     }
 
     private static UserModel me(Activity a) {

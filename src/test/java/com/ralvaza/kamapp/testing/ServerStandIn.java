@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Runs the stand-in for the app's server (stubs/server/server.js on Node; its packages come from
- * {@code npm ci --prefix stubs/server}) on a free port of 127.0.0.1 for a test, and reads the
- * registration codes it prints on its console, since there is no SMS gateway.
+ * {@code npm ci --prefix stubs/server}) on a free port of 127.0.0.1 for a test, and reads what it
+ * prints on its console: the registration codes, since there is no SMS gateway, and its other lines.
  */
 public final class ServerStandIn implements AutoCloseable {
 
@@ -36,12 +36,19 @@ public final class ServerStandIn implements AutoCloseable {
 
     /** Starts the server and returns once it answers. */
     public static ServerStandIn start() throws IOException, InterruptedException {
+        return start(Map.of());
+    }
+
+    /** Starts the server with environment settings (e.g. KAMAPP_APP_VERSION) and returns once it answers. */
+    public static ServerStandIn start(Map<String, String> settings) throws IOException, InterruptedException {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        Process process = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath(),
-                String.valueOf(port), "127.0.0.1").redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath(),
+                String.valueOf(port), "127.0.0.1").redirectErrorStream(true);
+        builder.environment().putAll(settings);
+        Process process = builder.start();
         ServerStandIn server = new ServerStandIn(process, port);
         Thread reader = new Thread(server::readConsole, "server-stand-in-console");
         reader.setDaemon(true);
@@ -115,5 +122,15 @@ public final class ServerStandIn implements AutoCloseable {
         }
         stop();
         throw new IOException("server stand-in did not answer on " + baseUrl() + ":\n" + console);
+    }
+
+    /** The first group of the last console line the pattern finds (the line if it has no group), or null. */
+    public String printed(String regex) {
+        String found = null;
+        for (String line : console.toString().split("\n")) {
+            Matcher m = Pattern.compile(regex).matcher(line);
+            if (m.find()) found = m.groupCount() > 0 ? m.group(1) : line;
+        }
+        return found;
     }
 }

@@ -1,30 +1,36 @@
 package com.ralvaza.kamapp.qrcode;
 
+import static com.ralvaza.kamapp.testing.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.ralvaza.kamapp.KamappApplication;
-import com.sun.net.httpserver.HttpServer;
+import com.ralvaza.kamapp.R;
+import com.ralvaza.kamapp.home.HomeActivity;
+import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.Ui;
+import com.ralvaza.kamapp.utils.ErrorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 
+/** J3: Kamapp Web login from Home's menu; the camera's preview frames are the device part. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureActivityTest {
 
@@ -42,38 +48,37 @@ public class BarcodeCaptureActivityTest {
     }
 
     @Test
-    public void codeReadFromAFrameIsSentToTheServer() throws Exception {
-        BlockingQueue<String> requests = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = "{\"code\":1,\"time\":1,\"data\":{}}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            BarcodeCaptureActivity activity = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+    public void unknownCodeIsRefusedAndTheWebClientsCodeLinksTheUser() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            Ui.newProcess(server);
+            UserModel me = signedUpEarlier();
+            HomeActivity home = next(launch(), HomeActivity.class);
+            shadowOf(home).clickMenuItem(R.id.menuKamAppWeb);
+            BarcodeCaptureActivity scanner = next(home, BarcodeCaptureActivity.class);
+            View sending = scanner.findViewById(R.id.pbSendingCode);
 
-            activity.onFrame(new byte[320 * 240 * 3 / 2], 320, 240); // nothing to read: nothing sent
-            activity.onFrame(frameWithQrCode("web-session-42"), 320, 240);
+            scanner.onFrame(new byte[320 * 240 * 3 / 2], 320, 240); // nothing to read: nothing sent
+            assertFalse(sending.isShown());
 
-            long end = System.currentTimeMillis() + 10000;
-            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertEquals("/api/v2/qrcode/use {\"code\":\"web-session-42\"}", requests.poll());
-            assertTrue(requests.isEmpty());
-            assertTrue(activity.isFinishing());
-        } finally {
-            server.stop(0);
+            scanner.onFrame(frameWithQrCode("no-such-code"), 320, 240);
+            Dialog refused = dialog();
+            assertEquals(ErrorUtils.parseError(scanner.getResources(), 4000098), text(refused, R.id.tvMessage));
+            click(refused, R.id.btnNegative);
+            assertFalse(scanner.isFinishing());
+
+            // the web client asks for a code and shows it; the scan links this user to it
+            String code = web(server, "qrcode/new").get("code").getAsString();
+            scanner.onFrame(frameWithQrCode(code), 320, 240);
+            waitFor(scanner::isFinishing);
+            assertTrue(scanner.isFinishing());
+            assertEquals(me._id, web(server, "qrcode/" + code).getAsJsonObject("user").get("_id").getAsString());
+        }
+    }
+
+    /** The web client's requests: data of the answer. */
+    private static JsonObject web(ServerStandIn server, String path) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(server.baseUrl() + "api/v2/" + path).openStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, JsonObject.class).getAsJsonObject("data");
         }
     }
 }

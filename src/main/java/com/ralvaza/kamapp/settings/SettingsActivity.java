@@ -30,6 +30,7 @@ import com.ralvaza.kamapp.models.post_models.PostChangePasswordModel;
 import com.ralvaza.kamapp.registration.SignUpActivity;
 import com.ralvaza.kamapp.settings.fragments.SettingsProfileFragment;
 import com.ralvaza.kamapp.singletons.UserSingleton;
+import com.ralvaza.kamapp.utils.SecretGeneratorUtils;
 import com.ralvaza.kamapp.utils.Toaster;
 import com.ralvaza.kamapp.utils.Utils;
 
@@ -37,6 +38,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -120,7 +123,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 Toaster.with(getActivity()).text(R.string.passwords_do_not_match).popup();
                 return;
             }
-            updatePassword(dialog, currentPassword, newPassword);
+            try { // sent and stored as re-login sends it: SHA-1, or empty for no password
+                updatePassword(dialog, TextUtils.isEmpty(currentPassword) ? "" : SecretGeneratorUtils.SHA1(currentPassword), SecretGeneratorUtils.SHA1(newPassword));
+            } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -130,6 +137,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onCustomSuccess(Call<BaseModel> call, Response<BaseModel> response) {
                         super.onCustomSuccess(call, response);
+                        KamappApplication.getEnterpriseSharedPreferences().setCustomString("SHA1_PASSWORD", newPassword);
                         dialog.dismiss();
                         Toaster.with(getActivity()).text(R.string.password_changed).popup();
                     }
@@ -194,9 +202,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // The profile screen's editors are started from this activity: their results reach the
-        // server here, then the fragment updates what it shows.
+        // server here, then the fragment updates what it shows (a name once the server took it).
         if (requestCode == 10 && data.hasExtra("STRING_INPUT")) {
             updateName(data.getStringExtra("STRING_INPUT"));
+            return;
         } else if (requestCode == 1 || requestCode == 2 || requestCode == ChangeWallpaperDialog.WALLPAPER_GALLERY_REQUEST_CODE) {
             ArrayList<GalleryFile> files = data.getParcelableArrayListExtra(requestCode == 2 ? "PATHS_TO_UPLOAD" : "selectedMedia");
             if (files == null || files.size() != 1) {
@@ -218,6 +227,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     public void onCustomSuccess(Call<UserDataModel> call, Response<UserDataModel> response) {
                         super.onCustomSuccess(call, response);
                         UserSingleton.getInstance().updateUser(response.body().data.user);
+                        profileFragment.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("STRING_INPUT", response.body().data.user.name));
                     }
 
                     @Override

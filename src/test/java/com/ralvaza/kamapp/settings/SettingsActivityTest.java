@@ -2,10 +2,12 @@ package com.ralvaza.kamapp.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,16 +17,20 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.R;
+import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.registration.SignUpActivity;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.Ui;
+import com.ralvaza.kamapp.utils.ErrorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,7 +38,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
-/** J29 (name), J31 (server URL) and J43 (sign out) from the settings screen, against the stand-in. */
+/** J29 (name), J30 (password), J31 (server URL), J43 (sign out) and J2 (silent re-login) from the settings screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -44,7 +50,7 @@ public class SettingsActivityTest {
             JsonObject signIn = get(server.baseUrl() + "api/v2/user/signup/getDemoUser", null);
             String token = signIn.getAsJsonObject("data").get("newToken").getAsString();
             UserModel me = new Gson().fromJson(signIn.getAsJsonObject("data").get("user"), UserModel.class);
-            KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
+            Ui.newProcess(server);
             UserSingleton.getInstance().updateUser(me);
             UserSingleton.getInstance().updateToken(token);
 
@@ -60,6 +66,10 @@ public class SettingsActivityTest {
             String detail = "api/v2/user/detail/" + me._id;
             assertEquals("Renamed", get(server.baseUrl() + detail, token).getAsJsonObject("data")
                     .getAsJsonObject("user").get("name").getAsString());
+            // an empty name is refused by the server, and the old one stays on screen
+            shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("STRING_INPUT", ""));
+            assertEquals(ErrorUtils.parseError(activity.getResources(), 4000008), Ui.text(Ui.dialog(), R.id.tvMessage));
+            assertEquals("Renamed", ((TextView) activity.findViewById(R.id.tvUsername)).getText().toString());
 
             // J31: the server URL dialog stores what UserSingleton.getBaseUrl reads
             activity.findViewById(R.id.tvChangeBaseUrl).performClick();
@@ -82,6 +92,47 @@ public class SettingsActivityTest {
                 }
             });
         }
+    }
+
+    /** J30, then J2: the password set (from none) and changed; once the server ends the session, the next request signs in again unseen. */
+    @Test
+    public void passwordChangedTwiceThenARevokedTokenIsRenewedSilently() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            Ui.newProcess(server);
+            String detail = server.baseUrl() + "api/v2/user/detail/" + Ui.signedUpEarlier()._id;
+            HomeActivity home = Ui.next(Ui.launch(), HomeActivity.class);
+            shadowOf(home).clickMenuItem(R.id.menuSettings);
+            SettingsActivity settings = Ui.next(home, SettingsActivity.class);
+            changePassword(settings, "", "first secret");
+            changePassword(settings, "first secret", "second secret");
+
+            // the server ends this session, as it does on user/signout with the token
+            String revoked = KamappApplication.getEnterpriseSharedPreferences().getToken();
+            http.send(HttpRequest.newBuilder(URI.create(server.baseUrl() + "api/v2/user/signout")).header("access-token", revoked)
+                    .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(4000007, get(detail, revoked).get("code").getAsInt());
+
+            // the next request (a new name) signs in again with the stored password and goes through
+            Ui.click(settings, R.id.ivEditName);
+            Intent editor = shadowOf(settings).getNextStartedActivity();
+            shadowOf(settings).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("STRING_INPUT", "Signed in again"));
+            Ui.waitFor(() -> "Signed in again".equals(Ui.text(settings, R.id.tvUsername)));
+            String renewed = KamappApplication.getEnterpriseSharedPreferences().getToken();
+            assertNotEquals(revoked, renewed);
+            assertEquals("Signed in again", get(detail, renewed).getAsJsonObject("data").getAsJsonObject("user").get("name").getAsString());
+            assertFalse(settings.isFinishing());
+        }
+    }
+
+    private static void changePassword(SettingsActivity settings, String current, String next) {
+        Ui.click(settings, R.id.tvChangePassword);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etCurrentPassword)).setText(current);
+        ((EditText) dialog.findViewById(R.id.etNewPassword)).setText(next);
+        ((EditText) dialog.findViewById(R.id.etConfirmNewPassword)).setText(next);
+        Ui.click(dialog, R.id.rightButton);
+        Ui.waitFor(() -> !dialog.isShowing());
+        assertEquals(settings.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
     }
 
     private JsonObject get(String url, String token) throws Exception {

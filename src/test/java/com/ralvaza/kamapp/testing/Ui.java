@@ -62,6 +62,7 @@ public final class Ui {
         UserSingleton.getInstance().updateToken(signIn.data.newToken);
         UserSingleton.getInstance().updateUser(signIn.data.user);
         KamappApplication.getEnterpriseSharedPreferences().setCustomInt("SIGN_UP_FLOW", 99);
+        KamappApplication.getEnterpriseSharedPreferences().setCustomString("USERNAME_LOGIN", signIn.data.user.phoneNumber);
         return signIn.data.user;
     }
 

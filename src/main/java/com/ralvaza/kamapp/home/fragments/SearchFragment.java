@@ -179,7 +179,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void searchContacts(final String query) {
-        ContactsJsonDB.searchContactsAsync(query, new ContactsJsonDB.OnGetContacts() {
+        ContactsJsonDB.searchContactsAsync("%" + query + "%", new ContactsJsonDB.OnGetContacts() {
             @Override
             public void onGetContacts(List<ContactModel> contacts) {
                 Timber.d("CONTACTS DONE: %s", (System.currentTimeMillis() - tempTimer));

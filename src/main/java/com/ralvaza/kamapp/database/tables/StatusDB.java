@@ -159,8 +159,8 @@ public class StatusDB extends BaseModel {
 
             @Override
             protected Void doInBackground(Void... params) {
-                new Delete().from(StatusDB.class).where(StatusDB_Table.localId
-                        .in(getStatusIdList(statusList))).query();
+                for (com.ralvaza.kamapp.status.models.Status status : statusList)
+                    new Delete().from(StatusDB.class).where(StatusDB_Table.localId.eq(status.localFileId)).or(StatusDB_Table._id.eq(status._id)).query();
                 return null;
             }
 

@@ -3,15 +3,23 @@ package com.ralvaza.kamapp.chat.media;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.api.NetworkUtils;
 import com.ralvaza.kamapp.api.retrofit.CustomResponse;
@@ -279,6 +287,20 @@ public class AvatarPreviewActivity extends BaseActivity {
     }
 
     private void onMenuShare() {
+        if (TextUtils.isEmpty(imageUrl))
+            return;
+        // The shown picture's file: the one picked here, or the download in Glide's cache.
+        Glide.with(this).asFile().load(imagePath != null ? imagePath : imageUrl).into(new CustomTarget<File>() {
+            @Override
+            public void onResourceReady(@NonNull File file, @Nullable Transition<? super File> transition) {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("image/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getPackageName() + ".provider", file));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+            }
 
+            @Override
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+            }
+        });
     }
 }

@@ -59,6 +59,7 @@ import com.ralvaza.kamapp.models.Attributes;
 import com.ralvaza.kamapp.models.BaseModel;
 import com.ralvaza.kamapp.models.ChatsModel;
 import com.ralvaza.kamapp.models.FileModel;
+import com.ralvaza.kamapp.models.GetMessagesModel;
 import com.ralvaza.kamapp.models.GroupModel;
 import com.ralvaza.kamapp.models.Message;
 import com.ralvaza.kamapp.models.ReplyMessage;
@@ -92,8 +93,8 @@ import retrofit2.Response;
 
 /**
  * The conversation screen. It shows the messages of one room (private chat, group or room) from
- * the local database and the socket, and hosts the sending bar (ChatControlsManager) whose
- * events it turns into MessageHelper and ChatHelper calls. The extras are the ones
+ * the local database, the server and the socket, and hosts the sending bar (ChatControlsManager)
+ * whose events it turns into MessageHelper and ChatHelper calls. The extras are the ones
  * ChatUtils.parseChatIntent writes.
  */
 public class ChatActivity extends KeyboardAwareActivity implements ChatControlsManager.OnChatControlsEventListener,
@@ -121,6 +122,8 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
     private String roomId;
     private String lastMessageId;
     private boolean isTyping = false;
+    private boolean loadingFromServer;
+    private boolean oldestLoaded;
 
     public static void startChatActivityWithRecentModel(Context context, ChatsModel chatsModel, Message messageModel, String lastMessageId, boolean fromPush) {
         context.startActivity(ChatUtils.parseChatIntent(context, null, null, null, chatsModel, null, null,
@@ -339,8 +342,56 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
                 scrollToBottom();
             }
             markSeen(messages);
+            loadFromServer(chatAdapter.getNewestMessageId(), "new");
         });
         RecentJsonDB.updateUnreadToZero(roomId, null);
+    }
+
+    /**
+     * Fetches the room's messages from the server: those after the newest shown ("new"; "0" gives
+     * the latest page) until none is left, or one page before the oldest ("old"). They are stored,
+     * merged into the list and marked seen.
+     */
+    private void loadFromServer(String messageId, String direction) {
+        loadingFromServer = true;
+        RetrofitClient.kamapp().getMessages(roomId, messageId, direction, NetworkUtils.getHeaders(this)).enqueue(new CustomResponse<GetMessagesModel>(this, false, false) {
+            @Override
+            public void onCustomSuccess(Call<GetMessagesModel> call, Response<GetMessagesModel> response) {
+                super.onCustomSuccess(call, response);
+                loadingFromServer = false;
+                List<Message> messages = response.body().data.messages;
+                if (isFinishing()) return;
+                MessageJsonDB.addMessagesList(messages, null);
+                if ("old".equals(direction)) {
+                    oldestLoaded = messages.isEmpty();
+                    chatAdapter.addMessages(messages, true);
+                } else {
+                    chatAdapter.addLatestMessagesWithCheck(messages);
+                    if (!messages.isEmpty()) {
+                        scrollToBottom();
+                        loadFromServer(chatAdapter.getNewestMessageId(), "new");
+                    }
+                }
+                markSeen(messages);
+            }
+
+            @Override
+            public void onCustomFailed(Call<GetMessagesModel> call, Response<GetMessagesModel> response) {
+                super.onCustomFailed(call, response);
+                loadingFromServer = false;
+            }
+
+            @Override
+            public void onFailure(Call<GetMessagesModel> call, Throwable t) {
+                super.onFailure(call, t);
+                loadingFromServer = false;
+            }
+
+            @Override
+            public void onNewToken() {
+                loadFromServer(messageId, direction);
+            }
+        });
     }
 
     private void scrollToBottom() {
@@ -745,7 +796,8 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
 
     @Override
     public void onLoadMoreItems() {
-        // The whole room is loaded from the database at once.
+        if (loadingFromServer || oldestLoaded || TextUtils.isEmpty(chatAdapter.getItem(0)._id)) return;
+        loadFromServer(chatAdapter.getItem(0)._id, "old");
     }
 
     @Override

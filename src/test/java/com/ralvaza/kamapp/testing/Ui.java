@@ -15,10 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.SplashActivity;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.chat.ChatActivity;
+import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.managers.socket.SocketManager;
 import com.ralvaza.kamapp.models.SignInDataModel;
 import com.ralvaza.kamapp.models.UserModel;
@@ -139,5 +143,13 @@ public final class Ui {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Taps the first row of Home's chat list, once the socket is up, and shows the chat. */
+    public static ChatActivity openFirstChat(HomeActivity home) throws Exception {
+        RecyclerView rows = home.findViewById(R.id.rvChats);
+        waitFor(() -> rows.getChildCount() > 0 && SocketManager.getInstance().isEnterpriseSocketConnect());
+        assertTrue(rows.getChildAt(0).performClick());
+        return next(home, ChatActivity.class);
     }
 }

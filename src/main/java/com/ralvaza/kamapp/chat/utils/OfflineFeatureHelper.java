@@ -58,7 +58,7 @@ public class OfflineFeatureHelper {
             }
         }
         // Flag and timestamp are set before the database read, so a second call arriving meanwhile
-        // returns early.
+        // returns early. A read with nothing pending clears the flag again.
         KamappApplication.getEnterpriseSharedPreferences().setCustomBoolean("START_OFFLINE_FEATURE_BOOLEAN", true);
         KamappApplication.getEnterpriseSharedPreferences().setCustomLong("START_OFFLINE_FEATURE_LONG", System.currentTimeMillis());
         MessageJsonDB.getUnDeliveredMessagesAsync(new MessageJsonDB.OnDatabaseFinish() {
@@ -87,6 +87,8 @@ public class OfflineFeatureHelper {
 
 
 
+                } else {
+                    KamappApplication.getEnterpriseSharedPreferences().setCustomBoolean("START_OFFLINE_FEATURE_BOOLEAN", false);
                 }
             }
         });
@@ -96,8 +98,8 @@ public class OfflineFeatureHelper {
     private void sendMessagesWithApi(final List<Message> messages, final Retrofit client, final Context context,
                                      final boolean fromConnectivity) {
 
-        // The flag is cleared only here, when the queue is empty. The broadcast fires only for
-        // runs started from the connectivity path.
+        // The flag is cleared here when the queue is empty. The broadcast fires only for runs
+        // started from the connectivity path.
         if (messages.size() == 0) {
             KamappApplication.getEnterpriseSharedPreferences().setCustomBoolean("START_OFFLINE_FEATURE_BOOLEAN", false);
 
@@ -178,13 +180,10 @@ public class OfflineFeatureHelper {
                                         sendBroadcast(new Intent("UNDELIVERED_MESSAGE_SENT_FROM_CONNECTIVITY_RECEIVER")
                                                 .putExtra("MESSAGE_MODEL", message));
 
-                                // Continues with the list returned by the database write, not the
-                                // in-memory one, dropping its first entry as the message just
-                                // sent. A null or empty list ends the chain here.
-                                if (messagesRemaining != null && messagesRemaining.size() > 0) {
-                                    messagesRemaining.remove(0);
-                                    sendMessagesWithApi(messagesRemaining, client, context, fromConnectivity);
-                                }
+                                // Continues with the in-memory list, dropping its first entry as
+                                // the message just sent.
+                                messages.remove(0);
+                                sendMessagesWithApi(messages, client, context, fromConnectivity);
 
                             }
                         });

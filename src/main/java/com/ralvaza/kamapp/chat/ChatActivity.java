@@ -474,7 +474,7 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
      * type as ChatHelper.uploadFile takes it: 1 audio, 2 video, 3 document, 4 image.
      */
     private void uploadAndSend(int type, String path, String description) {
-        chatHelper.uploadFile(type, path, this, new ChatHelper.ResponseUpload() {
+        chatHelper.uploadFile(type, path, this, null, new ChatHelper.ResponseUpload() {
             @Override
             public void onResponseWithData(UploadFileResult result) {
                 sendFileMessage(result.data, description);

@@ -1,8 +1,17 @@
 package com.ralvaza.kamapp.chat;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.google.gson.JsonElement;
+import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.chat.adapters.ChatAdapter;
 import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.models.Message;
@@ -10,22 +19,27 @@ import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.ServerStandIn;
 import com.ralvaza.kamapp.testing.Ui;
+import com.ralvaza.kamapp.utils.Utils;
 import com.ralvaza.kamapp.utils.cryptor.Cryptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7: messages another user sent while the app was not running show when the chat opens (Home → the chat row). */
+/** A chat with Berta, opened from Home's chat row once she has written. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatHistoryTest {
+public class ConversationTest {
 
     private OtherUser berta;
     private String room;
 
+    /** J7: messages she sent while the app was not running. */
     @Test
     public void messagesSentWhileAwayShowInOrderAndAreMarkedSeen() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -38,6 +52,7 @@ public class ChatHistoryTest {
         }
     }
 
+    /** J7: older messages come page by page as the user scrolls up. */
     @Test
     public void olderMessagesLoadPageByPageWhenScrollingUp() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -49,6 +64,25 @@ public class ChatHistoryTest {
                 return shown(chat).size() == 25;
             });
             assertEquals(texts, shown(chat));
+        }
+    }
+
+    /** J9: a document picked from the attachments menu is sent and kept in the documents folder. */
+    @Test
+    public void sentDocumentIsKeptInTheDocumentsFolder() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            ChatActivity chat = openChatAfterBertaWrote(server, List.of("Send me the contract"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE); // allowed earlier
+            File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contract.pdf");
+            Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+            Ui.click(chat, R.id.btnAttachmentMenu);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick());
+            // the system's file picker hands back the chosen file
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+            File documents = new File(Utils.getDocumentsFolderPath());
+            Ui.waitFor(() -> shown(chat).size() == 2 && documents.list().length == 1);
+            assertEquals(1, documents.listFiles((dir, name) -> name.endsWith(".pdf")).length);
+            assertEquals("application/pdf", ((ChatAdapter) chat.rvMessages.getAdapter()).getItem(1).file.file.mimeType);
         }
     }
 

@@ -639,6 +639,7 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
             public void onCustomSuccess(Call<BaseModel> call, Response<BaseModel> response) {
                 super.onCustomSuccess(call, response);
                 message.favorite = add ? 2 : -2;
+                message.isFavorite = add ? 1 : 0;
                 MessageJsonDB.addMessage(message.roomID, message);
                 chatAdapter.updateMessage(message);
             }

@@ -1612,6 +1612,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
                     if (message.deleted > 0) {
                         return false;
                     }
+                    message.isSelected ^= true;
+                    notifyItemChanged(position);
                     if (lastItemListener != null) {
                         lastItemListener.onLongClick(message, position);
                     }

@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.R;
@@ -100,15 +104,20 @@ public final class Ui {
         return d;
     }
 
+    /** Clicks the view with the id on the screen: an activity, a dialog or a view such as a list's row. */
     public static void click(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        View v = find(screen, id);
         assertTrue(v.isEnabled() && v.performClick());
         idle(100);
     }
 
     public static String text(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
+        return ((TextView) find(screen, id)).getText().toString();
+    }
+
+    private static View find(Object screen, int id) {
+        return screen instanceof Activity ? ((Activity) screen).findViewById(id)
+                : screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
     }
 
     /** Prints what the user sees: the screen's shown texts. */
@@ -139,5 +148,27 @@ public final class Ui {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Picks the item of the screen's toolbar menu as the user does; it must be showing. */
+    public static void menu(Activity a, int id) {
+        Menu menu = ((Toolbar) a.findViewById(R.id.tToolbar)).getMenu();
+        assertTrue("menu item not shown", menu.findItem(id).isVisible());
+        assertTrue(menu.performIdentifierAction(id, 0));
+        idle(100);
+    }
+
+    /** The list's row that shows the text (scrolling the list and waiting for it to show), or null. */
+    public static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        int[] next = {0};
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return (found[0] = list.getChildAt(i)) != null;
+            }
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+            return false;
+        });
+        return found[0];
     }
 }

@@ -1,0 +1,137 @@
+package com.ralvaza.kamapp.chat.media;
+
+import static com.ralvaza.kamapp.testing.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ralvaza.kamapp.R;
+import com.ralvaza.kamapp.chat.ChatActivity;
+import com.ralvaza.kamapp.gallery.MediaPreviewActivity;
+import com.ralvaza.kamapp.home.HomeActivity;
+import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.testing.OtherUser;
+import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.Ui;
+import com.ralvaza.kamapp.utils.cryptor.Cryptor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.charset.StandardCharsets;
+
+/** A chat's media, documents and links (J15) and the preview of a photo in it (J16), sent by Bea from her own device. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    private static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", Base64.DEFAULT);
+
+    private ServerStandIn server;
+    private OtherUser bea;
+    private ChatActivity chat;
+    private String photo;
+    private JsonObject report;
+
+    /** Bea sent a photo, a PDF and a link while the app was open; the chat with her is open. */
+    @Before
+    public void beaSendsMedia() throws Exception {
+        server = ServerStandIn.start();
+        newProcess(server);
+        UserModel me = Ui.signedUpEarlier();
+        bea = OtherUser.signUp(server, "+34622000001", "Bea");
+        HomeActivity home = next(launch(), HomeActivity.class);
+        waitFor(() -> bea.seesOnline(me));
+        String room = bea.roomIdWith(me);
+        photo = send(room, 2, "Beach", bea.upload("beach.png", "image/png", PNG), null).get("_id").getAsString();
+        report = bea.upload("report.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
+        send(room, 2, null, report, null);
+        JsonObject link = new JsonObject();
+        link.addProperty("url", "https://example.org/news");
+        link.addProperty("host", "example.org");
+        link.addProperty("title", "News");
+        send(room, 1, "Look https://example.org/news", null, link);
+        row(home.findViewById(R.id.rvChats), "Look https://example.org/news").performClick();
+        chat = next(home, ChatActivity.class);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void mediaDocumentsAndLinksTabs() throws Exception {
+        menu(chat, R.id.menuMedia);
+        MediaActivity media = next(chat, MediaActivity.class);
+        ViewPager pages = media.findViewById(R.id.vpMedia);
+        RecyclerView photos = pages.findViewById(R.id.rvMedia);
+        waitFor(() -> photos.getChildCount() == 2); // this month's header and the photo (downloaded)
+        assertEquals(2, photos.getChildCount());
+        pages.setCurrentItem(1);
+        assertNotNull(row(media.findViewById(R.id.rvDocuments), report.getAsJsonObject("file").get("name").getAsString()));
+        pages.setCurrentItem(2);
+        assertNotNull(row(media.findViewById(R.id.rvLinks), "News"));
+    }
+
+    @Test
+    public void previewStarsAndSharesThePhoto() throws Exception {
+        RecyclerView messages = chat.findViewById(R.id.rvMessages);
+        waitFor(() -> row(messages, "Beach").performClick() && shadowOf(chat).peekNextStartedActivity() != null); // once downloaded
+        MediaPreviewActivity preview = next(chat, MediaPreviewActivity.class);
+        menu(preview, R.id.menuFavorite);
+        waitFor(() -> star(preview) == R.drawable.ic_star_full_white_24);
+        assertEquals(photo, favorites().get(0).getAsJsonObject().get("messageId").getAsString());
+        menu(preview, R.id.menuFavorite);
+        waitFor(() -> star(preview) == R.drawable.ic_star_empty_white_24);
+        assertEquals(0, favorites().size());
+
+        // the device's shared storage holds the app's external files (Android/data/<package>), as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(preview.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
+        menu(preview, R.id.menuShare);
+        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(PNG.length, preview.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes().length);
+    }
+
+    /** Bea's app sends a message into the room: a file message carries the upload, a text its link's preview. */
+    private JsonObject send(String room, int type, String text, JsonObject file, JsonObject linkData) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("roomID", room);
+        message.addProperty("type", type);
+        if (text != null) message.addProperty("message", Cryptor.getInstance().encryptString(text));
+        if (file != null) message.add("file", file);
+        if (linkData != null) {
+            message.add("attributes", new JsonObject());
+            message.getAsJsonObject("attributes").add("linkData", linkData);
+        }
+        return bea.post("message/send", message.toString()).getAsJsonObject("data").getAsJsonObject("message");
+    }
+
+    /** The star the preview's toolbar shows. */
+    private static int star(MediaPreviewActivity preview) {
+        Toolbar toolbar = preview.findViewById(R.id.tToolbar);
+        return shadowOf(toolbar.getMenu().findItem(R.id.menuFavorite).getIcon()).getCreatedFromResId();
+    }
+
+    private JsonArray favorites() {
+        try {
+            return OtherUser.appUser(server).get("message/favorite/list/1").getAsJsonObject("data").getAsJsonArray("favorites");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
+import com.ralvaza.kamapp.testing.MediaStoreWithOnePhoto;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,35 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
-    /** The device's media store with one photo in the bucket "Camera". */
-    public static class MediaStoreWithOnePhoto extends ContentProvider {
-        static String photoPath;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (!uri.toString().contains("/images/")) return cursor;
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                switch (projection[i]) {
-                    case MediaStore.Images.Media.BUCKET_DISPLAY_NAME: row[i] = "Camera"; break;
-                    case MediaStore.MediaColumns.DATA: row[i] = photoPath; break;
-                    case MediaStore.MediaColumns._ID: row[i] = "42"; break;
-                    case MediaStore.MediaColumns.DATE_ADDED: row[i] = "1700000000"; break;
-                    default: row[i] = "640";
-                }
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -76,8 +42,7 @@ public class GalleryActivityTest {
 
     @Test
     public void photoPickedInTheGalleryComesBackAfterTheEditorSendsIt() throws Exception {
-        MediaStoreWithOnePhoto.photoPath = tmp.newFile("IMG_1.jpg").getPath();
-        Robolectric.setupContentProvider(MediaStoreWithOnePhoto.class, MediaStore.AUTHORITY);
+        MediaStoreWithOnePhoto.holds(tmp.newFile("IMG_1.jpg").getPath());
 
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GalleryActivity.startSingleImageGalleryActivity(caller, false, 1);

@@ -11,14 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.SplashActivity;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.contacts.ContactsSingleton;
 import com.ralvaza.kamapp.managers.socket.SocketManager;
 import com.ralvaza.kamapp.models.SignInDataModel;
 import com.ralvaza.kamapp.models.UserModel;
@@ -44,10 +52,15 @@ public final class Ui {
 
     /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
     public static void newProcess(ServerStandIn server) {
+        SocketManager lastSocket = ReflectionHelpers.getStaticField(SocketManager.class, "socketManager");
+        if (lastSocket != null) lastSocket.closeAndDisconnectEnterpriseSocket(); // it ended with the last process
         ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
         ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
         ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
         ReflectionHelpers.setStaticField(SocketManager.class, "socketManager", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ContactsSingleton.class, "singleton", null);
+        ContactsSingleton.isInSyncMode = false;
         KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
         KamappApplication.getEnterpriseSharedPreferences().setKeyboardHeight(600); // the device's keyboard, measured once
         // the device's push service hands the app its token, as Firebase does on a first start
@@ -102,7 +115,7 @@ public final class Ui {
 
     public static void click(Object screen, int id) {
         View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        assertTrue(v.isEnabled() && v.performClick());
+        assertTrue(v.isEnabled() && (v.performClick() || v instanceof CompoundButton)); // a switch toggles with no click listener
         idle(100);
     }
 
@@ -139,5 +152,62 @@ public final class Ui {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Picks the item from the screen's toolbar menu as it shows now. */
+    public static void menu(Activity screen, int itemId) {
+        idle(100);
+        Menu menu = ((Toolbar) screen.findViewById(R.id.tToolbar)).getMenu();
+        assertTrue(menu.findItem(itemId).isVisible() && menu.performIdentifierAction(itemId, 0));
+        idle(100);
+    }
+
+    /** Taps the row of the list that shows the text, or its first row for null (waiting for it to show). */
+    public static void row(Activity screen, int listId, String text) {
+        RecyclerView list = screen.findViewById(listId);
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = rowWith(list, text)) != null);
+        assertNotNull("no row shows " + text, row[0]);
+        while (!row[0].hasOnClickListeners() && row[0] instanceof ViewGroup) row[0] = ((ViewGroup) row[0]).getChildAt(0);
+        assertTrue(row[0].performClick());
+        idle(100);
+    }
+
+    private static View rowWith(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) if (text == null || texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return list.getChildAt(i);
+        return null;
+    }
+
+    /** The finished screen's result goes back to the one that started it for a result, as Android hands it on. */
+    public static void back(Activity finished, Activity to) {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle(100);
+    }
+
+    /** Taps the choice that reads the text in the dialog showing now. */
+    public static void choose(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View choice = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull("no choice reads " + text, choice);
+        assertTrue(choice.performClick());
+        idle(100);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps Home's tab (0 chats, 1 status, 2 calls). */
+    public static void tab(Activity home, int index) {
+        ((TabLayout) home.findViewById(R.id.tlPagerTabStrip)).getTabAt(index).select();
+        idle(500);
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.google.gson.JsonElement;
 import com.ralvaza.kamapp.R;
@@ -133,6 +134,8 @@ public class StatusTest {
         UserModel held = RetrofitClient.users().getUserDetail(me._id, NetworkUtils.getHeaders(home)).execute().body().data.user;
         assertEquals(2, held.privacy.status.status);
         assertEquals(List.of(carl.user._id), held.privacy.status.users);
+        menu(home, R.id.menuStatusPrivacy);
+        assertTrue(((RadioButton) next(home, StatusPrivacyActivity.class).findViewById(R.id.rbStatusPrivacyContactsExcept)).isChecked());
     }
 
     /** The statuses Bob is shown from this user, as "type text" or "type mime type". */

@@ -61,7 +61,7 @@ public class GroupsTest {
         PhoneBook.found(bob, carl);
         menu(home, R.id.menuNewGroup);
         AddGroupMembersActivity pick = next(home, AddGroupMembersActivity.class);
-        row(pick, R.id.rvUsers, "Bob Phonebook");
+        click(row(pick.findViewById(R.id.rvUsers), "Bob Phonebook"), R.id.parentView);
         click(pick, R.id.fabAddMembers);
         NewGroupActivity newGroup = next(pick, NewGroupActivity.class);
         click(newGroup, R.id.fabCreateGroup);
@@ -82,7 +82,7 @@ public class GroupsTest {
                 NetworkUtils.getHeaders(RuntimeEnvironment.getApplication())).execute();
         HomeActivity home = next(launch(), HomeActivity.class);
         PhoneBook.found(bob, carl);
-        row(home, R.id.rvChats, "Climbers");
+        row(home.findViewById(R.id.rvChats), "Climbers").performClick();
         ChatActivity chat = next(home, ChatActivity.class);
         menu(chat, R.id.menuDetails);
         GroupDetailsActivity details = next(chat, GroupDetailsActivity.class);
@@ -96,12 +96,12 @@ public class GroupsTest {
 
         menu(details, R.id.menuAddMembers);
         AddGroupMembersActivity add = next(details, AddGroupMembersActivity.class);
-        row(add, R.id.rvUsers, "Carl Phonebook");
+        click(row(add.findViewById(R.id.rvUsers), "Carl Phonebook"), R.id.parentView);
         click(add, R.id.fabAddMembers);
         waitFor(add::isFinishing);
         assertEquals(List.of(me._id, bob.user._id, carl.user._id), members(carl, room(carl, "Summits")));
 
-        row(details, R.id.rvGroupMembers, "Bob Phonebook");
+        click(row(details.findViewById(R.id.rvGroupMembers), "Bob Phonebook"), R.id.parentView);
         choose(details.getString(R.string.remove_user, "Bob"));
         waitFor(() -> room(bob, "Summits") == null);
         assertEquals(List.of(me._id, carl.user._id), members(carl, room(carl, "Summits")));

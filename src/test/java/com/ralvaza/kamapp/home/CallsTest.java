@@ -52,7 +52,7 @@ public class CallsTest {
         newProcess(server);
         me = signedUpEarlier();
         home = next(launch(), HomeActivity.class);
-        waitFor(() -> online(me));
+        waitFor(() -> bob.seesOnline(me));
         bob.emit("call_request", new JSONObject().put("userId", me._id).put("mediaType", 1));
         CallActivity ringing = next(home, CallActivity.class);
         bob.emit("call_cancel", new JSONObject().put("userId", me._id));
@@ -71,11 +71,11 @@ public class CallsTest {
 
     @Test
     public void userDetailsMuteAndBlock() throws Exception {
-        row(home, R.id.rvCallLogs, bob.user.phoneNumber);
+        click(row(home.findViewById(R.id.rvCallLogs), bob.user.phoneNumber), R.id.parentView);
         choose(home.getString(R.string.user_details));
         UserDetailsActivity details = next(home, UserDetailsActivity.class);
 
-        click(details, R.id.dnd_switch);
+        details.findViewById(R.id.dnd_switch).performClick(); // the switch toggles
         waitFor(() -> details.findViewById(R.id.dnd_switch).isShown()); // shown again once the server took it
         click(details, R.id.rlBlock);
         waitFor(() -> details.getString(R.string.unblock).equals(text(details, R.id.tvBlock)));
@@ -86,14 +86,6 @@ public class CallsTest {
 
     private RecyclerView.Adapter<?> calls() {
         return ((RecyclerView) home.findViewById(R.id.rvCallLogs)).getAdapter();
-    }
-
-    private boolean online(UserModel user) {
-        try {
-            return bob.get("user/detail/" + user._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() == 1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** This user as the server holds him (his muted and blocked lists with it). */

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.api.NetworkUtils;
@@ -108,8 +110,11 @@ public class StatusTest {
         click(home, R.id.fabNew);
         click(ShadowDialog.getLatestDialog(), R.id.rlMediaFromGallery);
         GalleryActivity gallery = next(home, GalleryActivity.class);
-        row(gallery, R.id.rvGalleryFolders, "Camera");
-        row(gallery, R.id.rvGalleryFiles, null);
+        row(gallery.findViewById(R.id.rvGalleryFolders), "Camera").performClick();
+        idle(100);
+        RecyclerView files = gallery.findViewById(R.id.rvGalleryFiles);
+        waitFor(() -> files.getChildCount() == 1);
+        files.getChildAt(0).performClick(); // the one photo
         click(gallery, R.id.btnSend);
         MediaEditorActivity editor = next(gallery, MediaEditorActivity.class);
         click(editor, R.id.fabSend);
@@ -121,12 +126,12 @@ public class StatusTest {
     }
 
     @Test
-    public void privacyKeepsStatusesFromAnExceptedContact() throws Exception {
+    public void statusPrivacyExceptAContactIsSavedAndShownAgain() throws Exception {
         menu(home, R.id.menuStatusPrivacy);
         StatusPrivacyActivity privacy = next(home, StatusPrivacyActivity.class);
         click(privacy, R.id.rbStatusPrivacyContactsExcept);
         SelectStatusContactsActivity select = next(privacy, SelectStatusContactsActivity.class);
-        row(select, R.id.rvUsers, "Carl Phonebook");
+        row(select.findViewById(R.id.rvUsers), "Carl Phonebook").performClick();
         click(select, R.id.fabPrimary);
         waitFor(select::isFinishing);
         back(select, privacy);

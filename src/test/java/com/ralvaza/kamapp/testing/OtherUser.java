@@ -2,15 +2,21 @@ package com.ralvaza.kamapp.testing;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.utils.SecretGeneratorUtils;
+import com.ralvaza.kamapp.utils.Utils;
+import com.ralvaza.kamapp.utils.cryptor.Cryptor;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,9 +58,9 @@ public final class OtherUser implements AutoCloseable {
         return new OtherUser(server, new Gson().fromJson(finished.getAsJsonObject("data").get("user"), UserModel.class), token);
     }
 
-    /** The id of this user's one-to-one conversation with the other one. */
+    /** The id of this user's one-to-one conversation with the other one (the older user first, as the app orders it). */
     public String roomIdWith(UserModel other) {
-        return "1-" + user._id + "-" + other._id;
+        return Utils.generateRoomIdWithMe(other, user.created, user._id);
     }
 
     public JsonObject get(String path) throws Exception {
@@ -108,5 +114,40 @@ public final class OtherUser implements AutoCloseable {
     private static JsonObject send(HttpRequest.Builder request) throws Exception {
         HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
         return new Gson().fromJson(response.body(), JsonObject.class);
+    }
+
+    /** Sends a text into a conversation as his app does (encrypted), over HTTP; the server's message. */
+    public JsonObject sendText(String roomId, String text) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("roomID", roomId);
+        message.addProperty("type", 1);
+        message.addProperty("message", Cryptor.getInstance().encryptString(text));
+        return post("message/send", message.toString()).getAsJsonObject("data").getAsJsonObject("message");
+    }
+
+    /** The app's own signed-in user as the server knows him, to read over HTTP what the server holds for him. */
+    public static OtherUser appUser(ServerStandIn server) {
+        return new OtherUser(server, UserSingleton.getInstance().getUser(), KamappApplication.getEnterpriseSharedPreferences().getToken());
+    }
+
+    /** Whether the server shows the user online to him (the user's app connected and logged in). */
+    public boolean seesOnline(UserModel other) {
+        try {
+            return get("user/detail/" + other._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() == 1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Uploads a file as his app does (multipart field "file"); the server's {file, thumb}. */
+    public JsonObject upload(String name, String mimeType, byte[] bytes) throws Exception {
+        String boundary = "part" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send(request("file/upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getAsJsonObject("data");
     }
 }

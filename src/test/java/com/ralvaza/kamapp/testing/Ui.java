@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -113,15 +112,20 @@ public final class Ui {
         return d;
     }
 
+    /** Clicks the view with the id on the screen: an activity, a dialog or a view such as a list's row. */
     public static void click(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        assertTrue(v.isEnabled() && (v.performClick() || v instanceof CompoundButton)); // a switch toggles with no click listener
+        View v = find(screen, id);
+        assertTrue(v.isEnabled() && v.performClick());
         idle(100);
     }
 
     public static String text(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
+        return ((TextView) find(screen, id)).getText().toString();
+    }
+
+    private static View find(Object screen, int id) {
+        return screen instanceof Activity ? ((Activity) screen).findViewById(id)
+                : screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
     }
 
     /** Prints what the user sees: the screen's shown texts. */
@@ -154,30 +158,26 @@ public final class Ui {
         }
     }
 
-    /** Picks the item from the screen's toolbar menu as it shows now. */
-    public static void menu(Activity screen, int itemId) {
-        idle(100);
-        Menu menu = ((Toolbar) screen.findViewById(R.id.tToolbar)).getMenu();
-        assertTrue(menu.findItem(itemId).isVisible() && menu.performIdentifierAction(itemId, 0));
-        idle(100);
-    }
-
-    /** Taps the row of the list that shows the text, or its first row for null (waiting for it to show). */
-    public static void row(Activity screen, int listId, String text) {
-        RecyclerView list = screen.findViewById(listId);
-        View[] row = new View[1];
-        waitFor(() -> (row[0] = rowWith(list, text)) != null);
-        assertNotNull("no row shows " + text, row[0]);
-        while (!row[0].hasOnClickListeners() && row[0] instanceof ViewGroup) row[0] = ((ViewGroup) row[0]).getChildAt(0);
-        assertTrue(row[0].performClick());
+    /** Picks the item of the screen's toolbar menu as the user does; it must be showing. */
+    public static void menu(Activity a, int id) {
+        Menu menu = ((Toolbar) a.findViewById(R.id.tToolbar)).getMenu();
+        assertTrue("menu item not shown", menu.findItem(id).isVisible());
+        assertTrue(menu.performIdentifierAction(id, 0));
         idle(100);
     }
 
-    private static View rowWith(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) if (text == null || texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return list.getChildAt(i);
-        return null;
+    /** The list's row that shows the text (scrolling the list and waiting for it to show), or null. */
+    public static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        int[] next = {0};
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) return (found[0] = list.getChildAt(i)) != null;
+            }
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+            return false;
+        });
+        return found[0];
     }
 
     /** The finished screen's result goes back to the one that started it for a result, as Android hands it on. */

@@ -17,14 +17,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.SplashActivity;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
 import com.ralvaza.kamapp.chat.ChatActivity;
 import com.ralvaza.kamapp.home.HomeActivity;
+import com.ralvaza.kamapp.contacts.ContactsSingleton;
 import com.ralvaza.kamapp.managers.socket.SocketManager;
 import com.ralvaza.kamapp.models.SignInDataModel;
 import com.ralvaza.kamapp.models.UserModel;
@@ -55,10 +58,15 @@ public final class Ui {
 
     /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
     public static void newProcess(ServerStandIn server) {
+        SocketManager lastSocket = ReflectionHelpers.getStaticField(SocketManager.class, "socketManager");
+        if (lastSocket != null) lastSocket.closeAndDisconnectEnterpriseSocket(); // it ended with the last process
         ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofitClient", null);
         ReflectionHelpers.setStaticField(KamappApplication.class, "mAppPreferences", null);
         ReflectionHelpers.setStaticField(UserSingleton.class, "singleton", null);
         ReflectionHelpers.setStaticField(SocketManager.class, "socketManager", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ContactsSingleton.class, "singleton", null);
+        ContactsSingleton.isInSyncMode = false;
         KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
         KamappApplication.getEnterpriseSharedPreferences().setKeyboardHeight(600); // the device's keyboard, measured once
         // the device's push service hands the app its token, as Firebase does on a first start
@@ -196,5 +204,36 @@ public final class Ui {
             return false;
         });
         return found[0];
+    }
+
+    /** The finished screen's result goes back to the one that started it for a result, as Android hands it on. */
+    public static void back(Activity finished, Activity to) {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle(100);
+    }
+
+    /** Taps the choice that reads the text in the dialog showing now. */
+    public static void choose(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View choice = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull("no choice reads " + text, choice);
+        assertTrue(choice.performClick());
+        idle(100);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps Home's tab (0 chats, 1 status, 2 calls). */
+    public static void tab(Activity home, int index) {
+        ((TabLayout) home.findViewById(R.id.tlPagerTabStrip)).getTabAt(index).select();
+        idle(500);
     }
 }

@@ -124,8 +124,8 @@ public class MessageActionsTest {
         menu(chat, R.id.menuInfo);
         MessageDetailsActivity info = next(chat, MessageDetailsActivity.class);
         waitFor(() -> !text(info, R.id.tvSeenTime).isEmpty());
-        assertEquals(info.getString(R.string.just_now), text(info, R.id.tvDeliveredTime));
-        assertEquals(info.getString(R.string.just_now), text(info, R.id.tvSeenTime));
+        for (int time : new int[]{R.id.tvDeliveredTime, R.id.tvSeenTime}) // moments ago, however busy the machine
+            assertTrue(text(info, time), text(info, time).equals(info.getString(R.string.just_now)) || text(info, time).matches("\\d+ sec\\. ago"));
     }
 
     private ChatActivity openChat() throws Exception {

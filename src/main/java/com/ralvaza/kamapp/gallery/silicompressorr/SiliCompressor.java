@@ -8,6 +8,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Shrinks media before upload.
@@ -24,9 +29,10 @@ import java.io.OutputStream;
  * overlay image over it when one is given, and writes it again (JPEG at IMAGE_QUALITY; a PNG
  * stays PNG so its transparency survives).
  * <p>
- * compressVideo: hands the video on unchanged, copied into the destination folder. Trimming and
- * re-encoding need a video codec, which this host lacks; width, height, the trim window, bitrate
- * and the overlay are ignored.
+ * compressVideo: cuts the trim window when one is given (every track's samples from the sync
+ * frame at or before its start up to its end, keeping the video's rotation), otherwise copies the
+ * video unchanged into the destination folder. Scaling, the bitrate and drawing the overlay need a
+ * video codec, which this host lacks: width, height, bitrate and the overlay are ignored.
  */
 public class SiliCompressor {
 
@@ -100,14 +106,18 @@ public class SiliCompressor {
     }
 
     /**
-     * Copies srcPath into destDir (as fileName when given) and returns the copy's path. See the
-     * class comment: the other arguments have no effect here.
+     * Writes srcPath, cut to startUs..endUs when endUs is positive, into destDir (as fileName when
+     * given) and returns the new file's path, or srcPath when it can't be written. See the class
+     * comment: the other arguments have no effect here.
      */
     public String compressVideo(String srcPath, String destDir, int width, int height, long startUs, long endUs,
                                 int bitrate, int snapLevel, String overlayPath, String fileName) {
         File dir = new File(destDir);
         dir.mkdirs();
         File destFile = new File(dir, fileName != null ? fileName : "VIDEO_" + System.currentTimeMillis() + ".mp4");
+        if (endUs > 0) {
+            return trimVideo(srcPath, destFile, startUs, endUs);
+        }
         try (InputStream in = new FileInputStream(srcPath); OutputStream out = new FileOutputStream(destFile)) {
             byte[] buffer = new byte[64 * 1024];
             int read;
@@ -117,6 +127,48 @@ public class SiliCompressor {
         } catch (IOException e) {
             e.printStackTrace();
             return srcPath;
+        }
+        return destFile.getAbsolutePath();
+    }
+
+    private static String trimVideo(String srcPath, File destFile, long startUs, long endUs) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaMuxer muxer = null;
+        try {
+            extractor.setDataSource(srcPath);
+            muxer = new MediaMuxer(destFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int[] tracks = new int[extractor.getTrackCount()];
+            int bufferSize = 1024 * 1024;
+            for (int i = 0; i < tracks.length; i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                extractor.selectTrack(i);
+                tracks[i] = muxer.addTrack(format);
+                if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                    muxer.setOrientationHint(format.getInteger(MediaFormat.KEY_ROTATION));
+                }
+                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                    bufferSize = Math.max(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+                }
+            }
+            muxer.start();
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            while ((info.size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() <= endUs) {
+                info.presentationTimeUs = extractor.getSampleTime();
+                info.flags = extractor.getSampleFlags();
+                muxer.writeSampleData(tracks[extractor.getSampleTrackIndex()], buffer, info);
+                extractor.advance();
+            }
+            muxer.stop();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return srcPath;
+        } finally {
+            extractor.release();
+            if (muxer != null) {
+                muxer.release();
+            }
         }
         return destFile.getAbsolutePath();
     }

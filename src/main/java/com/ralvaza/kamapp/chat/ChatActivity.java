@@ -51,6 +51,7 @@ import com.ralvaza.kamapp.dialogs.BasicDialog;
 import com.ralvaza.kamapp.dialogs.ChangeWallpaperDialog;
 import com.ralvaza.kamapp.gallery.GalleryActivity;
 import com.ralvaza.kamapp.gallery.MediaPreviewActivity;
+import com.ralvaza.kamapp.gallery.VideoEditHelper;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
 import com.ralvaza.kamapp.gallery.views.EditorEditTextView;
 import com.ralvaza.kamapp.managers.socket.SocketManager;
@@ -443,25 +444,43 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
     }
 
     /**
-     * Uploads the picked or captured media (videos with their preview) and sends one message per
-     * file.
+     * Uploads the picked or captured media (videos trimmed, with their preview) and sends one
+     * message per file.
      */
     private void sendGalleryFiles(ArrayList<GalleryFile> files) {
         if (files == null) return;
         for (GalleryFile file : files) {
             if (Utils.isPathVideo(file.path)) {
-                chatHelper.uploadVideo(file.path, file.getThumbPath(), this, new ChatHelper.ResponseUploadMulti() {
+                // Cut to the editor's trim window and given a preview frame first, as statuses are.
+                VideoEditHelper.prepareVideoForUpload(file, new VideoEditHelper.PrepareVideoListener() {
                     @Override
-                    public void onResponseWithData(FileModel result) {
-                        sendFileMessage(result, file.description);
+                    public void onStart() {
                     }
 
                     @Override
-                    public void onResponseError(String pathOriginal) {
+                    public void onThumb(String thumbName, String thumbPath) {
                     }
 
                     @Override
-                    public void onCanceled(String filePath) {
+                    public void onCompressError() {
+                    }
+
+                    @Override
+                    public void onFinish(GalleryFile videoFile, String compressedFilePath, String thumbPath) {
+                        chatHelper.uploadVideo(compressedFilePath, thumbPath, ChatActivity.this, new ChatHelper.ResponseUploadMulti() {
+                            @Override
+                            public void onResponseWithData(FileModel result) {
+                                sendFileMessage(result, file.description);
+                            }
+
+                            @Override
+                            public void onResponseError(String pathOriginal) {
+                            }
+
+                            @Override
+                            public void onCanceled(String filePath) {
+                            }
+                        });
                     }
                 });
             } else {

@@ -1,5 +1,6 @@
 package com.ralvaza.kamapp.chat;
 
+import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
@@ -10,14 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.chat.adapters.ChatAdapter;
+import com.ralvaza.kamapp.gallery.GalleryActivity;
 import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.models.Message;
 import com.ralvaza.kamapp.models.UserModel;
+import com.ralvaza.kamapp.testing.Mp4Device;
 import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.TrimmedVideo;
 import com.ralvaza.kamapp.testing.Ui;
 import com.ralvaza.kamapp.utils.Utils;
 import com.ralvaza.kamapp.utils.cryptor.Cryptor;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +93,25 @@ public class ConversationTest {
         }
     }
 
+    /** J9: a video trimmed in the media editor reaches Berta as the window the user kept. */
+    @Test
+    @Config(shadows = {Mp4Device.Muxer.class, Mp4Device.Extractor.class, Mp4Device.Retriever.class})
+    public void videoTrimmedInTheEditorIsSentAsTheWindow() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            ChatActivity chat = openChatAfterBertaWrote(server, List.of("Send me the clip"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+            File cache = RuntimeEnvironment.getApplication().getCacheDir();
+            TrimmedVideo.inGallery(new File(cache, "VID_1.mp4"));
+            Ui.click(chat, R.id.btnAttachmentMenu);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gallery).performClick());
+            TrimmedVideo.pickTrimAndSend(Ui.next(chat, GalleryActivity.class), chat);
+            JsonObject[] video = new JsonObject[1];
+            Ui.waitFor(() -> (video[0] = bertasLast()).get("type").getAsInt() == 2);
+            TrimmedVideo.assertUploadedIsTheWindow(server.baseUrl() + "api/v2/file/"
+                    + video[0].getAsJsonObject("file").getAsJsonObject("file").get("id").getAsString(), new File(cache, "uploaded.mp4"));
+        }
+    }
+
     private ChatActivity openChatAfterBertaWrote(ServerStandIn server, List<String> texts) throws Exception {
         Ui.newProcess(server);
         berta = OtherUser.signUp(server, "+34600000001", "Berta");
@@ -102,6 +128,16 @@ public class ConversationTest {
         List<String> shown = new ArrayList<>();
         for (Message m : ((ChatAdapter) chat.rvMessages.getAdapter()).getData()) shown.add(m.getDecryptedMessage());
         return shown;
+    }
+
+    /** The room's last message as the server gives it to Berta. */
+    private JsonObject bertasLast() {
+        try {
+            JsonArray messages = berta.get("message/list/" + room + "/0/old").getAsJsonObject("data").getAsJsonArray("messages");
+            return messages.get(messages.size() - 1).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** How many of the room's messages the server counts as seen. */

@@ -9,17 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
-import android.media.MediaMuxer;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -38,6 +27,7 @@ import com.ralvaza.kamapp.testing.Mp4Device;
 import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.PhoneBook;
 import com.ralvaza.kamapp.testing.ServerStandIn;
+import com.ralvaza.kamapp.testing.TrimmedVideo;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,14 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -149,65 +133,21 @@ public class StatusTest {
     public void videoStatusTrimmedInTheEditorUploadsTheWindow() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the gallery holds a 3 s portrait clip: a frame each 100 ms (its bytes its number), a key frame each second
-        File clip = tmp.newFile("VID_1.mp4");
-        MediaMuxer muxer = new MediaMuxer(clip.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int track = muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 640, 360));
-        muxer.setOrientationHint(90);
-        muxer.start();
-        for (int i = 0; i < 30; i++) {
-            MediaCodec.BufferInfo frame = new MediaCodec.BufferInfo();
-            frame.set(0, 1, i * 100_000L, i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-            muxer.writeSampleData(track, ByteBuffer.wrap(new byte[]{(byte) i}), frame);
-        }
-        muxer.stop();
-        MediaStoreWithOneVideo.holds(clip.getPath());
-
+        TrimmedVideo.inGallery(tmp.newFile("VID_1.mp4"));
         click(home, R.id.fabNew);
         click(ShadowDialog.getLatestDialog(), R.id.rlMediaFromGallery);
         GalleryActivity gallery = next(home, GalleryActivity.class);
-        row(gallery.findViewById(R.id.rvGalleryFolders), "Camera").performClick();
-        idle(100);
-        RecyclerView files = gallery.findViewById(R.id.rvGalleryFiles);
-        waitFor(() -> files.getChildCount() == 1);
-        files.getChildAt(0).performClick();
-        click(gallery, R.id.btnSend);
-        MediaEditorActivity editor = next(gallery, MediaEditorActivity.class);
-        View range = editor.findViewById(R.id.videoRangeSeek);
-        for (float at : new float[]{1.25f / 3, 2.55f / 3}) { // the user keeps 1.25 s to 2.55 s
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                range.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at * range.getWidth(), range.getHeight() / 2f, 0));
-            }
-        }
-        click(editor, R.id.fabSend);
-        back(editor, gallery);
-        back(gallery, home);
+        TrimmedVideo.pickTrimAndSend(gallery, home);
         next(home, NewMediaStatusActivity.class);
         waitFor(() -> statusesBobSees().contains("2 video/mp4"));
 
-        // the uploaded video: frames 10 (the key frame before 1.25 s) to 25, from 0 s, still portrait
         String fileId = null;
         for (JsonElement contact : bob.get("user/status").getAsJsonObject("data").getAsJsonArray("userContacts")) {
             for (JsonElement s : contact.getAsJsonObject().getAsJsonArray("status")) {
                 if (s.getAsJsonObject().get("type").getAsInt() == 2) fileId = s.getAsJsonObject().getAsJsonObject("file").get("id").getAsString();
             }
         }
-        File uploaded = tmp.newFile("uploaded.mp4");
-        try (InputStream in = new URL(server.baseUrl() + "api/v2/file/" + fileId).openStream()) {
-            Files.write(uploaded.toPath(), in.readAllBytes());
-        }
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(uploaded.getPath());
-        assertEquals(90, extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
-        extractor.selectTrack(0);
-        List<String> frames = new ArrayList<>(), window = new ArrayList<>();
-        ByteBuffer sample = ByteBuffer.allocate(8);
-        while (extractor.readSampleData(sample, 0) >= 0) {
-            frames.add(extractor.getSampleTime() / 1000 + " ms: " + sample.get(0) + (extractor.getSampleFlags() == MediaExtractor.SAMPLE_FLAG_SYNC ? " key" : ""));
-            extractor.advance();
-        }
-        for (int i = 10; i <= 25; i++) window.add((i - 10) * 100 + " ms: " + i + (i % 10 == 0 ? " key" : ""));
-        assertEquals(window, frames);
+        TrimmedVideo.assertUploadedIsTheWindow(server.baseUrl() + "api/v2/file/" + fileId, tmp.newFile("uploaded.mp4"));
     }
 
     @Test
@@ -244,29 +184,5 @@ public class StatusTest {
             throw new AssertionError(e);
         }
         return seen;
-    }
-
-    /** The device's media store (which Robolectric lacks) with one video, as its scanner read it, in the bucket "Camera". */
-    public static class MediaStoreWithOneVideo extends MediaStoreWithOnePhoto {
-        private static String videoPath;
-
-        public static void holds(String path) {
-            videoPath = path;
-            Robolectric.setupContentProvider(MediaStoreWithOneVideo.class, MediaStore.AUTHORITY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            MediaMetadataRetriever video = new MediaMetadataRetriever();
-            video.setDataSource(videoPath);
-            Map<String, String> columns = Map.of(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "Camera", MediaStore.MediaColumns.DATA, videoPath,
-                    MediaStore.MediaColumns._ID, "43", MediaStore.MediaColumns.DATE_ADDED, "1700000000",
-                    MediaStore.Video.VideoColumns.DURATION, video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION),
-                    MediaStore.Video.Media.WIDTH, video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
-                    MediaStore.Video.Media.HEIGHT, video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            if (uri.toString().contains("/video/")) cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
-            return cursor;
-        }
     }
 }

@@ -3,15 +3,20 @@ package com.ralvaza.kamapp.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -21,6 +26,7 @@ import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.registration.SignUpActivity;
 import com.ralvaza.kamapp.singletons.UserSingleton;
+import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.ServerStandIn;
 import com.ralvaza.kamapp.testing.Ui;
 import com.ralvaza.kamapp.utils.ErrorUtils;
@@ -38,7 +44,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
-/** J29 (name), J30 (password), J31 (server URL), J43 (sign out) and J2 (silent re-login) from the settings screen, against the stand-in. */
+/** J29 (name), J30 (password), J31 (server URL), J43 (sign out), J2 (silent re-login), J32 (wallpaper) and J34 (passcode) from the settings screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -122,6 +128,62 @@ public class SettingsActivityTest {
             assertEquals("Signed in again", get(detail, renewed).getAsJsonObject("data").getAsJsonObject("user").get("name").getAsString());
             assertFalse(settings.isFinishing());
         }
+    }
+
+    /** J32: a solid colour picked in Settings → Chat wallpaper is the background of the chat opened next. */
+    @Test
+    public void solidWallpaperIsTheChatsBackground() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            Ui.newProcess(server);
+            OtherUser bob = OtherUser.signUp(server, "+34611000001", "Bob");
+            bob.sendText(bob.roomIdWith(Ui.signedUpEarlier()), "Hi");
+            HomeActivity home = Ui.next(Ui.launch(), HomeActivity.class);
+            Ui.menu(home, R.id.menuSettings);
+            SettingsActivity settings = Ui.next(home, SettingsActivity.class);
+            Ui.click(settings, R.id.tvWallpaper);
+            Ui.click(ShadowDialog.getLatestDialog(), R.id.rlWallpaperSolid);
+            Ui.choose("#FF37474F");
+            settings.onBackPressed();
+
+            ImageView wallpaper = Ui.openFirstChat(home).findViewById(R.id.ivWallpaper);
+            assertEquals(0xFF37474F, ((ColorDrawable) wallpaper.getDrawable()).getColor());
+        }
+    }
+
+    /** J34: a passcode set in Settings locks the app when it comes back to the front; a wrong PIN is refused, the right one opens. */
+    @Test
+    public void passcodeLocksTheAppAndAWrongPinIsRefused() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            Ui.newProcess(server);
+            Ui.signedUpEarlier();
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class); // the process's start and stop
+            HomeActivity home = Ui.next(Ui.launch(), HomeActivity.class);
+            Ui.menu(home, R.id.menuSettings);
+            SettingsActivity settings = Ui.next(home, SettingsActivity.class);
+            Ui.controller(home).pause().stop(); // covered by Settings
+            Ui.click(settings, R.id.tvPasscode);
+            Dialog setNew = ShadowDialog.getLatestDialog();
+            typePin(setNew, "1234");
+            typePin(setNew, "1234"); // repeated
+            assertFalse(setNew.isShowing());
+
+            Ui.controller(settings).pause().stop(); // the user leaves the app and comes back
+            Ui.idle(1000);
+            Ui.controller(settings).start().resume();
+            Ui.idle(100);
+            Dialog lock = ShadowDialog.getLatestDialog();
+            assertNotSame(setNew, lock);
+            typePin(lock, "4321");
+            Ui.idle(500); // the pad shakes, then takes a new try
+            assertTrue(lock.isShowing());
+            typePin(lock, "1234");
+            assertFalse(lock.isShowing());
+        }
+    }
+
+    private static void typePin(Dialog pad, String pin) {
+        int[] keys = {R.id.zeroTV, R.id.oneTV, R.id.twoTV, R.id.threeTV, R.id.fourTV, R.id.fiveTV, R.id.sixTV, R.id.sevenTV, R.id.eightTV, R.id.nineTV};
+        for (char digit : pin.toCharArray()) Ui.click(pad, keys[digit - '0']);
     }
 
     private static void changePassword(SettingsActivity settings, String current, String next) {

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -213,12 +214,15 @@ public final class Ui {
         idle(100);
     }
 
-    /** Taps the choice that reads the text in the dialog showing now. */
+    /** Taps the choice that reads the text in the dialog showing now (a button or a list's item). */
     public static void choose(String text) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View choice = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         assertNotNull("no choice reads " + text, choice);
-        assertTrue(choice.performClick());
+        if (choice.getParent() instanceof AdapterView) { // a list dialog's item
+            AdapterView<?> list = (AdapterView<?>) choice.getParent();
+            assertTrue(list.performItemClick(choice, list.getPositionForView(choice), 0));
+        } else assertTrue(choice.performClick());
         idle(100);
     }
 

@@ -173,7 +173,7 @@ public class ShareExternalActivity extends BaseActivity {
      * Uploads the file once and sends it to every chosen chat.
      */
     private void uploadAndSend(String path, int uploadType, final String caption) {
-        new ChatHelper().uploadFile(uploadType, path, this, new ChatHelper.ResponseUpload() {
+        new ChatHelper().uploadFile(uploadType, path, this, null, new ChatHelper.ResponseUpload() {
             @Override
             public void onResponseWithData(UploadFileResult result) {
                 for (ChatsModel chat : selectedChats) {

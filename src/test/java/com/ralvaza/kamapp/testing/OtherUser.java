@@ -1,6 +1,7 @@
 package com.ralvaza.kamapp.testing;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.models.UserModel;
@@ -149,5 +150,14 @@ public final class OtherUser implements AutoCloseable {
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return send(request("file/upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getAsJsonObject("data");
+    }
+
+    /** The conversation's messages as his app loads them from the server (the latest page). */
+    public JsonArray messages(String roomId) {
+        try {
+            return get("message/list/" + roomId + "/0/old").getAsJsonObject("data").getAsJsonArray("messages");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

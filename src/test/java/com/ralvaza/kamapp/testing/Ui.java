@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -235,5 +236,16 @@ public final class Ui {
     public static void tab(Activity home, int index) {
         ((TabLayout) home.findViewById(R.id.tlPagerTabStrip)).getTabAt(index).select();
         idle(500);
+    }
+
+    /** The system hands another app's intent to the app's activity whose manifest filter takes it; that activity, built and shown. */
+    public static Activity deliver(Intent intent) throws Exception {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no activity takes " + intent, target);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        show(controller.get());
+        return controller.get();
     }
 }

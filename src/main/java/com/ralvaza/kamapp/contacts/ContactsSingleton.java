@@ -482,8 +482,9 @@ public class ContactsSingleton {
                     }
                 }
 
-                // The DB write is asynchronous. updateContactOnServer and linkContacts below start
-                // without waiting for it.
+                // The DB write is asynchronous. Once the favorites are read back into the cache,
+                // updateContactOnServer sends them and ends the sync (syncFinished); linkContacts
+                // below starts without waiting for it.
                 ContactsJsonDB.addContactsList(contactModelListUpdated, timestampUpdated, new ContactsJsonDB.OnGetContacts() {
                     @Override
                     public void onGetContacts(List<ContactModel> favorites) {
@@ -499,6 +500,7 @@ public class ContactsSingleton {
                                             favoriteContact = favorites;
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CONTACT_UPDATED"));
                                             generateHashSet();
+                                            updateContactOnServer(contactModelListUpdated, context, syncFinished);
                                         }
                                     });
                                 }
@@ -510,6 +512,7 @@ public class ContactsSingleton {
                                     favoriteContact = favorites;
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CONTACT_UPDATED"));
                                     generateHashSet();
+                                    updateContactOnServer(contactModelListUpdated, context, syncFinished);
                                 }
                             });
                         }
@@ -519,9 +522,6 @@ public class ContactsSingleton {
                 Timber.w("FAVORITES SAVED TO DB: %s", System.currentTimeMillis() - startFavorite);
                 Timber.e("FAVORITES SAVED TO DB: %s", contactModelListUpdated.toString());
 
-                // Sends each favorite's server id and display name. syncFinished is invoked from
-                // inside this call on every outcome.
-                updateContactOnServer(contactModelListUpdated, context, syncFinished);
                 // linkContacts is the step that clears isInSyncMode on the success path.
                 linkContacts(contactModelListUpdated, context);
             }

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * The device's phone book (the Contacts provider, which Robolectric lacks): people with one number
- * each, found by the phone list and by their lookup keys; what the app writes there is taken and
- * not kept.
+ * each, found by the phone list, by their lookup keys and by the id of a data row of theirs (person
+ * i's rows are all data/i+1); what the app writes there is taken and not kept.
  */
 public final class PhoneBook extends ContentProvider {
 
@@ -44,10 +44,11 @@ public final class PhoneBook extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        boolean byLookup = uri.getPathSegments().contains("lookup");
-        if (!uri.getPath().contains("phones") && !byLookup) return cursor;
+        List<String> path = uri.getPathSegments();
+        boolean byLookup = path.contains("lookup"), byDataRow = path.size() == 2 && path.get(0).equals("data") && path.get(1).matches("\\d+");
+        if (!path.contains("phones") && !byLookup && !byDataRow) return cursor;
         for (int i = 0; i < people.size(); i++) {
-            if (byLookup && !uri.getPathSegments().contains("lookup-" + i)) continue;
+            if (byLookup && !path.contains("lookup-" + i) || byDataRow && !path.get(1).equals(String.valueOf(i + 1))) continue;
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
                 switch (projection[c]) {

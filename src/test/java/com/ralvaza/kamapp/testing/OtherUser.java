@@ -142,13 +142,20 @@ public final class OtherUser implements AutoCloseable {
 
     /** Uploads a file as his app does (multipart field "file"); the server's {file, thumb}. */
     public JsonObject upload(String name, String mimeType, byte[] bytes) throws Exception {
+        return form("file/upload", name, mimeType, bytes);
+    }
+
+    /** Posts a form as his app does: text fields (name, value…), then the file in the field "file"; the server's data. */
+    public JsonObject form(String path, String name, String mimeType, byte[] bytes, String... fields) throws Exception {
         String boundary = "part" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
                 + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(bytes);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return send(request("file/upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+        return send(request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getAsJsonObject("data");
     }
 

@@ -95,7 +95,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 
             // Only the profile owner or room owner gets the edit menu item.
             canEdit = UserSingleton.userIsMe(userModel);
-            toolbar.setTitle(userModel.name);
+            getSupportActionBar().setTitle(userModel.name);
         }
         else if(roomModel != null) {
             if(roomModel.avatar != null && roomModel.avatar.picture != null) {
@@ -106,7 +106,7 @@ public class AvatarPreviewActivity extends BaseActivity {
             }
 
             canEdit = UserSingleton.userIsMe(roomModel.owner);
-            toolbar.setTitle(roomModel.name);
+            getSupportActionBar().setTitle(roomModel.name);
         }
 
         if(imageUrl != null) {

@@ -1,6 +1,7 @@
 package com.ralvaza.kamapp.testing;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.KamappApplication;
 import com.ralvaza.kamapp.models.UserModel;
@@ -141,13 +142,29 @@ public final class OtherUser implements AutoCloseable {
 
     /** Uploads a file as his app does (multipart field "file"); the server's {file, thumb}. */
     public JsonObject upload(String name, String mimeType, byte[] bytes) throws Exception {
+        return form("file/upload", name, mimeType, bytes);
+    }
+
+    /** Posts a form as his app does: text fields (name, value…), then the file in the field "file"; the server's data. */
+    public JsonObject form(String path, String name, String mimeType, byte[] bytes, String... fields) throws Exception {
         String boundary = "part" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
                 + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(bytes);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return send(request("file/upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+        return send(request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getAsJsonObject("data");
+    }
+
+    /** The conversation's messages as his app loads them from the server (the latest page). */
+    public JsonArray messages(String roomId) {
+        try {
+            return get("message/list/" + roomId + "/0/old").getAsJsonObject("data").getAsJsonArray("messages");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

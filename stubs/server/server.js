@@ -662,9 +662,9 @@ sig.on('connection', socket => {
   socket.on('join', (room, ack) => {
     if (typeof ack !== 'function') return;
     if (typeof room !== 'string' || !room) return ack('invalid room');
-    leave();
+    if (socket.sigRoom !== room) leave(); // joined again (a reconnection): stays in
     const clients = {}, r = sig.adapter.rooms[room];
-    for (const id in (r && r.sockets) || {}) clients[id] = { screen: false, video: true, audio: true };
+    for (const id in (r && r.sockets) || {}) if (id !== socket.id) clients[id] = { screen: false, video: true, audio: true };
     socket.join(room); socket.sigRoom = room;
     ack({ clients });
   });

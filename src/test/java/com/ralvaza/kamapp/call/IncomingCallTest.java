@@ -37,8 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import io.socket.client.Ack;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /** J20 and J40: another device calls the signed-in app, which answers or declines on its call screen or from its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,7 @@ public class IncomingCallTest {
     private UserModel me;
     private OtherUser bob;
     private HomeActivity home;
+    private final List<CallActivity> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -73,13 +78,16 @@ public class IncomingCallTest {
         signaling.on("message", args -> answerOffer(signaling, (JSONObject) args[0]));
         String room = Utils.generateRoomIdWithMe(bob.user._id, bob.user.created, me.created, me._id);
         boolean[] joined = new boolean[1];
-        signaling.emit("join", room, (Ack) args -> joined[0] = true);
+        Emitter.Listener join = args -> signaling.emit("join", room, (Ack) ack -> joined[0] = true);
+        signaling.on(Socket.EVENT_CONNECT, join); // again after a reconnection
+        join.call();
         waitFor(() -> joined[0]);
     }
 
     @After
     public void closeTheApp() {
         bob.close();
+        for (CallActivity screen : screens) if (!screen.isDestroyed()) controller(screen).pause().stop().destroy();
         controller(home).pause().stop().destroy();
     }
 
@@ -128,6 +136,7 @@ public class IncomingCallTest {
         bob.emit("call_request", new JSONObject().put("userId", me._id).put("mediaType", 1));
         CallActivity call = next(home, CallActivity.class);
         controller(home).pause().stop();
+        screens.add(call);
         int answers = bob.received("call_received").size();
         waitFor(() -> bob.received("call_received").size() > answers && notification(91) != null);
         assertNotNull(notification(91)); // the ringing notification

@@ -40,6 +40,7 @@ public final class OtherUser implements AutoCloseable {
     private final ServerStandIn server;
     private final Map<String, List<Object[]>> received = new ConcurrentHashMap<>();
     private Socket socket;
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     private OtherUser(ServerStandIn server, UserModel user, String token) {
         this.server = server;
@@ -82,9 +83,13 @@ public final class OtherUser implements AutoCloseable {
             received.put(event, new CopyOnWriteArrayList<>());
             s.on(event, args -> received.get(event).add(args));
         }
+        if ("kamappenterprise".equals(namespace)) { // logs in on each connection, as his app does
+            JSONObject login = new JSONObject().put("token", token).put("userId", user._id).put("UUID", "other-device");
+            s.on(Socket.EVENT_CONNECT, args -> s.emit("login", login));
+        }
         s.connect();
+        sockets.add(s);
         if ("kamappenterprise".equals(namespace)) {
-            s.emit("login", new JSONObject().put("token", token).put("userId", user._id).put("UUID", "other-device"));
             socket = s;
             long end = System.currentTimeMillis() + 10000; // logged in once the server counts him online
             while (get("user/detail/" + user._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() != 1
@@ -104,7 +109,7 @@ public final class OtherUser implements AutoCloseable {
 
     @Override
     public void close() {
-        if (socket != null) socket.disconnect();
+        for (Socket s : sockets) s.disconnect();
     }
 
     private HttpRequest.Builder request(String path) {

@@ -72,7 +72,7 @@ public class IncomingCallTest {
         home = next(launch(), HomeActivity.class);
         bob = OtherUser.signUp(server, "+34600000002", "Bob");
         bob.socket("kamappenterprise", "call_received", "call_answer", "call_failed", "call_close");
-        waitFor(() -> online(me));
+        waitFor(() -> bob.seesOnline(me));
         // Bob's phone waits in the call's signalling room and answers the app's offer, as his app does
         Socket signaling = bob.socket("signaling");
         signaling.on("message", args -> answerOffer(signaling, (JSONObject) args[0]));
@@ -191,14 +191,6 @@ public class IncomingCallTest {
     /** The voice call's timer runs once the peer connection reports connected. */
     private static boolean connected(Activity call) {
         return call.findViewById(R.id.chronoCallTime).isShown();
-    }
-
-    private boolean online(UserModel user) {
-        try {
-            return bob.get("user/detail/" + user._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() == 1;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static void answerOffer(Socket signaling, JSONObject offer) {

@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.ralvaza.kamapp.ForwardMessagesActivity;
 import com.ralvaza.kamapp.MessageDetailsActivity;
 import com.ralvaza.kamapp.R;
@@ -103,15 +102,15 @@ public class MessageActionsTest {
         ChatActivity chat = openChat();
         row(messages(chat), "Hello").performLongClick();
         menu(chat, R.id.menuFavorite);
-        waitFor(() -> favorites().size() == 1);
-        assertEquals(hello, favorites().get(0).getAsJsonObject().get("messageId").getAsString());
+        waitFor(() -> OtherUser.appUser(server).favorites().size() == 1);
+        assertEquals(hello, OtherUser.appUser(server).favorites().get(0).getAsJsonObject().get("messageId").getAsString());
 
         chat.onBackPressed();
         menu(home, R.id.menuFavorites);
         FavoritesActivity favorites = next(home, FavoritesActivity.class);
         click(row(favorites.findViewById(R.id.rvFavorites), "Hello"), R.id.tvRemoveFromFavorites);
-        waitFor(() -> favorites().size() == 0);
-        assertEquals(0, favorites().size());
+        waitFor(() -> OtherUser.appUser(server).favorites().size() == 0);
+        assertEquals(0, OtherUser.appUser(server).favorites().size());
     }
 
     @Test
@@ -155,13 +154,5 @@ public class MessageActionsTest {
     private boolean deleted(String id) {
         return bea.received("updatemessages").stream().map(args -> ((JSONArray) args[0]).optJSONObject(0))
                 .anyMatch(m -> id.equals(m.optString("_id")) && m.optLong("deleted") > 0);
-    }
-
-    private JsonArray favorites() {
-        try {
-            return OtherUser.appUser(server).get("message/favorite/list/1").getAsJsonObject("data").getAsJsonArray("favorites");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -92,8 +92,7 @@ public final class OtherUser implements AutoCloseable {
         if ("kamappenterprise".equals(namespace)) {
             socket = s;
             long end = System.currentTimeMillis() + 10000; // logged in once the server counts him online
-            while (get("user/detail/" + user._id).getAsJsonObject("data").getAsJsonObject("user").get("onlineStatus").getAsInt() != 1
-                    && System.currentTimeMillis() < end) Thread.sleep(20);
+            while (!seesOnline(user) && System.currentTimeMillis() < end) Thread.sleep(20);
         }
         return s;
     }
@@ -162,6 +161,15 @@ public final class OtherUser implements AutoCloseable {
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return send(request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getAsJsonObject("data");
+    }
+
+    /** His starred messages as the server holds them (the first page). */
+    public JsonArray favorites() {
+        try {
+            return get("message/favorite/list/1").getAsJsonObject("data").getAsJsonArray("favorites");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The conversation's messages as his app loads them from the server (the latest page). */

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.chat.ChatActivity;
@@ -94,10 +93,10 @@ public class ChatMediaTest {
         MediaPreviewActivity preview = next(chat, MediaPreviewActivity.class);
         menu(preview, R.id.menuFavorite);
         waitFor(() -> star(preview) == R.drawable.ic_star_full_white_24);
-        assertEquals(photo, favorites().get(0).getAsJsonObject().get("messageId").getAsString());
+        assertEquals(photo, OtherUser.appUser(server).favorites().get(0).getAsJsonObject().get("messageId").getAsString());
         menu(preview, R.id.menuFavorite);
         waitFor(() -> star(preview) == R.drawable.ic_star_empty_white_24);
-        assertEquals(0, favorites().size());
+        assertEquals(0, OtherUser.appUser(server).favorites().size());
 
         // the device's shared storage holds the app's external files (Android/data/<package>), as on a phone
         ShadowEnvironment.setExternalStorageDirectory(preview.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
@@ -125,13 +124,5 @@ public class ChatMediaTest {
     private static int star(MediaPreviewActivity preview) {
         Toolbar toolbar = preview.findViewById(R.id.tToolbar);
         return shadowOf(toolbar.getMenu().findItem(R.id.menuFavorite).getIcon()).getCreatedFromResId();
-    }
-
-    private JsonArray favorites() {
-        try {
-            return OtherUser.appUser(server).get("message/favorite/list/1").getAsJsonObject("data").getAsJsonArray("favorites");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

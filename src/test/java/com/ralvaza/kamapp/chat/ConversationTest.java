@@ -132,23 +132,15 @@ public class ConversationTest {
 
     /** The room's last message as the server gives it to Berta. */
     private JsonObject bertasLast() {
-        try {
-            JsonArray messages = berta.get("message/list/" + room + "/0/old").getAsJsonObject("data").getAsJsonArray("messages");
-            return messages.get(messages.size() - 1).getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        JsonArray messages = berta.messages(room);
+        return messages.get(messages.size() - 1).getAsJsonObject();
     }
 
     /** How many of the room's messages the server counts as seen. */
     private int seenOnServer() {
         int seen = 0;
-        try {
-            for (JsonElement m : berta.get("message/list/" + room + "/0/old").getAsJsonObject("data").getAsJsonArray("messages")) {
-                if (m.getAsJsonObject().getAsJsonArray("seenBy").size() > 0) seen++;
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        for (JsonElement m : berta.messages(room)) {
+            if (m.getAsJsonObject().getAsJsonArray("seenBy").size() > 0) seen++;
         }
         return seen;
     }

@@ -74,14 +74,10 @@ public class ResendUndeliveredTest {
 
     private static List<String> mineOnServer(OtherUser berta, String room, UserModel me) {
         List<String> texts = new ArrayList<>();
-        try {
-            for (JsonElement m : berta.get("message/list/" + room + "/0/old").getAsJsonObject("data").getAsJsonArray("messages")) {
-                if (me._id.equals(m.getAsJsonObject().get("userID").getAsString())) {
-                    texts.add(Cryptor.getInstance().decryptString(m.getAsJsonObject().get("message").getAsString()));
-                }
+        for (JsonElement m : berta.messages(room)) {
+            if (me._id.equals(m.getAsJsonObject().get("userID").getAsString())) {
+                texts.add(Cryptor.getInstance().decryptString(m.getAsJsonObject().get("message").getAsString()));
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
         return texts;
     }

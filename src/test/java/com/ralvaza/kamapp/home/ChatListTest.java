@@ -65,6 +65,8 @@ public class ChatListTest {
     @Test
     public void pinsMutesAndDeletesFromTheList() throws Exception {
         OtherUser bea = OtherUser.signUp(server, "+34622000002", "Bea");
+        OtherUser carl = OtherUser.signUp(server, "+34622000005", "Carl");
+        carl.sendText(carl.roomIdWith(me), "From Carl");
         bea.sendText(bea.roomIdWith(me), "Hi");
         HomeActivity home = next(launch(), HomeActivity.class);
         OtherUser onServer = OtherUser.appUser(server);
@@ -81,7 +83,9 @@ public class ChatListTest {
                 .getAsJsonObject("user").getAsJsonArray("muted").get(0).getAsString());
 
         row(chats(home), "Hi").performLongClick();
+        row(chats(home), "From Carl").performClick();
         menu(home, R.id.menuDeleteChats);
+        assertEquals("Delete 2 chats?", text(dialog(), R.id.tvMessage));
         click(dialog(), R.id.btnPositive);
         waitFor(() -> chats(home).getChildCount() == 0);
         assertEquals(0, chats(home).getChildCount());

@@ -133,6 +133,7 @@ function historyData(rows, uid, more) {
 // messages
 function msgView(m, viewer, full) {
   const { key, ...v } = m;
+  if (viewer !== m.userID) delete v.localID; // the sender's device alone knows its localID
   v.user = userView(users[m.userID], viewer);
   v.seenBy = m.seenBy.map(s => ({ at: s.at, user: userView(users[s.userId], viewer) }));
   v.deliveredTo = m.deliveredTo.map(d => ({ at: d.at, userId: d.userId, user: userView(users[d.userId], viewer) }));

@@ -284,6 +284,17 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from another screen, e.g. the media preview, which stores a changed star in
+        // MessageJsonDB.
+        MessageJsonDB.getMessagesAsync(roomId, messages -> {
+            chatAdapter.updateMessages(messages);
+            chatAdapter.notifyDataSetChanged();
+        });
+    }
+
+    @Override
     protected void onPause() {
         chatControlsManager.onPause();
         SocketManager.getInstance().setKamappListener(null);

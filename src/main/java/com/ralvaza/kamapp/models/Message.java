@@ -149,6 +149,7 @@ public class Message implements Parcelable, SearchAdapter.SearchableModel {
             this.sentTo = other.sentTo;
         this.deleted = other.deleted;
         this.status = other.status;
+        if (other.isFavorite != this.isFavorite) this.favorite = other.isFavorite; // the star follows a change made elsewhere
         this.isFavorite = other.isFavorite;
         if (TextUtils.isEmpty(this.localPath))
             this.localPath = other.localPath;

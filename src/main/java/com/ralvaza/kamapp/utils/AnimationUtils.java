@@ -61,17 +61,17 @@ public class AnimationUtils {
     }
 
     /**
-     * Fades the first view out and the second in; the first ends GONE when goneFirst is set,
+     * Fades the first view in and the second out; the second ends GONE when goneSecond is set,
      * else INVISIBLE.
      */
-    public static void crossfadeViews(View viewOut, View viewIn, int duration, boolean goneFirst) {
+    public static void crossfadeViews(View viewIn, View viewOut, int duration, boolean goneSecond) {
         viewIn.setAlpha(0f);
         viewIn.setVisibility(View.VISIBLE);
         fade(viewIn, 0, 1, duration, null);
         fade(viewOut, 1, 0, duration, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                viewOut.setVisibility(goneFirst ? View.GONE : View.INVISIBLE);
+                viewOut.setVisibility(goneSecond ? View.GONE : View.INVISIBLE);
                 viewOut.setAlpha(1f);
             }
         });

@@ -90,14 +90,15 @@ public class Utils {
     //region folders
 
     /**
-     * Root of the app's files: its external files folder, or its internal one when there is no
-     * external storage. Each folder below is created on first use; paths have no trailing slash.
+     * Root of the app's files: a Kamapp folder in its external files folder, or in its internal
+     * one when there is no external storage. Each folder below is created on first use; paths
+     * have no trailing slash.
      */
     private static String folder(String name) {
         Context context = KamappApplication.getAppContext();
         File root = context.getExternalFilesDir(null);
         if (root == null) root = context.getFilesDir();
-        File dir = new File(root, name);
+        File dir = new File(root, "Kamapp/" + name);
         if (!dir.exists()) dir.mkdirs();
         return dir.getAbsolutePath();
     }

@@ -19,7 +19,8 @@ import retrofit2.Response;
 /**
  * Mute/unmute (a user, group or room: type 1, 2, 3) and block/unblock of a user on the server.
  * On success the id joins or leaves the signed-in user's local muted or blocked list, then
- * success() runs; any failure runs error() after the usual error handling.
+ * success() runs; any failure runs error() after the usual error handling. After a silent
+ * sign-in the request is sent again.
  */
 public class UtilsUserApis {
 
@@ -31,16 +32,23 @@ public class UtilsUserApis {
 
     public static void muteUser(String action, String targetId, int type, Activity activity, ApiEnd apiEnd) {
         RetrofitClient.users().muteUser(new MuteAndBlockUserPostModel(action, targetId, type), NetworkUtils.getHeaders(activity))
-                .enqueue(callback(activity, UserSingleton.getInstance().mutedUsers, "mute".equals(action), targetId, apiEnd));
+                .enqueue(callback(activity, UserSingleton.getInstance().mutedUsers, "mute".equals(action), targetId, apiEnd,
+                        () -> muteUser(action, targetId, type, activity, apiEnd)));
     }
 
     public static void blockUser(String action, String targetId, Activity activity, ApiEnd apiEnd) {
         RetrofitClient.users().blockUser(new MuteAndBlockUserPostModel(action, targetId), NetworkUtils.getHeaders(activity))
-                .enqueue(callback(activity, UserSingleton.getInstance().blockedUsers, "block".equals(action), targetId, apiEnd));
+                .enqueue(callback(activity, UserSingleton.getInstance().blockedUsers, "block".equals(action), targetId, apiEnd,
+                        () -> blockUser(action, targetId, activity, apiEnd)));
     }
 
-    private static CustomResponse<BaseModel> callback(Activity activity, List<String> list, boolean add, String targetId, ApiEnd apiEnd) {
+    private static CustomResponse<BaseModel> callback(Activity activity, List<String> list, boolean add, String targetId, ApiEnd apiEnd, Runnable again) {
         return new CustomResponse<BaseModel>(activity, false, true) {
+            @Override
+            public void onNewToken() {
+                again.run();
+            }
+
             @Override
             public void onCustomSuccess(Call<BaseModel> call, Response<BaseModel> response) {
                 super.onCustomSuccess(call, response);

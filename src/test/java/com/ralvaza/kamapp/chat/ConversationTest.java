@@ -2,6 +2,7 @@ package com.ralvaza.kamapp.chat;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,9 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +85,7 @@ public class ConversationTest {
         }
     }
 
-    /** J9: a document picked from the attachments menu is sent and kept in the documents folder. */
+    /** J9: a document picked from the attachments menu is sent and kept in the documents folder, its temporary copy removed. */
     @Test
     public void sentDocumentIsKeptInTheDocumentsFolder() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -84,12 +95,54 @@ public class ConversationTest {
             Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
             Ui.click(chat, R.id.btnAttachmentMenu);
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick());
-            // the system's file picker hands back the chosen file
-            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+            // the system's file picker hands back the chosen file as content
+            Uri picked = FileProvider.getUriForFile(chat, "com.ralvaza.kamapp.provider", pdf);
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
             File documents = new File(Utils.getDocumentsFolderPath());
             Ui.waitFor(() -> shown(chat).size() == 2 && documents.list().length == 1);
             assertEquals(1, documents.listFiles((dir, name) -> name.endsWith(".pdf")).length);
             assertEquals("application/pdf", ((ChatAdapter) chat.rvMessages.getAdapter()).getItem(1).file.file.mimeType);
+            assertEquals(0, new File(Utils.getTempFolderPath()).listFiles(File::isFile).length);
+        }
+    }
+
+    /** J9: a voice note recorded while the mic is held is sent, and the message field is back for typing. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteIsSentAndTheInputRowComesBack() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            ChatActivity chat = openChatAfterBertaWrote(server, List.of("Say it"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+            View mic = chat.findViewById(R.id.ibRecordSend);
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            Thread.sleep(400); // held longer than a tap
+            Ui.idle(1500);
+            assertTrue(chat.findViewById(R.id.rlRecordAudio).isShown());
+            assertEquals(View.INVISIBLE, chat.findViewById(R.id.rlSendControls).getVisibility());
+
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Ui.waitFor(() -> bertasLast().get("type").getAsInt() == 2 && shown(chat).size() == 2);
+            Ui.idle(500);
+            assertTrue(chat.findViewById(R.id.etMessage).isShown());
+            assertTrue(chat.findViewById(R.id.btnAttachmentMenu).isShown());
+            assertEquals(View.GONE, chat.findViewById(R.id.rlRecordAudio).getVisibility());
+            assertEquals(0, new File(Utils.getTempFolderPath()).listFiles(File::isFile).length);
+            assertEquals(1, new File(Utils.getAudioFolderPath()).list().length); // where the chat plays it from
+        }
+    }
+
+    /** The device's microphone: what it records lands where the recorder was pointed. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(Paths.get(getOutputPath()), "RIFF\0\0\0\0WAVEfmt ".getBytes());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

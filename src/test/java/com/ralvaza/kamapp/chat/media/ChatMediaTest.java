@@ -91,12 +91,17 @@ public class ChatMediaTest {
         RecyclerView messages = chat.findViewById(R.id.rvMessages);
         waitFor(() -> row(messages, "Beach").performClick() && shadowOf(chat).peekNextStartedActivity() != null); // once downloaded
         MediaPreviewActivity preview = next(chat, MediaPreviewActivity.class);
+        controller(chat).pause().stop();
+        waitFor(() -> "+34622000001".equals(preview.getSupportActionBar().getTitle())); // Bea, not in the phone book
+        assertEquals("+34622000001", preview.getSupportActionBar().getTitle());
         menu(preview, R.id.menuFavorite);
         waitFor(() -> star(preview) == R.drawable.ic_star_full_white_24);
         assertEquals(photo, OtherUser.appUser(server).favorites().get(0).getAsJsonObject().get("messageId").getAsString());
         menu(preview, R.id.menuFavorite);
         waitFor(() -> star(preview) == R.drawable.ic_star_empty_white_24);
         assertEquals(0, OtherUser.appUser(server).favorites().size());
+        menu(preview, R.id.menuFavorite);
+        waitFor(() -> star(preview) == R.drawable.ic_star_full_white_24);
 
         // the device's shared storage holds the app's external files (Android/data/<package>), as on a phone
         ShadowEnvironment.setExternalStorageDirectory(preview.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
@@ -104,6 +109,16 @@ public class ChatMediaTest {
         Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(PNG.length, preview.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes().length);
+
+        // back in the chat, the photo shows the star the preview left, and Favourite there takes it off
+        preview.finish();
+        controller(preview).pause().stop().destroy();
+        controller(chat).restart().resume();
+        waitFor(() -> row(messages, "Beach").findViewById(R.id.favoriteView).isShown());
+        row(messages, "Beach").performLongClick();
+        menu(chat, R.id.menuFavorite);
+        waitFor(() -> OtherUser.appUser(server).favorites().size() == 0);
+        assertEquals(0, OtherUser.appUser(server).favorites().size());
     }
 
     /** Bea's app sends a message into the room: a file message carries the upload, a text its link's preview. */
@@ -111,6 +126,7 @@ public class ChatMediaTest {
         JsonObject message = new JsonObject();
         message.addProperty("roomID", room);
         message.addProperty("type", type);
+        message.addProperty("localID", "bea-" + System.nanoTime()); // as her app names each message
         if (text != null) message.addProperty("message", Cryptor.getInstance().encryptString(text));
         if (file != null) message.add("file", file);
         if (linkData != null) {

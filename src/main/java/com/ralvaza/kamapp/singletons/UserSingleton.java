@@ -350,7 +350,7 @@ public class UserSingleton {
      * current epoch milliseconds (for example 32 + 13 digits = 45 characters). It is stored, so
      * later calls return the same id instead of a new one.
      */
-    private static String generatePrivateUUID(){
+    private static synchronized String generatePrivateUUID(){
         String uuid = KamappApplication.getEnterpriseSharedPreferences().getPrivateUUID();
         if(uuid != null){
             return uuid;

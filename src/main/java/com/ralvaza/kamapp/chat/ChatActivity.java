@@ -41,6 +41,7 @@ import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
 import com.ralvaza.kamapp.base.KeyboardAwareActivity;
 import com.ralvaza.kamapp.chat.adapters.ChatAdapter;
 import com.ralvaza.kamapp.chat.adapters.SwipeToReplyCallback;
+import com.ralvaza.kamapp.chat.media.DocumentsFragment;
 import com.ralvaza.kamapp.chat.media.MediaActivity;
 import com.ralvaza.kamapp.chat.utils.ChatHelper;
 import com.ralvaza.kamapp.chat.utils.MessageHelper;
@@ -843,6 +844,8 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
         } else if (message.type == 2 && message.file != null && message.file.file != null
                 && (Utils.isMimeTypeImage(message.file.file.mimeType) || Utils.isMimeTypeVideo(message.file.file.mimeType) || Utils.isMimeTypeAudio(message.file.file.mimeType))) {
             MediaPreviewActivity.startFromChat(this, targetUser, roomModel, message);
+        } else if (message.type == 2 && message.file != null && message.file.file != null) {
+            DocumentsFragment.openDocument(this, message);
         }
     }
 

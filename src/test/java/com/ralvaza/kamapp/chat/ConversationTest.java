@@ -16,12 +16,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.chat.adapters.ChatAdapter;
+import com.ralvaza.kamapp.chat.media.MediaActivity;
 import com.ralvaza.kamapp.gallery.GalleryActivity;
 import com.ralvaza.kamapp.home.HomeActivity;
 import com.ralvaza.kamapp.models.Message;
@@ -103,6 +105,16 @@ public class ConversationTest {
             assertEquals(1, documents.listFiles((dir, name) -> name.endsWith(".pdf")).length);
             assertEquals("application/pdf", ((ChatAdapter) chat.rvMessages.getAdapter()).getItem(1).file.file.mimeType);
             assertEquals(0, new File(Utils.getTempFolderPath()).listFiles(File::isFile).length);
+
+            // it opens from its bubble and from Menu, Media, Documents
+            String name = ((ChatAdapter) chat.rvMessages.getAdapter()).getItem(1).file.file.name;
+            Ui.row(chat.rvMessages, name).performClick();
+            assertEquals("%PDF-1.4", Ui.openedDocument(chat));
+            Ui.menu(chat, R.id.menuMedia);
+            MediaActivity media = Ui.next(chat, MediaActivity.class);
+            ((ViewPager) media.findViewById(R.id.vpMedia)).setCurrentItem(1);
+            Ui.row(media.findViewById(R.id.rvDocuments), name).performClick();
+            assertEquals("%PDF-1.4", Ui.openedDocument(media));
         }
     }
 
@@ -128,6 +140,26 @@ public class ConversationTest {
             assertEquals(View.GONE, chat.findViewById(R.id.rlRecordAudio).getVisibility());
             assertEquals(0, new File(Utils.getTempFolderPath()).listFiles(File::isFile).length);
             assertEquals(1, new File(Utils.getAudioFolderPath()).list().length); // where the chat plays it from
+
+            // held again and dragged onto the recording indicator: the recording is dropped
+            View screen = chat.getWindow().getDecorView();
+            int[] at = new int[2];
+            mic.getLocationOnScreen(at);
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 24, at[1] + 24, 0));
+            Thread.sleep(400);
+            Ui.idle(1500);
+            assertTrue(chat.findViewById(R.id.rlRecordAudio).isShown());
+            chat.findViewById(R.id.ivRecordingIndicator).getLocationOnScreen(at);
+            for (int move = 0; move < 2; move++) { // the finger reaches the indicator and rests there
+                screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0], at[1], 0));
+                Ui.idle(100);
+            }
+            Ui.idle(1500);
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0], at[1], 0));
+            Ui.idle(1500);
+            assertTrue(chat.findViewById(R.id.etMessage).isShown());
+            assertEquals(2, berta.messages(room).size());
+            assertEquals(2, shown(chat).size());
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,9 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +61,7 @@ public final class Ui {
     private Ui() {
     }
 
-    /** A new process: no cached client, preferences or singletons; BASE_URL at the stand-in before the first request. */
+    /** A new process: no cached client, preferences, singletons or file provider paths; BASE_URL at the stand-in before the first request. */
     public static void newProcess(ServerStandIn server) {
         SocketManager lastSocket = ReflectionHelpers.getStaticField(SocketManager.class, "socketManager");
         if (lastSocket != null) lastSocket.closeAndDisconnectEnterpriseSocket(); // it ended with the last process
@@ -75,6 +78,9 @@ public final class Ui {
         Robolectric.setupService(FirebaseMessageHandler.class).onNewToken("push-token-1");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("es");
+        // the device's shared storage holds the app's external files (Android/data/<package>), as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** The state the app keeps after a sign-up (as the demo user), for a second start. */
@@ -206,6 +212,14 @@ public final class Ui {
             return false;
         });
         return found[0];
+    }
+
+    /** The document that another app was asked to show from the screen: a VIEW of content it may read; its text. */
+    public static String openedDocument(Activity from) throws IOException {
+        Intent view = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return new String(from.getContentResolver().openInputStream(view.getData()).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The finished screen's result goes back to the one that started it for a result, as Android hands it on. */

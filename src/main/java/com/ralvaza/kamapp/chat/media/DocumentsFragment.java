@@ -1,5 +1,6 @@
 package com.ralvaza.kamapp.chat.media;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvaza.kamapp.R;
@@ -20,6 +22,7 @@ import com.ralvaza.kamapp.database.tables.MessageJsonDB;
 import com.ralvaza.kamapp.models.Message;
 import com.ralvaza.kamapp.utils.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -118,12 +121,7 @@ public class DocumentsFragment extends BaseFragment {
                 documentsAdapter.setListener(new GroupedDocumentsAdapter.OnDocumentClickListener() {
                     @Override
                     public void onDocumentMessageClick(Message message) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        // The path is the download folder plus "id_name", e.g.
-                        // ".../42_report.pdf".
-                        Uri uri = Uri.parse(Utils.getDownloadFolderPath()+"/"+message.file.file.id+"_"+message.file.file.name);
-                        intent.setDataAndType(uri,"*/*");
-                        startActivity(intent);
+                        openDocument(getActivity(), message);
                     }
                 });
 
@@ -135,6 +133,19 @@ public class DocumentsFragment extends BaseFragment {
                 documentsAdapter.setData(gridItems);
             }
         }
+    }
+
+    /**
+     * Opens the document where the chat keeps it, the documents folder under its file name, e.g.
+     * ".../Documents/report.pdf", as a content URI that the viewing app is allowed to read.
+     */
+    public static void openDocument(Context context, Message message) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        File file = new File(Utils.getDocumentsFolderPath(), new File(String.valueOf(message.file.file.name)).getName());
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        intent.setDataAndType(uri,"*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
     }
 
     private List<List<Message>> formatData(List<Message> messages) {

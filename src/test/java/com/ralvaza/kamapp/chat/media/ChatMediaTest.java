@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +26,7 @@ import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.ServerStandIn;
 import com.ralvaza.kamapp.testing.Ui;
+import com.ralvaza.kamapp.utils.Utils;
 import com.ralvaza.kamapp.utils.cryptor.Cryptor;
 
 import org.junit.After;
@@ -29,8 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /** A chat's media, documents and links (J15) and the preview of a photo in it (J16), sent by Bea from her own device. */
@@ -50,6 +57,9 @@ public class ChatMediaTest {
     public void beaSendsMedia() throws Exception {
         server = ServerStandIn.start();
         newProcess(server);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // on Wi-Fi, where documents too download as they come
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         UserModel me = Ui.signedUpEarlier();
         bea = OtherUser.signUp(server, "+34622000001", "Bea");
         HomeActivity home = next(launch(), HomeActivity.class);
@@ -81,7 +91,11 @@ public class ChatMediaTest {
         waitFor(() -> photos.getChildCount() == 2); // this month's header and the photo (downloaded)
         assertEquals(2, photos.getChildCount());
         pages.setCurrentItem(1);
-        assertNotNull(row(media.findViewById(R.id.rvDocuments), report.getAsJsonObject("file").get("name").getAsString()));
+        String name = report.getAsJsonObject("file").get("name").getAsString();
+        View document = row(media.findViewById(R.id.rvDocuments), name);
+        waitFor(() -> new File(Utils.getDocumentsFolderPath(), name).length() > 0);
+        document.performClick();
+        assertEquals("%PDF-1.4\n%%EOF\n", openedDocument(media));
         pages.setCurrentItem(2);
         assertNotNull(row(media.findViewById(R.id.rvLinks), "News"));
     }
@@ -103,8 +117,6 @@ public class ChatMediaTest {
         menu(preview, R.id.menuFavorite);
         waitFor(() -> star(preview) == R.drawable.ic_star_full_white_24);
 
-        // the device's shared storage holds the app's external files (Android/data/<package>), as on a phone
-        ShadowEnvironment.setExternalStorageDirectory(preview.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
         menu(preview, R.id.menuShare);
         Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -269,7 +269,7 @@ public class AddGroupMembersActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -437,7 +437,10 @@ public class AddGroupMembersActivity extends BaseActivity {
                 super.onCustomSuccess(call, response);
                 // Nothing is broadcast and the screen stays open when the body or its data is
                 // missing.
-                if (response.body() == null || response.body().data == null) return;
+                if (response.body() == null || response.body().data == null) {
+                    hideProgress();
+                    return;
+                }
 
                 // Screens listening for this local action receive the updated room under the
                 // "ROOM" extra.

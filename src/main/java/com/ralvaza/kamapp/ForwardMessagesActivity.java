@@ -224,6 +224,7 @@ public class ForwardMessagesActivity extends BaseActivity {
             @Override
             public void onCustomFailed(Call<ChatsDataModel> call, Response<ChatsDataModel> response) {
                 super.onCustomFailed(call, response);
+                pagingInProgress = false;
                 if (paging)
                     currentPage--;
             }
@@ -231,6 +232,7 @@ public class ForwardMessagesActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ChatsDataModel> call, Throwable t) {
                 super.onFailure(call, t);
+                pagingInProgress = false;
                 if (paging)
                     currentPage--;
             }
@@ -283,7 +285,7 @@ public class ForwardMessagesActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -426,7 +428,7 @@ public class ForwardMessagesActivity extends BaseActivity {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Pages load only while the server reports more and no request is in flight.
-            // pagingInProgress goes back to false only in onCustomSuccess.
+            // pagingInProgress goes back to false when the request succeeds or fails.
             if (hasNextPage && !pagingInProgress) {
                 visibleItemCount = layoutManager.getChildCount();
                 totalItemCount = layoutManager.getItemCount();

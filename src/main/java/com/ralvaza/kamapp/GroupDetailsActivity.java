@@ -107,6 +107,7 @@ public class GroupDetailsActivity extends BaseActivity
     private LinearLayoutManager layoutManager;
     private MediaAdapter mediaAdapter;
     private List<Message> mediaMessages;
+    private List<Message> shownMessages;
 
     public static void startActivity(Activity context, RoomModel roomModel, boolean isAdmin) {
         Intent intent = new Intent(context, GroupDetailsActivity.class);
@@ -365,6 +366,7 @@ public class GroupDetailsActivity extends BaseActivity
             // Caps the strip at 14 items. For example, 10 messages show 10, while 15 or 20
             // messages show 14.
             int finalIndex = messages.size() < 15 ? messages.size() : 14;
+            shownMessages = messages;
 
             if (mediaAdapter == null) {
                 // subList is a view backed by the filtered list. Positions 0..finalIndex-1
@@ -383,7 +385,7 @@ public class GroupDetailsActivity extends BaseActivity
                                 thumbnail,
                                 null,
                                 roomModel,
-                                messages.get(position),
+                                shownMessages.get(position),
                                 position
                         );
                     }
@@ -395,9 +397,9 @@ public class GroupDetailsActivity extends BaseActivity
                 });
                 rvAttachments.setAdapter(mediaAdapter);
             } else {
-                // When the adapter already exists, it gets the whole filtered list, not the capped
-                // subList.
-                mediaAdapter.setData(messages);
+                // When the adapter already exists, it gets a copy of the capped part of the
+                // filtered list.
+                mediaAdapter.setData(new ArrayList<>(messages.subList(0, finalIndex)));
             }
 
             // The counter shows the full number of media messages that passed the file check, even
@@ -799,8 +801,8 @@ public class GroupDetailsActivity extends BaseActivity
     }
 
     private CompoundButton.OnCheckedChangeListener onMuteChanged = (compoundButton, b) -> {
-        // Hides the switch behind a spinner while the request runs. The switch is shown again only
-        // from success().
+        // Hides the switch behind a spinner while the request runs. The switch is shown again when
+        // the request ends.
         switchMute.setVisibility(View.INVISIBLE);
         pbForMute.setVisibility(View.VISIBLE);
         String method = "unmute";
@@ -816,7 +818,11 @@ public class GroupDetailsActivity extends BaseActivity
 
             @Override
             public void error() {
-
+                switchMute.setOnCheckedChangeListener(null);
+                switchMute.setChecked(!b);
+                switchMute.setOnCheckedChangeListener(GroupDetailsActivity.this.onMuteChanged);
+                switchMute.setVisibility(View.VISIBLE);
+                pbForMute.setVisibility(View.GONE);
             }
         });
     };

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.ralvaza.kamapp.api.NetworkUtils;
 import com.ralvaza.kamapp.api.retrofit.CustomResponse;
+import com.ralvaza.kamapp.api.retrofit.CustomResponseHelper;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
 import com.ralvaza.kamapp.models.BaseModel;
 import com.ralvaza.kamapp.models.post_models.MuteAndBlockUserPostModel;
@@ -19,8 +20,8 @@ import retrofit2.Response;
 /**
  * Mute/unmute (a user, group or room: type 1, 2, 3) and block/unblock of a user on the server.
  * On success the id joins or leaves the signed-in user's local muted or blocked list, then
- * success() runs; any failure runs error() after the usual error handling. After a silent
- * sign-in the request is sent again.
+ * success() runs; any failure but an invalid token runs error() after the usual error handling.
+ * After a silent sign-in the request is sent again.
  */
 public class UtilsUserApis {
 
@@ -60,7 +61,8 @@ public class UtilsUserApis {
             @Override
             public void onCustomFailed(Call<BaseModel> call, @NonNull Response<BaseModel> response) {
                 super.onCustomFailed(call, response);
-                if (apiEnd != null) apiEnd.error();
+                boolean repeated = response.body() != null && response.body().code == CustomResponseHelper.INVALID_TOKEN;
+                if (apiEnd != null && !repeated) apiEnd.error();
             }
 
             @Override

@@ -790,6 +790,7 @@ public class MessageDetailsActivity extends BaseActivity {
             public void onClick(View view) {
                 if (isPlaying) {
                     stopCellAudio();
+                    ibPlayPause.setImageResource(R.drawable.ic_play_gray_36);
                 } else {
                     isPlaying = true;
 
@@ -939,11 +940,6 @@ public class MessageDetailsActivity extends BaseActivity {
 
             player = new MediaPlayer();
             player.setDataSource(path);
-            // prepare() is synchronous and can throw on a missing or unreadable file. The catch
-            // below absorbs that, and nothing is played.
-            player.prepare();
-            player.start();
-            ibPlayPause.setImageResource(R.drawable.ic_pause_gray_36);
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -987,8 +983,19 @@ public class MessageDetailsActivity extends BaseActivity {
                     timerPlayer.start();
                 }
             });
+            // prepare() is synchronous and can throw on a missing or unreadable file. The catch
+            // below resets the playback state, and nothing is played.
+            player.prepare();
+            player.start();
+            ibPlayPause.setImageResource(R.drawable.ic_pause_gray_36);
         } catch (Exception e) {
             e.printStackTrace();
+            isPlaying = false;
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            ibPlayPause.setImageResource(R.drawable.ic_play_gray_36);
         }
 
     }
@@ -1155,6 +1162,12 @@ public class MessageDetailsActivity extends BaseActivity {
         } else {
             tvGroupSeenByRemaining.setText(String.format(getString(R.string._remaining), remaining));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopCellAudio();
+        super.onDestroy();
     }
 
     @Override

@@ -178,7 +178,7 @@ public class StartCallActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 

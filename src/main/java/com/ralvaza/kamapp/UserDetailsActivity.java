@@ -78,6 +78,7 @@ public class UserDetailsActivity extends BaseActivity {
     private TextView tvUserDesc, tvPhoneNumber, tvMediaNumber;
     private RecyclerView rvAttachments;
     private List<Message> mediaMessages;
+    private List<Message> shownMessages;
     private MediaAdapter mediaAdapter;
     private SwitchCompat scDisturb;
     private ProgressBar pbForMute;
@@ -364,6 +365,7 @@ public class UserDetailsActivity extends BaseActivity {
             // Only the first 14 items go to a newly created adapter. Example: 20 files on disk
             // gives 14 thumbnails, while the counter shows 20. Fewer than 15 are passed in full.
             int total = (messages.size() < 15) ? messages.size() : 14;
+            shownMessages = messages;
 
             if (mediaAdapter == null) {
                 mediaAdapter = new MediaAdapter(messages.subList(0, total), true);
@@ -371,10 +373,10 @@ public class UserDetailsActivity extends BaseActivity {
                     @Override
                     public void onMediaMessageClick(int position, ImageView imageView) {
                         MediaPreviewActivity.currentPosition = position;
-                        // The position indexes the filtered list captured when the adapter was
-                        // first created. The same position is stored statically so the return
+                        // The position indexes the filtered list last passed to the adapter.
+                        // The same position is stored statically so the return
                         // transition and scrollToPosition can find the thumbnail.
-                        MediaPreviewActivity.startFromDetails(UserDetailsActivity.this, imageView, userModel, null, messages.get(position), position);
+                        MediaPreviewActivity.startFromDetails(UserDetailsActivity.this, imageView, userModel, null, shownMessages.get(position), position);
                     }
 
                     @Override
@@ -385,7 +387,7 @@ public class UserDetailsActivity extends BaseActivity {
 
                 rvAttachments.setAdapter(mediaAdapter);
             } else
-                mediaAdapter.setData(messages);
+                mediaAdapter.setData(new ArrayList<>(messages.subList(0, total)));
 
             tvMediaNumber.setText(String.valueOf(messages.size()));
         }
@@ -408,6 +410,8 @@ public class UserDetailsActivity extends BaseActivity {
                     UserDetailsActivity.this.userModel.name = previous.name;
 
                 afterHasUser();
+                if (mediaMessages == null)
+                    getMediaMessages();
             }
 
             @Override
@@ -472,10 +476,15 @@ public class UserDetailsActivity extends BaseActivity {
             scDisturb.setVisibility(View.INVISIBLE);
             pbForMute.setVisibility(View.VISIBLE);
             // The switch is hidden while the request runs so it cannot be toggled again. It is
-            // shown again only in success().
+            // shown again in success() and error().
             UtilsUserApis.muteUser(isChecked ? "mute" : "unmute", userModel._id, 1, getActivity(), new UtilsUserApis.ApiEnd() {
                 @Override
                 public void error() {
+                    scDisturb.setOnCheckedChangeListener(null);
+                    scDisturb.setChecked(!isChecked);
+                    scDisturb.setOnCheckedChangeListener(UserDetailsActivity.this.onMuteChanged);
+                    scDisturb.setVisibility(View.VISIBLE);
+                    pbForMute.setVisibility(View.GONE);
                 }
 
                 @Override

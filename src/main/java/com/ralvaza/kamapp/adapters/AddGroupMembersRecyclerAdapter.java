@@ -178,6 +178,15 @@ public class AddGroupMembersRecyclerAdapter extends RecyclerView.Adapter<AddGrou
         public void bindItem(final int position) {
             super.bindItem(position);
             final ContactModel user = data.get(position);
+            if (user == null) {
+                name.setText(null);
+                desc.setText(null);
+                progressForAvatar.setVisibility(View.GONE);
+                avatar.setImageResource(R.drawable.ic_avatar_contact);
+                addedBadge.setVisibility(View.GONE);
+                parentView.setOnClickListener(null);
+                return;
+            }
             name.setText(user.displayName);
             // Each branch sets colour, text and typeface, because a recycled holder keeps whatever
             // the previous row set.
@@ -188,7 +197,7 @@ public class AddGroupMembersRecyclerAdapter extends RecyclerView.Adapter<AddGrou
             } else {
                 name.setTextColor(itemView.getResources().getColor(R.color.black));
                 desc.setText(user.userFromServer.description);
-                desc.setTypeface(desc.getTypeface(), Typeface.NORMAL);
+                desc.setTypeface(Typeface.create(desc.getTypeface(), Typeface.NORMAL));
             }
 
             if (user.userFromServer.shouldShowProfilePicture()) {
@@ -224,7 +233,7 @@ public class AddGroupMembersRecyclerAdapter extends RecyclerView.Adapter<AddGrou
             if (showDescription) {
                 desc.setVisibility(View.VISIBLE);
             } else {
-                desc.setVisibility(View.VISIBLE);
+                desc.setVisibility(View.GONE);
             }
         }
     }

@@ -199,9 +199,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 @Override
                 public boolean onLongClick(View v) {
                     if(onItemClickedListener != null) onItemClickedListener.onItemLongClicked(user);
-                    // Returning false leaves the long press unconsumed, so lifting the finger
-                    // afterwards can also deliver the regular click.
-                    return false;
+                    // The long press is consumed when a listener is set, so lifting the finger
+                    // afterwards does not also deliver the regular click.
+                    return onItemClickedListener != null;
                 }
             });
 

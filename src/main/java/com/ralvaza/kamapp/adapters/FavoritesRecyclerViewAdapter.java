@@ -308,7 +308,7 @@ public class FavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Favorites
             super(itemView);
             imageIV = (RoundedImageView) itemView.findViewById(R.id.image);
 
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             // Converts 1dp to pixels for the current screen density, e.g. 3px at a density of 3.0.
             imageIV.setBorderWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics()));
             imageIV.setBorderColor(ContextCompat.getColor(context, R.color.gray_favorite_cell_border));
@@ -346,7 +346,7 @@ public class FavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Favorites
             super(itemView);
             imageIV = (RoundedImageView) itemView.findViewById(R.id.image);
 
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             imageIV.setBorderWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics()));
             imageIV.setBorderColor(ContextCompat.getColor(context, R.color.gray_favorite_cell_border));
 
@@ -382,7 +382,7 @@ public class FavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Favorites
             super(itemView);
             imageIV = (RoundedImageView) itemView.findViewById(R.id.image);
 
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             imageIV.setBorderWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics()));
             imageIV.setBorderColor(ContextCompat.getColor(context, R.color.gray_favorite_cell_border));
 

@@ -393,6 +393,7 @@ public class SearchMessageRecyclerViewAdapter extends RecyclerView.Adapter<Searc
             super.bindItem(position);
 
             int imgRes = R.drawable.ic_favorite_file;
+            title.setText("");
             // type 2 is a file message, type 4 a contact card
             if(itemModel.type==2&&itemModel.file!=null)
             {

@@ -105,12 +105,12 @@ public class SelectContactRecyclerAdapter extends RecyclerView.Adapter<SelectCon
     /**
      * Layout ids double as view type ids, and onCreateViewHolder maps them back. Example: new
      * group, new contact and invite friends on, with 3 contacts, gives 6 rows: 0 new group, 1 new
-     * contact, 2–4 contacts, 5 invite friends. Position 0 and 1 are checked before the last rows,
-     * so on a one- or two-row list a header layout takes precedence.
+     * contact, 2–4 contacts, 5 invite friends. Position 0 and 1 are treated as headers only when
+     * those header rows are shown; otherwise they fall through to the footer checks.
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == 0) {
+        if (position == 0 && (showNewGroup || showNewContact)) {
             if (showNewGroup) {
                 return R.layout.item_new_group;
             } else if (showNewContact) {
@@ -119,7 +119,7 @@ public class SelectContactRecyclerAdapter extends RecyclerView.Adapter<SelectCon
                 return R.layout.item_users_select;
             }
         }
-        if (position == 1) {
+        if (position == 1 && showNewGroup && showNewContact) {
             if (showNewGroup && showNewContact) {
                 return R.layout.item_new_contact;
             } else {

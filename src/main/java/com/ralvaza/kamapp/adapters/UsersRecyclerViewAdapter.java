@@ -264,9 +264,9 @@ public class UsersRecyclerViewAdapter extends RecyclerView.Adapter<UsersRecycler
                     if (onItemClickedListener != null) {
                         onItemClickedListener.onItemLongClicked(user);
                     }
-                    // Returning false leaves the long press unconsumed, so lifting the finger also
-                    // delivers onItemClicked.
-                    return false;
+                    // Returning true consumes the long press, so lifting the finger does not also
+                    // deliver onItemClicked.
+                    return true;
                 }
             });
         }

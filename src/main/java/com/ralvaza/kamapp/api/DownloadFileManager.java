@@ -73,8 +73,7 @@ public class DownloadFileManager {
             @Override
             @SuppressLint("StaticFieldLeak")
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
-                // On a non-successful status only a warning is logged, and the listener gets no
-                // callback.
+                // On a non-successful status a warning is logged and the listener gets false.
                 if (response.isSuccessful()) {
                     new AsyncTask<Void, Void, String>() {
 
@@ -104,6 +103,8 @@ public class DownloadFileManager {
                                 outputStream = new FileOutputStream(file);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                response.body().close();
+                                return null;
                             }
 
                             // Copies on the AsyncTask thread and passes the listener in for
@@ -117,7 +118,7 @@ public class DownloadFileManager {
                         protected void onPostExecute(String filePath) {
                             super.onPostExecute(filePath);
                             if (downloadListener != null) {
-                                downloadListener.onResponse(true, filePath);
+                                downloadListener.onResponse(filePath != null, file.getAbsolutePath());
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -125,13 +126,18 @@ public class DownloadFileManager {
 
                 } else {
                     Timber.w("server contact failed");
+                    if (downloadListener != null) {
+                        downloadListener.onResponse(false, file.getAbsolutePath());
+                    }
                 }
             }
 
-            // Network failures are not passed to the listener here.
+            // Network failures are reported to the listener as false.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                if (downloadListener != null) {
+                    downloadListener.onResponse(false, file.getAbsolutePath());
+                }
             }
         });
 
@@ -157,6 +163,8 @@ public class DownloadFileManager {
                                 Utils.copyStream(response.body().byteStream(), new FileOutputStream(temp));
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                response.body().close();
+                                return null;
                             }
                             try {
                                 // Second copy moves the finished temp file to tempFile, so
@@ -165,6 +173,7 @@ public class DownloadFileManager {
                                 Utils.copyStream(new FileInputStream(temp), new FileOutputStream(tempFile.getPath()));
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                return null;
                             }
                             return tempFile.getPath();
                         }
@@ -173,9 +182,9 @@ public class DownloadFileManager {
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
                             if (downloadListener != null) {
-                                // Reports tempFile's path, not the value returned by
-                                // doInBackground; both are the same path.
-                                downloadListener.onResponse(true, tempFile.getPath());
+                                // Reports tempFile's path; doInBackground returns null when a
+                                // copy failed.
+                                downloadListener.onResponse(s != null, tempFile.getPath());
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -64,6 +64,11 @@ public class ProgressRequestBody extends RequestBody {
                     }
                 }
             }
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace(); ProgressRequestBody.<RuntimeException>rethrow(e);}
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 }

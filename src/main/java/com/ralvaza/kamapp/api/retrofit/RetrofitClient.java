@@ -35,9 +35,9 @@ public class RetrofitClient {
 
 			OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 			HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-			// HEADERS logs request and response lines and headers but not bodies, so streamed
+			// BASIC logs request and response lines but not headers or bodies, so streamed
 			// uploads and downloads are not read by the logger.
-			logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+			logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 			// add logging as last interceptor
 			httpClient.addInterceptor(logging);

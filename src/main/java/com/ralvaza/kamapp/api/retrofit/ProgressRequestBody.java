@@ -53,7 +53,7 @@ public class ProgressRequestBody extends RequestBody {
                 totalSent += read;
                 sink.write(buffer, 0, read);
                 // report only when the whole percentage increases
-                int progress = (int) (100 * (float) totalSent / fileLength);
+                int progress = (int) (100 * totalSent / fileLength);
                 // Example: for a 10000-byte file, the first chunk gives 2048*100/10000 = 20 after
                 // truncation. progressPct is kept between writeTo calls, so a second write reports
                 // nothing until it passes the earlier peak.

@@ -16,8 +16,8 @@ public class UploadFileHelper {
             @Override
             public void onProgressUpdate(int percentage, long totalSent) {
                 listener.onProgress((int) totalSent);
-                // For files with enough chunks to report both 99 and 100, this fires twice.
-                if (percentage >= 99) {
+                // Fires once the upload reports 100 percent.
+                if (percentage >= 100) {
                     listener.fileFinish();
                 }
             }

@@ -608,6 +608,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mpNotificationSound != null) {
+                        mpNotificationSound.release();
+                    }
                     mpNotificationSound = null;
                 }
             } else {
@@ -649,9 +652,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
+                    BaseActivity.this.reLoginStarted = false;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    BaseActivity.this.reLoginStarted = false;
                 }
+            }
+
+            @Override
+            public void onCustomFailed(Call<TestApiModel> call, Response<TestApiModel> response) {
+                super.onCustomFailed(call, response);
+                BaseActivity.this.reLoginStarted = false;
+            }
+
+            @Override
+            public void onFailure(Call<TestApiModel> call, Throwable t) {
+                super.onFailure(call, t);
+                BaseActivity.this.reLoginStarted = false;
             }
         });
 
@@ -689,6 +706,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onCustomFailed(Call<SignInDataModel> call, Response<SignInDataModel> response) {
                 UserSingleton.invalidToken(BaseActivity.this.getActivity(), 4000007);
+            }
+
+            @Override
+            public void onFailure(Call<SignInDataModel> call, Throwable t) {
+                super.onFailure(call, t);
+                BaseActivity.this.reLoginStarted = false;
             }
         });
     }

@@ -79,6 +79,7 @@ public class AppRTCAudioManager {
             return;
         }
         this.events = events;
+        selectedDevice = null;
         running = true;
         savedMode = audioManager.getMode();
         savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();

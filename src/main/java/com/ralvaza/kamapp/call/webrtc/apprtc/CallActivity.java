@@ -133,6 +133,9 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
     private boolean isError;
     private EglBase rootEglBase;
     private VideoSink localVideoRenderer;
+    private PeerConnectionFactory previewFactory;
+    private SurfaceTextureHelper previewSurfaceTextureHelper;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler;
 
     private View overlayMutedVideo;
     private boolean activityRunning;
@@ -275,13 +278,13 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
 
         String activeActivityName = UserSingleton.getInstance().activeActivityClassName;
         if (activeActivityName == null) {
-            // HomeActivity is added after the call intent, so it ends up above the call screen in
+            // HomeActivity is added before the call intent, so it ends up below the call screen in
             // the built stack.
             Intent fillerIntent = new Intent(context, HomeActivity.class);
             fillerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TaskStackBuilder.create(context)
-                    .addNextIntent(intent)
                     .addNextIntent(fillerIntent)
+                    .addNextIntent(intent)
                     .startActivities();
         } else {
             context.startActivity(intent);
@@ -305,15 +308,22 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
 
 
         // Replaces the process-wide handler for the lifetime of this screen so that a crash still
-        // tells the peer. It sends close once answered and cancel before that. onDestroy clears
-        // it.
+        // tells the peer. It sends close once answered and cancel before that. The crash is then
+        // passed to the previous handler, which onDestroy restores.
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                if (isCallAnswered) {
-                    sendCallClose();
-                } else {
-                    sendCallCancel();
+                try {
+                    if (isCallAnswered) {
+                        sendCallClose();
+                    } else {
+                        sendCallCancel();
+                    }
+                } finally {
+                    if (previousExceptionHandler != null) {
+                        previousExceptionHandler.uncaughtException(thread, throwable);
+                    }
                 }
             }
         });
@@ -451,7 +461,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
                         // centre at 250, which is left of 540.
                         if (location[0] + rlPipVideo.getWidth() / 2 < DEVICE_WIDTH / 2 && location[1] + rlPipVideo.getHeight() / 2 < DEVICE_HEIGHT / 2) {
                             corner = CallFragment.SnapCorner.TOP_LEFT;
-                        } else if (location[0] + rlPipVideo.getWidth() / 2 > DEVICE_WIDTH / 2 && location[1] + rlPipVideo.getHeight() < DEVICE_HEIGHT / 2) {
+                        } else if (location[0] + rlPipVideo.getWidth() / 2 > DEVICE_WIDTH / 2 && location[1] + rlPipVideo.getHeight() / 2 < DEVICE_HEIGHT / 2) {
                             corner = CallFragment.SnapCorner.TOP_RIGHT;
                         } else if (location[0] + rlPipVideo.getWidth() / 2 < DEVICE_WIDTH / 2 && location[1] + rlPipVideo.getHeight() > DEVICE_HEIGHT / 2) {
                             corner = CallFragment.SnapCorner.BOTTOM_LEFT;
@@ -649,6 +659,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         PeerConnectionFactory factory = PeerConnectionFactory.builder()
                 .setOptions(options)
                 .createPeerConnectionFactory();
+        previewFactory = factory;
 
 
         localVideoCapturer = createVideoCapturer();
@@ -658,6 +669,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
 
         SurfaceTextureHelper surfaceTextureHelper =
                 SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
+        previewSurfaceTextureHelper = surfaceTextureHelper;
 
         localVideoCapturer.initialize(surfaceTextureHelper, KamappApplication.getAppContext(), localVideoSource.getCapturerObserver());
 
@@ -673,6 +685,17 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         localVideoRenderer = localRenderer;
 
         localVideoTrack.addSink(localVideoRenderer);
+    }
+
+    private void disposePreviewResources() {
+        if (previewSurfaceTextureHelper != null) {
+            previewSurfaceTextureHelper.dispose();
+            previewSurfaceTextureHelper = null;
+        }
+        if (previewFactory != null) {
+            previewFactory.dispose();
+            previewFactory = null;
+        }
     }
 
     /**
@@ -842,8 +865,8 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         // broadcast manager destroy
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEndFromBackgroundReceiver);
         SocketManager.getInstance().setWebRtcListener(null);
-        // Drop the crash handler installed in onCreate, since it refers to this activity.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Restore the handler replaced in onCreate, since the installed one refers to this activity.
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         disconnect();
         activityRunning = false;
         try {
@@ -1013,6 +1036,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
             localVideoTrack.dispose();
             localVideoTrack = null;
         }
+        disposePreviewResources();
         if (audioManager != null) {
             audioManager.stop();
             audioManager = null;
@@ -1137,6 +1161,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
                 if (localVideoRenderer != null) {
                     localVideoRenderer = null;
                 }
+                disposePreviewResources();
 
             } catch (
                     InterruptedException e) {
@@ -1735,7 +1760,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         SocketManager.getInstance().emitEnterpriseMessage("call_cancel", jsonObj);
 
         finishActivity();
-        UtilsCalls.saveOutgoingCancelCall(isVideo, callStartedTimeMs, userModel);
+        UtilsCalls.saveOutgoingCancelCall(isVideo, timeOfCallCreated, userModel);
     }
 
     private void sendCallClose() {
@@ -1821,6 +1846,8 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         // Safe to call when nothing was started.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1921,7 +1948,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         stopVibrate();
         finishActivity();
 
-        UtilsCalls.saveIncomingCanceled(isVideo, callStartedTimeMs, userModel);
+        UtilsCalls.saveIncomingCanceled(isVideo, timeOfCallCreated, userModel);
     }
 
     @Override

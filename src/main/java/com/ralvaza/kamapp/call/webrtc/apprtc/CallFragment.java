@@ -306,7 +306,9 @@ public class CallFragment extends Fragment {
                         }
                         // Both choices end in a reject: the canned text is sent, or the chat is
                         // opened, and then the call is declined.
-                        callEvents.onRejectCall();
+                        if (callEvents != null) {
+                            callEvents.onRejectCall();
+                        }
                     }
                 });
             }

@@ -33,6 +33,14 @@ public class PeerConnectionFactory {
             return this;
         }
 
+        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory videoEncoderFactory) {
+            return this;
+        }
+
+        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory videoDecoderFactory) {
+            return this;
+        }
+
         public PeerConnectionFactory createPeerConnectionFactory() {
             if (!initialized) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");

@@ -6,6 +6,8 @@ import android.util.Log;
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -154,7 +156,11 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                factory = PeerConnectionFactory.builder().setOptions(options).createPeerConnectionFactory();
+                factory = PeerConnectionFactory.builder().setOptions(options)
+                        .setVideoEncoderFactory(new DefaultVideoEncoderFactory(
+                                rootEglBase.getEglBaseContext(), true, true))
+                        .setVideoDecoderFactory(new DefaultVideoDecoderFactory(rootEglBase.getEglBaseContext()))
+                        .createPeerConnectionFactory();
             }
         });
     }
@@ -253,10 +259,12 @@ public class PeerConnectionClient {
                 if (isError) {
                     return;
                 }
-                if (queuedRemoteCandidates != null) {
-                    queuedRemoteCandidates.add(candidate);
-                } else if (peerConnection != null) {
-                    peerConnection.addIceCandidate(candidate);
+                synchronized (PeerConnectionClient.this) {
+                    if (queuedRemoteCandidates != null) {
+                        queuedRemoteCandidates.add(candidate);
+                    } else if (peerConnection != null) {
+                        peerConnection.addIceCandidate(candidate);
+                    }
                 }
             }
         });
@@ -450,7 +458,7 @@ public class PeerConnectionClient {
         return constraints;
     }
 
-    private void drainCandidates() {
+    private synchronized void drainCandidates() {
         if (queuedRemoteCandidates != null && peerConnection != null) {
             for (IceCandidate candidate : queuedRemoteCandidates) {
                 peerConnection.addIceCandidate(candidate);

@@ -356,6 +356,8 @@ public class ChatControlsManager {
                 this.statusDescription.setText(activity.getString(R.string.video));
             if (!TextUtils.isEmpty(thumbUrl))
                 Glide.with(activity).load(thumbUrl).into(this.statusImgView);
+            else
+                statusImgView.setImageDrawable(null);
             // Consumes every touch on the card so taps do not pass through to views beneath it.
             statusInfo.setOnTouchListener((v, event) -> true);
             statusInfo.setVisibility(View.VISIBLE);
@@ -451,7 +453,7 @@ public class ChatControlsManager {
             }
             if (!TextUtils.isEmpty(imageUrl))
                 Glide.with(activity).load(imageUrl).into(this.statusImgView);
-            else
+            else if (replyMessage.type != 3 && replyMessage.type != 4 && replyMessage.type != 5)
                 statusImgView.setImageDrawable(null);
 
             // Focuses the input so a reply can be typed right away. The keyboard itself is not
@@ -480,9 +482,8 @@ public class ChatControlsManager {
     }
 
     private void animateSendButton(final boolean toSend) {
-        // Only one swap may run at a time, and a request for the current state is ignored. If text
-        // changes during an animation, the final state can lag behind the text until the next
-        // change.
+        // Only one swap may run at a time, and a request for the current state is ignored. When a
+        // swap finishes, the state is checked against the current text again.
         if (sendRecordState == SendRecordState.ANIMATING) return;
         if (toSend && sendRecordState == SendRecordState.SEND) return;
         if (!toSend && sendRecordState == SendRecordState.RECORD) return;
@@ -544,6 +545,7 @@ public class ChatControlsManager {
                             sendRecordState = SendRecordState.SEND;
                         else
                             sendRecordState = SendRecordState.RECORD;
+                        animateSendButton(etMessage.getText().length() > 0);
                     }
                 });
             }

@@ -102,14 +102,17 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("TAG");
 
         FrameLayout frameLayout = findViewById(R.id.frameForMap);
 
         // The map fragment is added in code into frameForMap, and the map is only usable after
         // onMapReady.
-        getSupportFragmentManager().beginTransaction()
-                .add(frameLayout.getId(), mapFragment, "TAG").commit();
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .add(frameLayout.getId(), mapFragment, "TAG").commit();
+        }
 
         mapFragment.getMapAsync(this);
     }
@@ -274,7 +277,9 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 
-        googleMap.setMyLocationEnabled(true);
+        if (PermissionUtils.hasPermissions(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            googleMap.setMyLocationEnabled(true);
+        }
         googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 
@@ -317,9 +322,9 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
                     myMarker = googleMap.addMarker(new MarkerOptions().position(myLatLng));
                 }
 
-                // Asks the network provider for updates at most every 400 ms and after at least
+                // Asks the chosen provider for updates at most every 400 ms and after at least
                 // 1000 m of movement. The listener removes itself after the first fix.
-                mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, locationListener);
+                mlocManager.requestLocationUpdates(bestProvider, 400, 1000, locationListener);
             } else {
                 BasicDialog.startOneButtonDialog(this, getString(R.string.gps_disabled_title), getString(R.string.gps_disabled_text))
                         .setOneButtonListener(new BasicDialog.OneButtonDialogListener() {

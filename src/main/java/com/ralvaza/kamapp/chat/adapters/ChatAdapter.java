@@ -174,7 +174,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
             // After sorting, the older messages are expected to land at positions 0 to num - 1.
             notifyItemRangeInserted(0, num);
         } else {
-            notifyItemRangeInserted(messageList.size() - num - 1, num);
+            notifyItemRangeInserted(data.size() - num, num);
         }
     }
 
@@ -185,7 +185,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
         data.add(message);
         Collections.sort(data, new MessageSortByCreated());
         if (data.size() > 1) {
-            notifyItemRangeChanged(data.size() - 2, 2);
+            int index = data.indexOf(message);
+            notifyItemInserted(index);
+            notifyItemChanged(Math.max(0, index - 1));
         } else {
             notifyItemInserted(data.size() - 1);
         }
@@ -335,7 +337,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
                 if (messages.size() != 0) {
                     for (Message message : messages) {
                         if (message.equals(msg)) {
-                            msg.isSelected = true;
                             selected = true;
                             break;
                         }
@@ -1864,7 +1865,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
             super(view);
             imageIV = view.findViewById(R.id.image);
             // Sets the sticker image's corner radius.
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(view.getResources().getDimension(R.dimen.corners_for_bubble));
         }
 
         public void bindItem(int position) {
@@ -1947,8 +1948,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    stopCellAudio();
                     int progress = seekBar.getProgress();
+                    int max = seekBar.getMax();
+                    stopCellAudio();
+                    seekBar.setMax(max);
+                    seekBar.setProgress(progress);
                     startPlaying(progress);
                 }
             });
@@ -2058,6 +2062,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
 
                     @Override
                     public void onResponse(boolean success, String path) {
+                        if (!success) {
+                            audioViewHolder.pbAudioDownload.setVisibility(View.GONE);
+                            audioViewHolder.ibPlayPause.setVisibility(View.VISIBLE);
+                            audioViewHolder.ibPlayPause.setClickable(true);
+                            stopCellAudio();
+                        }
                     }
                 });
             }
@@ -2066,8 +2076,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
 
         /**
          * Any previous player is released before a new one is created, so only one plays.
-         * prepare() runs synchronously on the calling thread. Any exception is logged and the UI
-         * is left as it was.
+         * prepare() runs synchronously on the calling thread. Any exception is logged and the
+         * playback state is reset.
          */
         private void playCellAudio(Message message, AudioViewHolder audioViewHolder, float start) {
             try {
@@ -2128,6 +2138,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.BaseViewHolder
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
+                stopCellAudio();
             }
         }
 

@@ -33,6 +33,7 @@ import com.ralvaza.kamapp.gallery.fragments.FragmentPreviewImage;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
 import com.ralvaza.kamapp.models.RoomDataModel;
 import com.ralvaza.kamapp.models.RoomModel;
+import com.ralvaza.kamapp.models.UserDataModel;
 import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.utils.Utils;
@@ -191,9 +192,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 
                     imagePath = data.getStringExtra("PATH_OF_PHOTO_INTENT");
 
-                    // Every result path uploads with roomModel's name, description and id, so
-                    // these results require a room to be shown.
-                    uploadImage(roomModel.name, roomModel.description);
+                    // A room's picture is uploaded with the room's name, description and id, the
+                    // user's own with the user's name and description.
+                    if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
                 }
             }
         }
@@ -207,7 +208,7 @@ public class AvatarPreviewActivity extends BaseActivity {
                     if(galleryFiles != null && galleryFiles.size() == 1) {
                         imagePath = galleryFiles.get(0).path;
 
-                        uploadImage(roomModel.name, roomModel.description);
+                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
 
                         getSupportFragmentManager().findFragmentById(R.id.flPreviewContent).onActivityResult(requestCode, resultCode, data);
                     }
@@ -222,7 +223,7 @@ public class AvatarPreviewActivity extends BaseActivity {
                     if(galleryFiles != null && galleryFiles.size() == 1) {
                         imagePath = galleryFiles.get(0).path;
 
-                        uploadImage(roomModel.name, roomModel.description);
+                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
 
                         getSupportFragmentManager().findFragmentById(R.id.flPreviewContent).onActivityResult(requestCode, resultCode, data);
                     }
@@ -284,6 +285,30 @@ public class AvatarPreviewActivity extends BaseActivity {
                         AvatarPreviewActivity.this.uploadImage(roomName, roomDescription);
                     }
                 });
+    }
+
+    private void updateAvatar() {
+        RetrofitClient.file().updateUserApi(UploadFileHelper.getMultipart(imagePath, Utils.getMimeType(imagePath), new UploadFileHelper.UploadProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void fileFinish() {
+            }
+        }), UserSingleton.getInstance().getUser().name, UserSingleton.getInstance().getUser().description,
+                NetworkUtils.getHeaders(getActivity())).enqueue(new CustomResponse<UserDataModel>(getActivity(), true, true) {
+            @Override
+            public void onCustomSuccess(Call<UserDataModel> call, Response<UserDataModel> response) {
+                super.onCustomSuccess(call, response);
+                UserSingleton.getInstance().updateUser(response.body().data.user);
+            }
+
+            @Override
+            public void onNewToken() {
+                updateAvatar();
+            }
+        });
     }
 
     private void onMenuShare() {

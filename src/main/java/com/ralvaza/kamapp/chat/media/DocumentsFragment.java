@@ -116,7 +116,7 @@ public class DocumentsFragment extends BaseFragment {
 
             noDocumentsLabel.setVisibility(View.GONE);
 
-            if(documentsAdapter == null) {
+            if(documentsAdapter == null || rvDocuments.getAdapter() != documentsAdapter) {
                 documentsAdapter = new GroupedDocumentsAdapter(gridItems);
                 documentsAdapter.setListener(new GroupedDocumentsAdapter.OnDocumentClickListener() {
                     @Override

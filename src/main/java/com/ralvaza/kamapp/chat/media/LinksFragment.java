@@ -1,5 +1,6 @@
 package com.ralvaza.kamapp.chat.media;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,6 +64,8 @@ public class LinksFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_links, container, false);
         rvLinks = rootView.findViewById(R.id.rvLinks);
         noLinksLabel = rootView.findViewById(R.id.noLinksLabel);
+        // A new view needs its own adapter and layout manager.
+        linksAdapter = null;
 
         // Runs after the views are found, because the callback writes to noLinksLabel and rvLinks.
         getLinkMessages();
@@ -122,8 +125,15 @@ public class LinksFragment extends BaseFragment {
                 linksAdapter.setListener(new GroupedLinksAdapter.OnLinkClickListener() {
                     @Override
                     public void onLinkMessageClick(Message message) {
+                        if (message.attributes.linkData == null) {
+                            return;
+                        }
                         Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(message.attributes.linkData.url));
-                        startActivity(openUrl);
+                        try {
+                            startActivity(openUrl);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can open this url.
+                        }
                     }
                 });
                 StickyHeaderGridLayoutManager layoutManager = new StickyHeaderGridLayoutManager(1);

@@ -198,7 +198,7 @@ public class MediaActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -227,11 +227,7 @@ public class MediaActivity extends BaseActivity {
             searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        AnimationUtils.circleReveal(MediaActivity.this.searchToolbar, 1, true, false);
-                    } else {
-                        MediaActivity.this.searchToolbar.setVisibility(View.GONE);
-                    }
+                    hideSearch();
                 }
             });
 
@@ -413,7 +409,7 @@ public class MediaActivity extends BaseActivity {
     private Fragment getActiveFragment() {
         // Null until initViewPager has created the adapter.
         if (pagerAdapter != null) {
-            return pagerAdapter.getItem(vpMedia.getCurrentItem());
+            return (Fragment) pagerAdapter.instantiateItem(vpMedia, vpMedia.getCurrentItem());
         }
         return null;
     }
@@ -423,8 +419,7 @@ public class MediaActivity extends BaseActivity {
      * @return true if fragment is the active one
      */
     public boolean isFragmentActive(Fragment fragment) {
-        // Compares against the exact instance in pagerFragments and needs the pager to be set up
-        // already.
-        return this.pagerAdapter.getItem(vpMedia.getCurrentItem()).equals(fragment);
+        // Compares against the instance the pager shows and needs the pager to be set up already.
+        return this.pagerAdapter.instantiateItem(vpMedia, vpMedia.getCurrentItem()).equals(fragment);
     }
 }

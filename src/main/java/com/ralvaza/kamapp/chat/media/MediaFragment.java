@@ -123,14 +123,16 @@ public class MediaFragment extends BaseFragment {
         List<List<Message>> mediaList = formatData(messages);
         if (mediaList.size() == 0) {
             noMediaLabel.setVisibility(View.VISIBLE);
+            if (mediaAdapter != null)
+                mediaAdapter.setData(mediaList);
             return;
         } else {
             noMediaLabel.setVisibility(View.GONE);
         }
         this.mediaList = messages;
-        // The layout manager and scroll listener are attached only on first creation, so later
-        // updates don't stack further listeners.
-        if (mediaAdapter == null) {
+        // The layout manager and scroll listener are attached only when the current RecyclerView
+        // has no adapter yet, so later updates don't stack further listeners.
+        if (mediaAdapter == null || rvMedia.getAdapter() == null) {
             mediaAdapter = new GroupedMediaAdapter(mediaList);
             mediaAdapter.setListener(new GroupedMediaAdapter.OnMediaClickListener() {
                 @Override

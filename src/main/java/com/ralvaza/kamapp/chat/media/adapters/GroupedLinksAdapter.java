@@ -75,8 +75,13 @@ public class GroupedLinksAdapter extends StickyHeaderGridAdapter {
         // Cleared first so a recycled holder shows no earlier image, even when the early return
         // below is taken.
         itemViewHolder.linkImgView.setImageDrawable(null);
-        // Without link data, the text views keep whatever they held before.
+        // Without link data, the text views and click listener are cleared before returning.
         if (link.attributes.linkData == null) {
+            itemViewHolder.linkTitle.setText(null);
+            itemViewHolder.linkDescription.setText(null);
+            itemViewHolder.linkHost.setText(null);
+            itemViewHolder.linkText.setText(null);
+            itemViewHolder.itemView.setOnClickListener(null);
             return;
         }
 

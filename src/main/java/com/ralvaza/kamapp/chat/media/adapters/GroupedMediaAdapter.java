@@ -110,14 +110,16 @@ public class GroupedMediaAdapter extends StickyHeaderGridAdapter {
 
         if (checkIsVideo(media)) {
             holder.ivMediaType.setVisibility(View.VISIBLE);
-            holder.tvDuration.setVisibility(View.VISIBLE);
+            holder.tvDuration.setVisibility(media.file != null && media.file.file != null ? View.VISIBLE : View.GONE);
             // Duration is in seconds, and minutes are not wrapped into hours: 125 gives "02:05",
             // 3725 gives "62:05".
-            String duration = String.format(Locale.getDefault(),
-                    "%02d:%02d",
-                    (int)(media.file.file.duration / 60),
-                    (int)(media.file.file.duration % 60));
-            holder.tvDuration.setText(duration);
+            if (media.file != null && media.file.file != null) {
+                String duration = String.format(Locale.getDefault(),
+                        "%02d:%02d",
+                        (int)(media.file.file.duration / 60),
+                        (int)(media.file.file.duration % 60));
+                holder.tvDuration.setText(duration);
+            }
             holder.ivMediaType.setImageResource(R.drawable.ic_video_white);
             // Thumbnail sources, in order: local thumb path, cached thumb file by name, remote
             // thumb by id, otherwise a cleared view.
@@ -133,12 +135,14 @@ public class GroupedMediaAdapter extends StickyHeaderGridAdapter {
                 Glide.with(holder.itemView.getContext()).clear(holder.ivThumbnail);
         } else if (checkIsAudio(media)) {
             holder.ivMediaType.setVisibility(View.GONE);
-            holder.tvDuration.setVisibility(View.VISIBLE);
-            String duration = String.format(Locale.getDefault(),
-                    "%02d:%02d",
-                    (int)(media.file.file.duration / 60),
-                    (int)(media.file.file.duration % 60));
-            holder.tvDuration.setText(duration);
+            holder.tvDuration.setVisibility(media.file != null && media.file.file != null ? View.VISIBLE : View.GONE);
+            if (media.file != null && media.file.file != null) {
+                String duration = String.format(Locale.getDefault(),
+                        "%02d:%02d",
+                        (int)(media.file.file.duration / 60),
+                        (int)(media.file.file.duration % 60));
+                holder.tvDuration.setText(duration);
+            }
             Glide.with(holder.itemView.getContext()).load(R.drawable.audio_missed_call).into(holder.ivThumbnail);
         } else {
 

@@ -125,14 +125,16 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
 
             if (checkIsVideo(message)) {
                 ivMediaType.setVisibility(View.VISIBLE);
-                tvDuration.setVisibility(View.VISIBLE);
-                // Duration is in seconds, and minutes are not wrapped: 125 gives "02:05", 3725
-                // gives "62:05".
-                String duration = String.format(Locale.getDefault(),
-                        "%02d:%02d",
-                        (int)(message.file.file.duration / 60),
-                        (int)(message.file.file.duration % 60));
-                tvDuration.setText(duration);
+                if (message.file != null && message.file.file != null) {
+                    tvDuration.setVisibility(View.VISIBLE);
+                    // Duration is in seconds, and minutes are not wrapped: 125 gives "02:05", 3725
+                    // gives "62:05".
+                    String duration = String.format(Locale.getDefault(),
+                            "%02d:%02d",
+                            (int)(message.file.file.duration / 60),
+                            (int)(message.file.file.duration % 60));
+                    tvDuration.setText(duration);
+                }
                 ivMediaType.setImageResource(R.drawable.ic_video_white);
 
                 // Thumbnail sources, in order: local thumb path, cached thumb file by name, remote
@@ -150,12 +152,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                     Glide.with(itemView.getContext()).clear(ivThumbnail);
             } else if (checkIsAudio(message)) {
                 ivMediaType.setVisibility(View.GONE);
-                tvDuration.setVisibility(View.VISIBLE);
-                String duration = String.format(Locale.getDefault(),
-                        "%02d:%02d",
-                        (int)(message.file.file.duration / 60),
-                        (int)(message.file.file.duration % 60));
-                tvDuration.setText(duration);
+                if (message.file != null && message.file.file != null) {
+                    tvDuration.setVisibility(View.VISIBLE);
+                    String duration = String.format(Locale.getDefault(),
+                            "%02d:%02d",
+                            (int)(message.file.file.duration / 60),
+                            (int)(message.file.file.duration % 60));
+                    tvDuration.setText(duration);
+                }
                 Glide.with(itemView.getContext()).load(R.drawable.audio_missed_call).into(ivThumbnail);
             } else {
 

@@ -167,11 +167,12 @@ public class StickersManager {
         }
 
         // Page 0 is recent, so server category k is page k + 1.
-        stickersData.data.stickers.add(0, recent);
+        ArrayList<StickerCategory> stickers = new ArrayList<>(stickersData.data.stickers);
+        stickers.add(0, recent);
 
         // set stickers categories
         int i=0;
-        for(StickerCategory category : stickersData.data.stickers){
+        for(StickerCategory category : stickers){
             if(category.mainTitlePic != null) {
                 // j counts only categories that have a title picture. clickOfCategory(j) opens
                 // page j + 1, so icons match pages only while every server category has a picture.
@@ -203,7 +204,7 @@ public class StickersManager {
         // set stickers view page
         try {
             StickersViewPagerAdapter adapter =
-                new StickersViewPagerAdapter(stickersData.data.stickers, (sticker)->{
+                new StickersViewPagerAdapter(stickers, (sticker)->{
                     // The panel is open here, so the toggle closes it before the sticker is
                     // forwarded.
                     onStickersToggle();
@@ -217,7 +218,7 @@ public class StickersManager {
             vpStickers.setAdapter(adapter);
             vpStickers.addOnPageChangeListener(onPageChanged);
 
-            if(!firstShowRecent && vpStickers.getChildCount() > 0)
+            if(!firstShowRecent && adapter.getCount() > 1)
                 vpStickers.setCurrentItem(1);
 
         } catch (Exception e){
@@ -258,7 +259,9 @@ public class StickersManager {
         for(int j=0 ; j<llForStickersCategory.getChildCount() ; j++)
             llForStickersCategory.getChildAt(j).setSelected(false);
 
-        llForStickersCategory.getChildAt(i+1).setSelected(true);
+        View selected = llForStickersCategory.getChildAt(i+1);
+        if(selected != null)
+            selected.setSelected(true);
     }
 
     public void refreshRecent(){

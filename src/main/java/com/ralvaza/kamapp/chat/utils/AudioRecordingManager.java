@@ -162,11 +162,12 @@ public class AudioRecordingManager
 						}
 						else
 						{
-							// Event coordinates are relative to the touched view. Adding the
-							// float's own position and subtracting half its size keeps its centre
-							// under the finger.
-							rlRecordFloat.setX(event.getX() + rlRecordFloat.getX() - rlRecordFloat.getWidth() / 2);
-							rlRecordFloat.setY(event.getY() + rlRecordFloat.getY() - rlRecordFloat.getHeight() / 2);
+							// Raw coordinates are on screen. Subtracting the parent's screen
+							// position and half the float's size keeps its centre under the finger.
+							int[] parentLocation = new int[2];
+							((View) rlRecordFloat.getParent()).getLocationOnScreen(parentLocation);
+							rlRecordFloat.setX(event.getRawX() - parentLocation[0] - rlRecordFloat.getWidth() / 2);
+							rlRecordFloat.setY(event.getRawY() - parentLocation[1] - rlRecordFloat.getHeight() / 2);
 							rlRecordFloat.invalidate();
 						}
 
@@ -198,6 +199,11 @@ public class AudioRecordingManager
 
 						return false;
 					}
+				case MotionEvent.ACTION_CANCEL:
+					rlRecordFloat.removeCallbacks(clickDelayRunnable);
+					if (isRecordingAudio && !isSnapped)
+						stopAudioRecording(false);
+					return false;
 				default:
 					return false;
 			}
@@ -426,6 +432,9 @@ public class AudioRecordingManager
 			{
 				e.printStackTrace();
 				isRecordingAudio = false;
+				audioRecorder.release();
+				audioRecorder = null;
+				rlRecordFloat.animate().scaleX(1).scaleY(1).setListener(null).start();
 			}
 
 		}
@@ -566,8 +575,10 @@ public class AudioRecordingManager
 		float firstRadius = Math.abs(rlRecordFloat.getLeft() - rlRecordFloat.getRight()) / 2f;
 		float scaledFirstRadius = firstRadius * rlRecordFloat.getScaleX();
 
-		float centerXFirst = rlRecordFloat.getX();
-		float centerYFirst = rlRecordFloat.getY();
+		int[] floatLocation = new int[2];
+		rlRecordFloat.getLocationOnScreen(floatLocation);
+		float centerXFirst = floatLocation[0];
+		float centerYFirst = floatLocation[1];
 
 		int[] indicatorDest = new int[2];
 		ivRecordingIndicator.getLocationOnScreen(indicatorDest);

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,12 +216,11 @@ public class ChatHelper {
                 // exists there.
                 String tempPath = dirToSaveTempFile+"/"+System.currentTimeMillis()+"."+Utils.getFileExt(pathForUpload);
 
-                try {
-                    FileInputStream fis = new FileInputStream(pathForUpload);
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
+                try (FileInputStream fis = new FileInputStream(pathForUpload);
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempPath)) {
                     Utils.copyStream(fis, fileOutputStream);
                     new File(pathForUpload).delete();
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
 
@@ -242,12 +242,11 @@ public class ChatHelper {
                 String dirToSaveTempFile = Utils.getTempFolderPath();
                 String tempPath = dirToSaveTempFile+"/"+System.currentTimeMillis()+"."+Utils.getFileExt(pathForUpload);
 
-                try {
-                    FileInputStream fis = new FileInputStream(pathForUpload);
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
+                try (FileInputStream fis = new FileInputStream(pathForUpload);
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempPath)) {
                     Utils.copyStream(fis, fileOutputStream);
                     new File(pathForUpload).delete();
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
 
@@ -413,8 +412,14 @@ public class ChatHelper {
 
             ContentResolver contentResolver = activity.getContentResolver();
             Cursor cursor = contentResolver.query(uri, projection, null, null, null);
-            // The cursor is read without checking query's result or moveToFirst's return value.
-            cursor.moveToFirst();
+            // A missing or empty cursor is reported as a file that was not found.
+            if(cursor == null || !cursor.moveToFirst()){
+                if(cursor != null){
+                    cursor.close();
+                }
+                onFileSelected(Activity.RESULT_CANCELED, null, null, activity, listener);
+                return;
+            }
             int dataColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
             int columnForName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 

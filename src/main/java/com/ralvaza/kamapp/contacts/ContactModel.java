@@ -84,7 +84,9 @@ public class ContactModel extends BaseModel implements Parcelable, Comparable<Co
 
     @Override
     public int hashCode() {
-        return lookUpKey != null ? lookUpKey.hashCode() : 0;
+        // equals may match on either the server user id or lookUpKey, so no single field gives
+        // a hash that agrees with it; a constant keeps the equals/hashCode contract.
+        return 0;
     }
 
     @Override

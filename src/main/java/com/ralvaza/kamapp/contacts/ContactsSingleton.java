@@ -93,6 +93,9 @@ public class ContactsSingleton {
 
     private boolean doContactCleanup = false;
 
+    // Taken when a sync starts, before its query; stored as the sync time when the sync ends.
+    private long syncStartedTimestamp;
+
     /**
      * Raising this forces one full resync and a rebuild of the app account on the next sync.
      */
@@ -145,6 +148,7 @@ public class ContactsSingleton {
             // The flag is set before any background work starts, so a second call made meanwhile
             // returns at the guard.
             isInSyncMode = true;
+            syncStartedTimestamp = System.currentTimeMillis();
             new AsyncTask<Void, Void, Void>() {
                 Cursor cur;
                 String countryCode;
@@ -201,6 +205,7 @@ public class ContactsSingleton {
             }
 
             isInSyncMode = true;
+            syncStartedTimestamp = System.currentTimeMillis();
             // Removal of deleted contacts runs in parallel with this query and does not wait for
             // it.
             checkForDeletedContacts(KamappApplication.getAppContext(), null);
@@ -250,6 +255,7 @@ public class ContactsSingleton {
                 ContextCompat.checkSelfPermission(KamappApplication.getAppContext(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
             isInSyncMode = true;
+            syncStartedTimestamp = System.currentTimeMillis();
             // Same flow as getContactsFromLastTimestamp, but with no version check and no
             // completion callback.
             checkForDeletedContacts(KamappApplication.getAppContext(), null);
@@ -298,6 +304,7 @@ public class ContactsSingleton {
             // regionCode is computed when the task object is created, on the calling thread.
             String regionCode = ContactUtils.getShortCountryNameFromCode(countryCode, shortCountryName);
             long startParse;
+            boolean readFailed;
 
             @Override
             protected void onPreExecute() {
@@ -360,12 +367,14 @@ public class ContactsSingleton {
                             }
                         }
                     }
+                } catch (StaleDataException | IllegalStateException ignored) {
+                    ignored.printStackTrace();
+                    readFailed = true;
+                } finally {
                     // The cursor is closed here, on the background thread that read it.
                     if (cur != null && !cur.isClosed()) {
                         cur.close();
                     }
-                } catch (StaleDataException | IllegalStateException ignored) {
-                    ignored.printStackTrace();
                 }
                 return null;
             }
@@ -378,12 +387,14 @@ public class ContactsSingleton {
                 Timber.w("Contacts: %s", contacts.toString());
                 // Both lists must be non-empty. getFavoriteContact trims the last character of the
                 // joined numbers, and an empty list would make substring(0, -1) throw.
-                if (contacts.size() > 0 && numbers.size() > 0) {
+                if (!readFailed && contacts.size() > 0 && numbers.size() > 0) {
                     getFavoriteContact(contacts, numbers, context, syncFinished, timestampUpdated, isFullUpdate);
                 } else {
-                    // When nothing is left to send, the sync time is still stamped and the sync
-                    // ends here.
-                    KamappApplication.getEnterpriseSharedPreferences().setCustomLong("LAST_TIME_CONTACT_SYNCED_TIMESTAMP", System.currentTimeMillis());
+                    // When nothing is left to send, the sync time is still stamped unless reading
+                    // failed, and the sync ends here.
+                    if (!readFailed) {
+                        KamappApplication.getEnterpriseSharedPreferences().setCustomLong("LAST_TIME_CONTACT_SYNCED_TIMESTAMP", syncStartedTimestamp);
+                    }
                     ContactsSingleton.isInSyncMode = false;
                     if (syncFinished != null) {
                         syncFinished.onFinish();
@@ -412,9 +423,12 @@ public class ContactsSingleton {
             @Override
             public void onFailure(Call<SyncModel> call, Throwable t) {
                 super.onFailure(call, t);
-                // Only the flag is cleared here. syncFinished is invoked only from
-                // updateContactOnServer, which this path does not reach.
+                // The flag is cleared and syncFinished is invoked here, since
+                // updateContactOnServer is not reached on this path.
                 isInSyncMode = false;
+                if (syncFinished != null) {
+                    syncFinished.onFinish();
+                }
             }
 
             @Override
@@ -529,8 +543,11 @@ public class ContactsSingleton {
             @Override
             public void onCustomFailed(Call<SyncModel> call, Response<SyncModel> response) {
                 super.onCustomFailed(call, response);
-                // Same as onFailure: the flag is cleared and syncFinished is not invoked.
+                // Same as onFailure: the flag is cleared and syncFinished is invoked.
                 isInSyncMode = false;
+                if (syncFinished != null) {
+                    syncFinished.onFinish();
+                }
             }
         });
     }
@@ -633,15 +650,16 @@ public class ContactsSingleton {
             protected Void doInBackground(Void... voids) {
                 Account account = getOrCreateAccount(context);
                 // Existing app raw contacts, keyed by the SYNC1 number written below. This map is
-                // read before any cleanup, so it lists the rows that existed at that moment.
+                // emptied after a cleanup, since removing the account drops those rows.
                 HashMap<String, Long> rawContactIds = getKamappPhonebookContacts(context);
 
                 // The flag is consumed here, so cleanup runs only once per version bump.
                 if (doContactCleanup) {
                     doContactCleanup = false;
                     //we do this for cleanup contact when we update to new version of contacts
-                    deleteAccount(context, account);
+                    deleteAccountAndWait(context, account);
                     account = getOrCreateAccount(context); //create it again
+                    rawContactIds.clear();
                 }
 
                 for (ContactModel contact : favorites) {
@@ -715,11 +733,14 @@ public class ContactsSingleton {
 
                     // TYPE_KEEP_TOGETHER asks the provider to keep the aggregation of the new raw
                     // contact fixed.
-                    operations.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
-                            .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, -1l)
-                            .withValueBackReference(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, 0)
-                            .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
-                            .build());
+                    long userRawContactId = getRawContactIdForDataRow(context, contact.contactId);
+                    if (userRawContactId != -1) {
+                        operations.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
+                                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, userRawContactId)
+                                .withValueBackReference(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, 0)
+                                .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+                                .build());
+                    }
 
                     // A failed batch is logged, and the loop goes on with the next favorite.
                     try {
@@ -741,7 +762,7 @@ public class ContactsSingleton {
                 // This is the normal end of a sync: names are refreshed, the sync time is stamped
                 // and the flag is cleared.
                 RecentJsonDB.repopulateContactNames();
-                KamappApplication.getEnterpriseSharedPreferences().setCustomLong("LAST_TIME_CONTACT_SYNCED_TIMESTAMP", System.currentTimeMillis());
+                KamappApplication.getEnterpriseSharedPreferences().setCustomLong("LAST_TIME_CONTACT_SYNCED_TIMESTAMP", syncStartedTimestamp);
                 ContactsSingleton.isInSyncMode = false;
             }
 
@@ -758,6 +779,9 @@ public class ContactsSingleton {
             String lookUp = cursor.getString(0);
             cursor.close();
             return lookUp;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return "";
     }
@@ -1141,6 +1165,19 @@ public class ContactsSingleton {
         }
     }
 
+    private static void deleteAccountAndWait(Context context, Account account) {
+        AccountManager am = AccountManager.get(context);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                am.removeAccount(account, null, null, null).getResult();
+            } else {
+                am.removeAccount(account, null, null).getResult();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Called when either contacts permission is missing. It removes the app account and clears the
      * stored contacts, but only if an account exists.
@@ -1165,6 +1202,19 @@ public class ContactsSingleton {
             return id;
         }
         return -1;
+    }
+
+    private long getRawContactIdForDataRow(Context context, long dataId) {
+        Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID},
+                ContactsContract.Data._ID + "=?", new String[]{String.valueOf(dataId)}, null);
+        if (c == null) {
+            return -1;
+        }
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
     }
 
     /**

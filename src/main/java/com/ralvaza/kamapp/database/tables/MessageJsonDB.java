@@ -57,7 +57,7 @@ public class MessageJsonDB extends BaseModel {
     public static final int DB_TYPE_CONTACT = 11;
     public static final int DB_TYPE_INFO = 12;
 
-    @PrimaryKey
+    @PrimaryKey(autoincrement = true)
     long id;
 
     @Column
@@ -802,22 +802,16 @@ public class MessageJsonDB extends BaseModel {
                         .where(MessageJsonDB_Table.localId.in(localIds))
                         .and(MessageJsonDB_Table.locallyDeleted.is(0))
                         .and(MessageJsonDB_Table.status.lessThan(5))
-                        .async()
-                        .queryListResultCallback(new QueryTransaction.QueryResultListCallback<MessageJsonDB>() {
-                            @Override
-                            public void onListQueryResult(QueryTransaction transaction, @NonNull List<MessageJsonDB> tResult) {
+                        .execute();
 
-                                if (listener != null) {
-                                    resultList = MessageJsonDB.parseAllMessages(new Select().from(MessageJsonDB.class)
-                                            .where(MessageJsonDB_Table.localId.in(localIds))
-                                            .and(MessageJsonDB_Table.locallyDeleted.is(0))
-                                            .queryList());
-                                } else {
-                                    resultList = new ArrayList<>();
-                                }
-
-                            }
-                        });
+                if (listener != null) {
+                    resultList = MessageJsonDB.parseAllMessages(new Select().from(MessageJsonDB.class)
+                            .where(MessageJsonDB_Table.localId.in(localIds))
+                            .and(MessageJsonDB_Table.locallyDeleted.is(0))
+                            .queryList());
+                } else {
+                    resultList = new ArrayList<>();
+                }
 
                 return null;
             }

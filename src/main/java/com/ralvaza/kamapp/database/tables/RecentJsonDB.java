@@ -361,7 +361,7 @@ public class RecentJsonDB extends BaseModel {
         if (recentJsonDB != null) {
             ChatsModel chatsModel = parseRecent(recentJsonDB, gson);
             //1. update last message with newer last Message
-            if (chatsModel.lastMessage != null && chatsModel.lastMessage.created < message.created) {
+            if (chatsModel.lastMessage == null || chatsModel.lastMessage.created < message.created) {
                 chatsModel.lastMessage = LastMessageModel.generateModelFromMessageModel(message);
                 chatsModel.lastUpdate = message.created;
                 chatsModel.lastUpdateUser = message.getUser();
@@ -384,7 +384,7 @@ public class RecentJsonDB extends BaseModel {
                 }
                 if (roomId.equals(message.roomID)) {
                     chatsModel.unreadCount = 0;
-                } else {
+                } else if (!message.userID.equals(UserSingleton.getInstance().getUser()._id)) {
                     chatsModel.unreadCount++;
                 }
             } else {

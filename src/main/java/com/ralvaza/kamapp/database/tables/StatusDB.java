@@ -231,10 +231,11 @@ public class StatusDB extends BaseModel {
                         m.name = contactModel.getName();
                         m.statusUpdatesMuted = contactModel.areStatusUpdatesMuted;
                         m.userId = contactModel.userFromServer._id;
-                        map.put(s.userId,m);
                     } else {
                         m.name = s.phoneNumber;
+                        m.userId = s.userId;
                     }
+                    map.put(s.userId,m);
                 } else
                     map.get(s.userId).status.add(s);
             }

@@ -55,6 +55,10 @@ public class ChangeWallpaperDialog extends BottomSheetDialogFragment
 		return new ChangeWallpaperDialog(listener);
 	}
 
+	public ChangeWallpaperDialog()
+	{
+	}
+
 	public ChangeWallpaperDialog(OnChangeWallpaperListener listener)
 	{
 		this.listener = listener;
@@ -64,6 +68,12 @@ public class ChangeWallpaperDialog extends BottomSheetDialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+	}
+
+	/** A sheet restored after a rotation gets its listener back from the screen that shows it. */
+	public void setListener(OnChangeWallpaperListener listener)
+	{
+		this.listener = listener;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.api.NetworkUtils;
@@ -61,6 +62,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Fragment wallpaperSheet = getSupportFragmentManager().findFragmentByTag(ChangeWallpaperDialog.TAG);
+        if (wallpaperSheet instanceof ChangeWallpaperDialog)
+            ((ChangeWallpaperDialog) wallpaperSheet).setListener(changeWallpaperListener);
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = findViewById(R.id.tToolbar);

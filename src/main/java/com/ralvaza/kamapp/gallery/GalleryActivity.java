@@ -215,7 +215,11 @@ public class GalleryActivity extends BaseActivity implements FragmentGalleryFold
                 current.onActivityResult(requestCode, resultCode, data);
             } else {
                 ArrayList<GalleryFile> returned = data.getParcelableArrayListExtra(GalleryConst.SELECTED_MEDIA);
-                if (returned != null && returned.size() > 1) {
+                if (returned != null) {
+                    // As in the grid: one file without addMore is an emptied selection.
+                    if (returned.size() == 1 && !data.getBooleanExtra("addMore", false)) {
+                        returned.clear();
+                    }
                     onDataChanged(returned);
                 }
             }

@@ -69,6 +69,8 @@ public class ImageEditHelper {
         };
 
         DrawImageOverlayAsyncTask.Listener drawOverlayListener = new DrawImageOverlayAsyncTask.Listener() {
+            boolean failed;
+
             @Override
             public void onStart() {
                 Timber.w("DRAW OVERLAY LISTENER START");
@@ -77,11 +79,17 @@ public class ImageEditHelper {
             @Override
             public void onError() {
                 Timber.w("DRAW OVERLAY LISTENER ERROR");
+                failed = true;
+                compressImageListener.onError();
             }
 
             @Override
             public void onFinish(String path) {
                 Timber.w("DRAW OVERLAY LISTENER FINISH");
+                if (failed) {
+                    compressImageListener.onFinish(null);
+                    return;
+                }
                 compressImage(path, index, null, fileName, compressImageListener);
             }
         };
@@ -206,7 +214,8 @@ public class ImageEditHelper {
             // the worker thread.
             String savedImagePath = null;
             try {
-                savedImagePath = Utils.getTempFolderPath() + "/" + fileName;
+                savedImagePath = fileName != null ? Utils.getTempFolderPath() + "/" + fileName
+                        : File.createTempFile("overlay", null, new File(Utils.getTempFolderPath())).getPath();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Canvas needs a mutable bitmap to draw on.
                 options.inMutable = true;

@@ -66,6 +66,9 @@ public class KeyboardVisibilityManager {
     public void onPause() {
         if (mViewTreeObserver != null) {
             // Calling remove on a dead observer throws IllegalStateException.
+            if (!mViewTreeObserver.isAlive()) {
+                mViewTreeObserver = mActivity.getWindow().getDecorView().getViewTreeObserver();
+            }
             if (mViewTreeObserver.isAlive()) {
                 if (mGlobalLayoutListener != null) {
                     mViewTreeObserver
@@ -104,7 +107,7 @@ public class KeyboardVisibilityManager {
                 // display. A display bottom of 2340 and a frame bottom of 1500 give 840 px.
                 Rect keyboardRect = getKeyboardRect(displayRect, windowRect);
 
-                if ((keyboardRect.bottom - keyboardRect.top) == 0) {
+                if ((keyboardRect.bottom - keyboardRect.top) <= 0) {
                     visible = false;
 
                     Timber.i("Keyboard hide.");

@@ -35,8 +35,8 @@ public class MeasureKeyboardActivity extends AppCompatActivity {
         intent.putExtra("REQUEST_CODE", requestCode);
         intent.putExtra("INPUT_TYPE", inputType);
 
-        context.overridePendingTransition(0, 0);
         context.startActivityForResult(intent, requestCode);
+        context.overridePendingTransition(0, 0);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 // Both toggles read isAddTextActive before setDrawTextEnabled flips it. Paging is
                 // therefore turned off while text mode is being switched on, and turned back on
                 // while it is being switched off.
-                setPagingEnabled(!isAddTextActive);
+                setPagingEnabled(isAddTextActive);
                 setDrawLineEnabled(false);
                 setDrawTextEnabled(!isAddTextActive);
                 handleColorPickerVisibility();
@@ -565,6 +565,11 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
             if (thumb != null) {
                 videoHeight = thumb.getHeight();
             }
+        }
+        // release() declares IOException from API 29 on
+        try {
+            metadataRetriever.release();
+        } catch (java.io.IOException ignored) {
         }
 
         long videoDuration = Long.parseLong(duration);
@@ -1051,8 +1056,8 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 6: when granted, the camera start is retried; otherwise the editor closes.
-        if (requestCode == 6) {
+        // Request code 7: when granted, the camera start is retried; otherwise the editor closes.
+        if (requestCode == 7) {
             if (Utils.checkGrantResults(grantResults)) {
                 startCamera();
             } else {
@@ -1139,7 +1144,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
             mediaPagerFragment.setEditColor(textDrawing.getColor());
         }
         repaintViewBackground(btnAddText, textDrawing.getColor());
-        setPagingEnabled(!isAddTextActive);
+        setPagingEnabled(isAddTextActive);
         setDrawLineEnabled(false);
         setDrawTextEnabled(!isAddTextActive);
         handleColorPickerVisibility();

@@ -198,6 +198,13 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
             activeUser = UserSingleton.getInstance().generateChatUserModel(roomId);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (vpMediaPreview != null)
+            currentPosition = vpMediaPreview.getCurrentItem();
+    }
+
     private void initViewPager() {
         previewMediaPagerAdapter = new MediaPreviewPagerAdapter(getSupportFragmentManager(), mediaMessageList);
         vpMediaPreview = findViewById(R.id.vpMediaPreview);
@@ -215,7 +222,7 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
 
         if (mediaMessageList != null && mediaMessageList.size() > 0) {
             // This indexes with startPosition, so startPosition must be inside the list. When the
-            // start message was not found it keeps the intent value, which defaults to 0.
+            // start message was not found it keeps the intent value, or 0 when that is past the end.
             setTitle(mediaMessageList.get(startPosition));
             setSubTitle(mediaMessageList.get(startPosition).created);
         }
@@ -334,6 +341,7 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
         Call call;
         // The request toggles the server state from the local isFavorite value, where 1 means
         // favorite.
+        Message favoriteMessage = mediaMessageList.get(currentPosition);
         JustMessageIdModel justMessageIdModel = new JustMessageIdModel(mediaMessageList.get(currentPosition)._id);
         if (mediaMessageList.get(currentPosition).isFavorite == 1) {
             call = RetrofitClient.message().removeFromFavorites(justMessageIdModel, NetworkUtils.getHeaders(getActivity()));
@@ -345,14 +353,14 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
                 super.onCustomSuccess(call, response);
                 // The local flag and the icon flip only after a successful response, and then the
                 // message is stored again in the local table.
-                if (mediaMessageList.get(currentPosition).isFavorite == 1) {
+                if (favoriteMessage.isFavorite == 1) {
                     menuItemFavorite.setIcon(R.drawable.ic_star_empty_white_24);
-                    mediaMessageList.get(currentPosition).isFavorite = 0;
+                    favoriteMessage.isFavorite = 0;
                 } else {
                     menuItemFavorite.setIcon(R.drawable.ic_star_full_white_24);
-                    mediaMessageList.get(currentPosition).isFavorite = 1;
+                    favoriteMessage.isFavorite = 1;
                 }
-                MessageJsonDB.addMessage(mediaMessageList.get(currentPosition).roomID, mediaMessageList.get(currentPosition));
+                MessageJsonDB.addMessage(favoriteMessage.roomID, favoriteMessage);
             }
 
             @Override
@@ -607,8 +615,8 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
-        // hh is a 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, hh:mm", Locale.getDefault());
+        // HH is a 24-hour clock, so 14:05 shows as 14:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy, HH:mm", Locale.getDefault());
         actionBar.setSubtitle(sdf.format(new Date(created)));
     }
 
@@ -642,6 +650,8 @@ public class MediaPreviewActivity extends BaseActivity implements FragmentPrevie
                             finish();
                         });
             } else if (!foundStartMessage) {
+                if (startPosition >= mediaMsgList.size())
+                    startPosition = 0;
                 BasicDialog.startOneButtonDialog(this, getString(R.string.file_not_found), null)
                         .setOneButtonListener(customDialog -> {
                             customDialog.dismiss();

@@ -145,7 +145,7 @@ public class VideoEditHelper {
     }
 
     /**
-     * Does nothing, and calls no listener, when the file is missing or empty. A width or height
+     * Calls onError on the listener when the file is missing or empty. A width or height
      * that is not positive is taken from metadata, or else from a decoded frame. If both sources
      * fail, it stays non-positive.
      */
@@ -161,7 +161,7 @@ public class VideoEditHelper {
 
             if (!TextUtils.isEmpty(videoFile.path) && oldFile.length() > 0 && oldFile.exists()) {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-
+                try {
                 metaRetriever.setDataSource(videoFile.path);
                 // if no proper size info
                 if (originalWidth <= 0) {
@@ -195,10 +195,17 @@ public class VideoEditHelper {
                         originalHeight = Integer.parseInt(originalHeightStr);
                     }
                 }
-                // release() declares IOException from API 29 on
-                try {
-                    metaRetriever.release();
-                } catch (java.io.IOException ignored) {
+                } catch (Exception e) {
+                    Timber.e(e);
+                    if (compressVideoListener != null)
+                        compressVideoListener.onError();
+                    return;
+                } finally {
+                    // release() declares IOException from API 29 on
+                    try {
+                        metaRetriever.release();
+                    } catch (java.io.IOException ignored) {
+                    }
                 }
             }
             int newWidth = VideoEditHelper.getTargetWidth(originalWidth);
@@ -209,6 +216,8 @@ public class VideoEditHelper {
             // order.
             new VideoCompressAsyncTask(newWidth, newHeight, videoFile.startTime,
                     videoFile.endTime, newBitrate, snapLevel, videoFile.thumbPath, videoFile.overlayFilePath, fileName, compressVideoListener).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, videoFile.path, mCompressDirPath);
+        } else if (compressVideoListener != null) {
+            compressVideoListener.onError();
         }
     }
 
@@ -270,8 +279,8 @@ public class VideoEditHelper {
             // thumbnail was written.
             String thumbPath = GalleryActivity.getGalleryCachePath() + "/" + thumbFileName;
             Bitmap originalBitmap, scaledBitmap;
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
                 metaRetriever.setDataSource(videoFile.path);
                 // getFrameAtTime takes microseconds, and OPTION_NEXT_SYNC takes the sync frame at
@@ -281,14 +290,15 @@ public class VideoEditHelper {
                 if (videoFile.editList != null && videoFile.editList.size() > 0) {
                     // The overlay PNG is written only when there are edits. Otherwise
                     // videoOverlayFilePath stays null.
-                    videoOverlayFilePath = Utils.getTempFolderPath() + "/overlay_" + UtilsFile.removeExtension(thumbFileName) + ".png";
+                    String overlayPath = Utils.getTempFolderPath() + "/overlay_" + UtilsFile.removeExtension(thumbFileName) + ".png";
                     // The edits are drawn on a transparent ARGB_8888 bitmap the size of the frame,
                     // so the saved PNG keeps its alpha and can be laid over the video.
                     Bitmap videoOverlay = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas overlayVideoCanvas = new Canvas(videoOverlay);
                     overlayVideoCanvas.drawColor(Color.TRANSPARENT);
                     videoFile.drawOverlayToCanvas(overlayVideoCanvas, linePaint, textPaint, defaultTextSize);
-                    Utils.saveBitmapToFile(videoOverlay, videoOverlayFilePath);
+                    Utils.saveBitmapToFile(videoOverlay, overlayPath);
+                    videoOverlayFilePath = overlayPath;
                     videoOverlay.recycle();
 
                     // This runs after the overlay is saved, so the same edits are painted into the
@@ -303,6 +313,11 @@ public class VideoEditHelper {
                 e.printStackTrace();
                 if (thumbListener != null)
                     thumbListener.onError();
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
             return thumbPath;
         }

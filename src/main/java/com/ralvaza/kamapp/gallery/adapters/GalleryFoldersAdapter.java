@@ -75,6 +75,8 @@ public class GalleryFoldersAdapter extends RecyclerView.Adapter<GalleryFoldersAd
             if (galleryFolders != null && galleryFolders.get(position) != null) {
                 if (galleryFolders.get(position).files != null)
                     tvNumberOfFiles.setText(String.valueOf(galleryFolders.get(position).files.size()));
+                else
+                    tvNumberOfFiles.setText("");
                 if (galleryFolders.get(position).latestFile != null) {
                     if (galleryFolders.get(position).latestFile.fileType == GalleryFile.Type.IMAGE) {
                         Glide.with(itemView).load(new File(galleryFolders.get(position).latestFile.path)).into(ivThumbnail);
@@ -109,6 +111,8 @@ public class GalleryFoldersAdapter extends RecyclerView.Adapter<GalleryFoldersAd
                             }
                         }
                     }
+                } else {
+                    Glide.with(itemView).clear(ivThumbnail);
                 }
             }
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -53,26 +53,12 @@ public class MediaEditPagerAdapter extends FragmentStatePagerAdapter implements 
     }
 
     /**
-     * A fragment whose file id is no longer in the list gets POSITION_NONE, so the pager destroys
-     * it. For a matching id, a fresh fragment is built through getItem just to compare ids.
+     * FragmentStatePagerAdapter keeps its fragments by index, so a page cannot move: as in
+     * MediaPreviewPagerAdapter, every fragment is rebuilt on each notifyDataSetChanged. This keeps
+     * deletions from showing stale pages.
      */
     @Override
     public int getItemPosition(@NonNull Object object) {
-        BaseMediaPagerFragment item = (BaseMediaPagerFragment) object;
-
-        for (int position = 0; position < data.size(); position++) {
-            // Every entry must have a non-null _id, or this throws.
-            if (data.get(position)._id.equals(item.getFileId())) {
-                BaseMediaPagerFragment fragment = getItem(position);
-                if (fragment != null && fragment.getFileId() != null) {
-                    if (fragment.getFileId().equals(item.getFileId())) {
-                        return POSITION_UNCHANGED;
-                    }
-                }
-                return position;
-            }
-        }
-
         return POSITION_NONE;
     }
 
@@ -104,6 +90,7 @@ public class MediaEditPagerAdapter extends FragmentStatePagerAdapter implements 
 
     public void setData(List<GalleryFile> data) {
         if (data != null && data.size() > 0) {
+            this.data.clear();
             this.data.addAll(data);
             notifyDataSetChanged();
         }
@@ -145,7 +132,7 @@ public class MediaEditPagerAdapter extends FragmentStatePagerAdapter implements 
     }
 
     public String getItemColorSelection(int position) {
-        return position != -1 ? data.get(position).description : "";
+        return position != -1 ? String.valueOf(data.get(position).pickedColor) : "";
     }
 
     public void setItemColorSelection(int position, int colorSelection) {

@@ -151,9 +151,9 @@ public class DrawGestureDetector extends TwoFingerGestureDetector {
         // abs folds the angle into 0..π. The band near 0 and the band near π cover the same
         // horizontal pair in either finger order.
         double angle = Math.abs(Math.atan2(mCurrFingerDiffY, mCurrFingerDiffX));
-        boolean sloppy1 = (0 < angle) && angle < minimumAngle;
+        boolean sloppy1 = (0 <= angle) && angle < minimumAngle;
         final double sloppyAngle = 2.79f;
-        boolean sloppy2 = (sloppyAngle < angle) && (angle < Math.PI);
+        boolean sloppy2 = (sloppyAngle < angle) && (angle <= Math.PI);
 
         // Fingers roughly side by side horizontally are not sloppy
         return !(sloppy1 || sloppy2);

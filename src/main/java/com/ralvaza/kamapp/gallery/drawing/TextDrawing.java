@@ -205,6 +205,7 @@ public class TextDrawing extends Drawing {
     private PointF[] rotatedPoints;
 
     public PointF[] getRotatedPoints() {
+        if (rotatedPoints == null) rotatedPoints = new PointF[] {topLeft, topRight, bottomRight, bottomLeft};
 
         // Overwrites the shared points in place instead of allocating, so the returned array
         // changes on the next call.
@@ -265,7 +266,8 @@ public class TextDrawing extends Drawing {
     @Override
     public long getLatestChangeTimestamp() {
         // Newest key wins. An empty map falls back to the latestChangeTimestamp field.
-        // changeHistory must be non-null here.
+        // A null map also falls back to the field.
+        if (changeHistory == null) return latestChangeTimestamp;
         long max = Long.MIN_VALUE;
         Set<Long> listOfKeys = changeHistory.keySet();
         for (Long l : listOfKeys)

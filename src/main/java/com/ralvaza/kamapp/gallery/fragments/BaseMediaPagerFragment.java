@@ -49,6 +49,6 @@ public abstract class BaseMediaPagerFragment extends BaseFragment {
         void onDrawingListChanged(GalleryFile file);
         void onTextDrawingEdit(TextDrawing drawing);
         void onLineDrawing(boolean isLineDrawing);
-        void onZoomStateChange(boolean isZoomedOut);
+        void onZoomStateChange(boolean isZoomed);
     }
 }

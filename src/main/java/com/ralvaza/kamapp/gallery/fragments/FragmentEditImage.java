@@ -97,8 +97,8 @@ public class FragmentEditImage extends BaseMediaPagerFragment {
             public void onTextDrawingMoved(TextDrawing drawing, float x, float y) {
 
                 // Marks the drawing for deletion when x is strictly between 0 and the icon's
-                // width, or y is strictly between 0 and its height. Either one is enough.
-                if (x > 0 && x < ivDeleteDrawing.getWidth() ||
+                // width, and y is strictly between 0 and its height. Both must hold.
+                if (x > 0 && x < ivDeleteDrawing.getWidth() &&
                         y > 0 && y < ivDeleteDrawing.getHeight()){
                     ivDeleteDrawing.setBackgroundResource(R.drawable.circle_quarter_red);
                     drawingToDelete = drawing;
@@ -124,8 +124,9 @@ public class FragmentEditImage extends BaseMediaPagerFragment {
         photoView.setOnScaleChangeListener(new OnScaleChangedListener() {
             @Override
             public void onScaleChange(float scaleFactor, float focusX, float focusY) {
-                // Reports zoomed out whenever the factor passed is at most 1.
-                if (drawingListener != null) drawingListener.onZoomStateChange(scaleFactor <= 1);
+                // Reports zoomed while the resulting scale (current scale times the step) is above 1;
+                // the host stops paging then.
+                if (drawingListener != null) drawingListener.onZoomStateChange(photoView.getScale() * scaleFactor > 1);
             }
         });
         // fileName must be set before setImage builds the scaled path.

@@ -110,9 +110,9 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
 
             @Override
             public void onTextDrawingMoved(TextDrawing drawing, float x, float y) {
-                // && binds tighter than ||. The drawing is marked when either x lies within the
-                // icon's width or y lies within its height.
-                if (x > 0 && x < ivDeleteDrawing.getWidth() || y > 0 && y < ivDeleteDrawing.getHeight()) {
+                // The drawing is marked when x lies within the icon's width and y lies within its
+                // height.
+                if (x > 0 && x < ivDeleteDrawing.getWidth() && y > 0 && y < ivDeleteDrawing.getHeight()) {
                     ivDeleteDrawing.setBackgroundResource(R.drawable.circle_quarter_red);
                     drawingToDelete = drawing;
                 } else {
@@ -156,12 +156,17 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
         // the overlay gets a null image.
         if (!TextUtils.isEmpty(file.path) && videoFile.length() > 0 && videoFile.exists()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.path);
-            bitmap = retriever.getFrameAtTime();
-            // release() declares IOException from API 29 on
             try {
-                retriever.release();
-            } catch (java.io.IOException ignored) {
+                retriever.setDataSource(file.path);
+                bitmap = retriever.getFrameAtTime();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // release() declares IOException from API 29 on
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
         }
 
@@ -181,11 +186,17 @@ public class FragmentEditVideo extends BaseMediaPagerFragment {
     @Override
     public void onPause() {
         if (videoTrimmer != null) {
-            // The trimmer is destroyed on every pause. It is only set up again in onCreateView.
+            // Playback is paused on every pause. The trimmer is destroyed with the view.
             videoTrimmer.pausePlayback();
-            videoTrimmer.destroy();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (videoTrimmer != null)
+            videoTrimmer.destroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -345,8 +345,9 @@ public class FragmentGalleryFiles extends BaseFragment {
                         }
                     }
 
-                    // data is not null-checked here, unlike the image loop.
-                    videoFiles.add(new GalleryFile(data, GalleryFile.Type.VIDEO, videoId, mVideoDuration, width, height, dateAddedSecondsLong));
+                    // Rows without a path are skipped, as in the image loop.
+                    if (data != null)
+                        videoFiles.add(new GalleryFile(data, GalleryFile.Type.VIDEO, videoId, mVideoDuration, width, height, dateAddedSecondsLong));
                 } while (videosCursor.moveToPrevious());
             }
             videosCursor.close();

@@ -150,10 +150,11 @@ public class FragmentGalleryFolders extends BaseFragment {
 	}
 	
 	private void getImageFolders() {
+		Cursor cursor = null;
 		try {
 			// Rows come sorted by DATE_ADDED ascending. Walking from last to first visits the
 			// newest item first, so the first file seen in each bucket becomes its latestFile.
-			Cursor cursor = getActivity().getContentResolver().query(
+			cursor = getActivity().getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imagesProjection, null, null,
 					MediaStore.Images.Media.DATE_ADDED
 			);
@@ -221,16 +222,20 @@ public class FragmentGalleryFolders extends BaseFragment {
 						}
 					} while (cursor.moveToPrevious());
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 	
 	private void getVideoFolders() {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getActivity().getContentResolver().query(
+			cursor = getActivity().getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videosProjection, null, null,
 					MediaStore.Video.Media.DATE_ADDED
 			);
@@ -272,12 +277,16 @@ public class FragmentGalleryFolders extends BaseFragment {
 							} else {
 								GalleryFile galleryFile = new GalleryFile(videoPath, GalleryFile.Type.VIDEO, id, dateAdded);
 								videoFilesList.add(galleryFile);
-								for (GalleryFolder galleryFolder : galleryFolders) {
+								// Video folders are added after image folders, so the last match
+								// by name is the video folder.
+								for (int i = galleryFolders.size() - 1; i >= 0; i--) {
+									GalleryFolder galleryFolder = galleryFolders.get(i);
 									if (galleryFolder.name.equals(displayName)) {
 										if (galleryFolder.files == null) {
 											galleryFolder.files = new ArrayList<>();
 										}
 										galleryFolder.files.add(galleryFile);
+										break;
 									}
 								}
 							}
@@ -287,10 +296,13 @@ public class FragmentGalleryFolders extends BaseFragment {
 						}
 					} while (cursor.moveToPrevious());
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 	

@@ -36,4 +36,8 @@ public final class FileDataSource implements DataSource {
     public Uri getUri() {
         return uri;
     }
+
+    public void close() throws FileDataSourceException {
+        uri = null;
+    }
 }

@@ -160,6 +160,11 @@ public class FragmentPreviewAudio extends BaseMediaPagerFragment {
 		
 		final ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(factory)
 				.createMediaSource(fileDataSource.getUri());
+		try {
+			fileDataSource.close();
+		} catch (FileDataSource.FileDataSourceException e) {
+			e.printStackTrace();
+		}
 		exoPlayer.prepare(mediaSource);
 	}
 	
@@ -270,6 +275,19 @@ public class FragmentPreviewAudio extends BaseMediaPagerFragment {
 			if (!isVisibleToUser) {
 				setPlayPause(false);
 			}
+		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		isPlaying = false;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (exoPlayer != null) {
+			exoPlayer.release();
+			exoPlayer = null;
 		}
 	}
 }

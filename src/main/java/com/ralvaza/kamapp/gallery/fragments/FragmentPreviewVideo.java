@@ -96,7 +96,7 @@ public class FragmentPreviewVideo extends BaseMediaPagerFragment {
         // downloading, so an empty or barely started copy sends playback back to the remote URL.
         if (file != null && file.exists() && file.length() > 10) {
             filePath = file.getAbsolutePath();
-        } else {
+        } else if (message != null) {
             // Reaching this branch needs a message. The video streams from the URL while a copy
             // downloads into the video folder.
             videoUrl = Utils.getFileUrlFromId(message.file.file.id);
@@ -168,7 +168,7 @@ public class FragmentPreviewVideo extends BaseMediaPagerFragment {
         if (!TextUtils.isEmpty(videoUrl)) {
             Uri videoUri = Uri.parse(videoUrl);
             videoView.setVideoURI(videoUri);
-        } else {
+        } else if (filePath != null) {
             videoView.setVideoPath(new File(filePath).getAbsolutePath());
         }
 

@@ -98,6 +98,7 @@ public class GalleryFile implements Parcelable, Comparable<GalleryFile> {
         this.originalWidth = other.originalWidth;
         this.originalHeight = other.originalHeight;
         this.dateAdded = other.dateAdded;
+        this.pickedColor = other.pickedColor;
         this.clippingBounds = new RectF(other.clippingBounds);
         if (other.editList != null)
             this.editList = new ArrayList(other.editList);
@@ -232,13 +233,18 @@ public class GalleryFile implements Parcelable, Comparable<GalleryFile> {
         else
             k = canvas.getHeight() / (float)getClippingHeight();
 
+        if (editList == null)
+            return;
+
+        float baseStrokeWidth = drawingPaint.getStrokeWidth();
+
         // For each item in edit list:
         for (Object obj : editList) {
             // If item is drawing:
             if (obj instanceof LineDrawing) {
                 // Draw it.
                 drawingPaint.setColor(((Drawing) obj).getColor());
-                drawingPaint.setStrokeWidth(drawingPaint.getStrokeWidth()*k);
+                drawingPaint.setStrokeWidth(baseStrokeWidth*k);
                 Matrix transformMatrix = new Matrix();
                 Path newPath = new Path(((LineDrawing) obj).getDrawingPath());
                 transformMatrix.setScale(k, k);
@@ -268,6 +274,7 @@ public class GalleryFile implements Parcelable, Comparable<GalleryFile> {
                 canvas.restore();
             }
         }
+        drawingPaint.setStrokeWidth(baseStrokeWidth);
 
     }
 

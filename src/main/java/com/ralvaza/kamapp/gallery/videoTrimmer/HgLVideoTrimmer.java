@@ -106,7 +106,7 @@ public class HgLVideoTrimmer extends FrameLayout {
     public void setMaxDuration(int maxDurationSeconds) {
         this.maxDurationMs = maxDurationSeconds > 0 ? maxDurationSeconds * 1000L : Long.MAX_VALUE;
         if (durationMs > 0) {
-            setWindow(startMs, Math.min(durationMs, startMs + maxDurationMs), true);
+            setWindow(startMs, startMs + Math.min(durationMs - startMs, maxDurationMs), true);
         }
     }
 
@@ -132,7 +132,7 @@ public class HgLVideoTrimmer extends FrameLayout {
             if (Math.abs(time - startMs) <= Math.abs(time - endMs)) {
                 // Moving the start keeps the end unless the window would grow too long.
                 long start = Math.min(time, endMs);
-                setWindow(start, Math.min(endMs, start + maxDurationMs), false);
+                setWindow(start, start + Math.min(endMs - start, maxDurationMs), false);
             } else {
                 long end = Math.max(time, startMs);
                 setWindow(Math.max(startMs, end - maxDurationMs), end, false);

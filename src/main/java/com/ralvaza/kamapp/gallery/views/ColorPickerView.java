@@ -82,7 +82,7 @@ public class ColorPickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float interval = (getHeight() - getPaddingTop() - getPaddingBottom()) / 8;
+        float interval = (getHeight() - getPaddingTop() - getPaddingBottom()) / 8f;
         float touchedY = event.getY() - getPaddingTop();
         if (touchedY < 0 || touchedY > getHeight()) {
             // Touched area is outside of a gradient; ignore the event & return false

@@ -257,6 +257,17 @@ public class FavoritesActivity extends BaseActivity {
                             // Moves the page back so the next paging attempt requests the same
                             // page again.
                             currentPage--;
+                            pagingInProgress = false;
+                            pbLoadingFavorites.setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<FavoriteDataModel> call, Throwable t) {
+                        super.onFailure(call, t);
+                        if (paging) {
+                            currentPage--;
+                            pagingInProgress = false;
                             pbLoadingFavorites.setVisibility(View.GONE);
                         }
                     }

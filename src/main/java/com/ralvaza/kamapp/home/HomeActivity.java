@@ -423,7 +423,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
                 if (!UserSingleton.getInstance().mutedUsers.contains(model.user._id)) {
                     areAllMuted = false;
                 }
-            } else {
+            } else if (model.room != null) {
                 if (!UserSingleton.getInstance().mutedUsers.contains(model.room._id)) {
                     areAllMuted = false;
                 }
@@ -449,8 +449,10 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
                     String userId;
                     if (model.user != null) {
                         userId = model.user._id;
-                    } else {
+                    } else if (model.room != null) {
                         userId = model.room._id;
+                    } else {
+                        continue;
                     }
 
                     if (finalAllSelectedMuted) {
@@ -847,7 +849,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         if (Build.VERSION.SDK_INT >= 21) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -944,6 +946,19 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         return null;
     }
 
+    private ChatsFragment getChatsFragment() {
+        if (pagerAdapter != null) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                Fragment fragment = pagerAdapter.getItem(i);
+                if (fragment instanceof ChatsFragment) {
+                    return (ChatsFragment) fragment;
+                }
+            }
+        }
+
+        return null;
+    }
+
     public void checkForUserDetails() {
         RetrofitClient.users().getUserDetail(UserSingleton.getInstance().getUser()._id, NetworkUtils.getHeaders(KamappApplication.getAppContext())).enqueue(new CustomResponseNoNewToken<UserDataModel>(getActivity(), false, false) {
             @Override
@@ -993,6 +1008,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         // Request code 11 is the code that checkPermissions passes to every
         // PermissionRequestDialog. Results for any other code are ignored.
         if (requestCode == 11) {
+            boolean mediaChecked = false;
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
 
@@ -1012,7 +1028,8 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
                             // Camera and storage each re-run checkPermissions only once the other
                             // permission is also granted, so the media picker opens only when both
                             // are available.
-                            if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if (!mediaChecked && ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                mediaChecked = true;
                                 checkPermissions();
                             }
                         }
@@ -1021,7 +1038,8 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
                     case Manifest.permission.READ_EXTERNAL_STORAGE:
                         KamappApplication.getEnterpriseSharedPreferences().markPermissionsAsAsked(Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                            if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            if (!mediaChecked && ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                mediaChecked = true;
                                 checkPermissions();
                             }
                         }
@@ -1158,7 +1176,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         if (selectedChats != null && selectedChats.size() > 0) {
             selectedChats.clear();
 
-            Fragment fragment = getActiveFragment();
+            Fragment fragment = getChatsFragment();
             if (fragment instanceof ChatsFragment) {
                 ((ChatsFragment) fragment).unselectAllChats();
             }
@@ -1283,7 +1301,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
 
 
     public void setCanActivateMultiSelect(boolean canActivate) {
-        Fragment fragment = getActiveFragment();
+        Fragment fragment = getChatsFragment();
         if (fragment instanceof ChatsFragment) {
             ((ChatsFragment) fragment).setCanActivateMultiSelect(canActivate);
         }

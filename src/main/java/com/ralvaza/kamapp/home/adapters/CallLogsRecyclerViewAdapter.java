@@ -187,20 +187,23 @@ public class CallLogsRecyclerViewAdapter extends RecyclerView.Adapter<CallLogsRe
                 public void onClick(View view) {
                     // The position is read at click time, so the item comes from the list as it is
                     // now, not as it was at bind.
-                    if (onItemClickedListener != null)
-                        onItemClickedListener.onItemClicked(data.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (onItemClickedListener != null && position != RecyclerView.NO_POSITION)
+                        onItemClickedListener.onItemClicked(data.get(position));
                 }
             });
             parentView.setOnLongClickListener(view -> {
-                if (onItemClickedListener != null)
-                    onItemClickedListener.onItemClicked(data.get(getAdapterPosition()));
-                // Returning false marks the long press as not consumed.
-                return false;
+                int position = getAdapterPosition();
+                if (onItemClickedListener != null && position != RecyclerView.NO_POSITION)
+                    onItemClickedListener.onItemLongClicked(data.get(position));
+                // Returning true marks the long press as consumed.
+                return true;
             });
             ivCallType = itemView.findViewById(R.id.ivCallType);
             ivCallType.setOnClickListener(view -> {
-                if (onItemClickedListener != null)
-                    onItemClickedListener.onCallButton(data.get(getAdapterPosition()));
+                int position = getAdapterPosition();
+                if (onItemClickedListener != null && position != RecyclerView.NO_POSITION)
+                    onItemClickedListener.onCallButton(data.get(position));
             });
         }
     }
@@ -215,10 +218,8 @@ public class CallLogsRecyclerViewAdapter extends RecyclerView.Adapter<CallLogsRe
     }
 
     /**
-     * Returns "today" or "yesterday" text, else a formatted date. After the one-day step back,
-     * `today` holds yesterday, so the year test below uses yesterday's year. For example, a call
-     * late last year viewed on the first day of a new year matches that year and gets the "MMMM d"
-     * format.
+     * Returns "today" or "yesterday" text, else a formatted date. The year test below uses the
+     * current year, so a call from an earlier year gets the "d/M/yy" format.
      */
     private String generateDateCall(long timeMillis, Resources res) {
         Calendar today = Calendar.getInstance();
@@ -231,7 +232,7 @@ public class CallLogsRecyclerViewAdapter extends RecyclerView.Adapter<CallLogsRe
         today.add(Calendar.DAY_OF_YEAR, -1); // subtract a day
         if (today.get(Calendar.YEAR) == callDate.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == callDate.get(Calendar.DAY_OF_YEAR))
             return res.getString(R.string.yesterday);
-        if (today.get(Calendar.YEAR) != callDate.get(Calendar.YEAR))
+        if (Calendar.getInstance().get(Calendar.YEAR) != callDate.get(Calendar.YEAR))
             return Utils.generateDate("d/M/yy", timeMillis);
         else
             return Utils.generateDate("MMMM d", timeMillis);

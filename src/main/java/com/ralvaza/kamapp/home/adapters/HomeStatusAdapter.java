@@ -278,9 +278,9 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<HomeStatusAdapter.Ba
                     onItemClickedListener.onLongPress(statusContact);
                 }
 
-                // Returning false leaves the long press unconsumed, so the click listener can also
+                // Returning true consumes the long press, so the click listener does not also
                 // fire when the finger lifts.
-                return false;
+                return true;
             });
         }
 

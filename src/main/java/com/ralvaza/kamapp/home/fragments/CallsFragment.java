@@ -69,7 +69,7 @@ public class CallsFragment extends BaseFragment {
 
         getCallLogs();
 
-        // The receiver stays registered until onDestroy, and any "REFRESH_CALL_LOGS" broadcast
+        // The receiver stays registered until onDestroyView, and any "REFRESH_CALL_LOGS" broadcast
         // reloads the whole list.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshCallLogsReceiver, new IntentFilter("REFRESH_CALL_LOGS"));
 
@@ -210,6 +210,12 @@ public class CallsFragment extends BaseFragment {
                         dialog.dismiss();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshCallLogsReceiver);
+        super.onDestroyView();
     }
 
     @Override

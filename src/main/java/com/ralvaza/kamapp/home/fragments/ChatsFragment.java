@@ -325,6 +325,7 @@ public class ChatsFragment extends BaseFragment {
         super.onCustomFailed(call, response);
         if (isNextPage) {
           currentPage--;
+          pagingInProgress = false;
           pbLoadingChats.setVisibility(View.GONE);
         }
       }
@@ -333,6 +334,7 @@ public class ChatsFragment extends BaseFragment {
         super.onFailure(call, t);
         if (isNextPage) {
           currentPage--;
+          pagingInProgress = false;
           pbLoadingChats.setVisibility(View.GONE);
         }
       }

@@ -162,12 +162,21 @@ public class GroupsFragment extends BaseFragment {
       public void onCustomFailed(Call<RoomListDataModel> call, Response<RoomListDataModel> response) {
         super.onCustomFailed(call, response);
         loadingGroupsFragment.setVisibility(View.GONE);
+        if (nextPage) {
+          currentPage--;
+          pagingInProgress = false;
+          pbLoadingGroups.setVisibility(View.GONE);
+        }
       }
 
       @Override
       public void onTryAgain(Call<RoomListDataModel> call, Response<RoomListDataModel> response) {
         super.onTryAgain(call, response);
-        getGroups(false);
+        if (nextPage) {
+          pagingInProgress = true;
+          pbLoadingGroups.setVisibility(View.VISIBLE);
+        }
+        getGroups(nextPage);
       }
 
       @Override
@@ -226,6 +235,11 @@ public class GroupsFragment extends BaseFragment {
       public void onCustomSuccess(Call<RoomListDataModel> call, Response<RoomListDataModel> response) {
         super.onCustomSuccess(call, response);
         RoomListDataModel roomListDataModel = response.body();
+        if (roomListDataModel == null || roomListDataModel.data == null) {
+          pagingInProgress = false;
+          pbLoadingGroups.setVisibility(View.GONE);
+          return;
+        }
         if (nextGroups) {
           ((GroupsRecyclerViewAdapter) rvGroups.getAdapter()).addData(roomListDataModel.data.list);
           pagingInProgress = false;
@@ -241,6 +255,7 @@ public class GroupsFragment extends BaseFragment {
         if (nextGroups) {
           // Undoes the increment so the failed page is requested again next time.
           currentPageSearch--;
+          pagingInProgress = false;
           pbLoadingGroups.setVisibility(View.GONE);
         }
       }
@@ -322,6 +337,7 @@ public class GroupsFragment extends BaseFragment {
   };
 
   public void refreshAllData() {
+    currentPage = 1;
     getGroups(false);
   }
 

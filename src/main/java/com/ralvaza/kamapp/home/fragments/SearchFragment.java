@@ -60,6 +60,12 @@ public class SearchFragment extends BaseFragment {
     private boolean chatsSearchDone = false;
 
     /**
+     * Identifies the latest database search, so callbacks of an older search are ignored.
+     */
+    private int searchId;
+    private boolean searchPending = false;
+
+    /**
      * Start time used only for the elapsed-time log lines.
      */
     private long tempTimer;
@@ -143,6 +149,12 @@ public class SearchFragment extends BaseFragment {
 
         Timber.d("DB START");
 
+        searchId++;
+        searchPending = true;
+        messageSearchDone = false;
+        contactsSearchDone = false;
+        chatsSearchDone = false;
+
         // The three searches run asynchronously, and whichever callback finishes last builds the
         // combined list.
         searchChats(query);
@@ -155,6 +167,11 @@ public class SearchFragment extends BaseFragment {
 
         Timber.d("FILTER START");
 
+        // A pending database search filters by the latest query when it returns.
+        if (searchPending) {
+            return;
+        }
+
         // start a check so it treats like it just got done
         messageSearchDone = true;
         contactsSearchDone = true;
@@ -165,43 +182,58 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void searchChats(final String query) {
+        final int id = searchId;
         RecentJsonDB.searchRecent(query, new RecentJsonDB.OnDatabaseFinish() {
             @Override
             public void onAllGetRecent(List<ChatsModel> chatsModels) {
                 Timber.d("CHATS DONE: %s", (System.currentTimeMillis() - tempTimer));
 
+                if (id != searchId) {
+                    return;
+                }
+
                 chatsSearchDone = true;
                 chatsResults = chatsModels;
 
-                checkSearchDone(query);
+                checkSearchDone(currentQuery != null ? currentQuery : query);
             }
         });
     }
 
     private void searchContacts(final String query) {
+        final int id = searchId;
         ContactsJsonDB.searchContactsAsync("%" + query + "%", new ContactsJsonDB.OnGetContacts() {
             @Override
             public void onGetContacts(List<ContactModel> contacts) {
                 Timber.d("CONTACTS DONE: %s", (System.currentTimeMillis() - tempTimer));
 
+                if (id != searchId) {
+                    return;
+                }
+
                 contactsSearchDone = true;
                 contactsResults = contacts;
 
-                checkSearchDone(query);
+                checkSearchDone(currentQuery != null ? currentQuery : query);
             }
         });
     }
 
     private void searchMessages(final String query) {
+        final int id = searchId;
         MessageJsonDB.searchMessagesAsync(query, new MessageJsonDB.OnDatabaseFinish() {
             @Override
             public void onGetMessages(ArrayList<Message> messages) {
                 Timber.d("MESSAGES DONE: %s", (System.currentTimeMillis() - tempTimer));
 
+                if (id != searchId) {
+                    return;
+                }
+
                 messageSearchDone = true;
                 messageResults = messages;
 
-                checkSearchDone(query);
+                checkSearchDone(currentQuery != null ? currentQuery : query);
             }
         });
     }
@@ -246,6 +278,7 @@ public class SearchFragment extends BaseFragment {
             messageSearchDone = false;
             chatsSearchDone = false;
             contactsSearchDone = false;
+            searchPending = false;
 
             if (searchResults == null) {
                 searchResults = new ArrayList<>();

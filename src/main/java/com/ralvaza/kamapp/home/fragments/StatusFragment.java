@@ -602,6 +602,7 @@ public class StatusFragment extends StatusEventAwareFragment {
     @Override
     protected void statusSendingSuccess(Status status) {
         super.statusSendingSuccess(status);
+        if (statusDataModel == null) return;
         // The match uses Status.equals, and the stored element is replaced by the incoming
         // instance so the row reflects its new fields.
         if (statusDataModel.data.userStatus.contains(status)) {

@@ -259,6 +259,7 @@ public class UsersFragment extends BaseFragment {
 
                 if (nextUser) {
                     currentPage--;
+                    pagingInProgress = false;
                     pbLoadingUsers.setVisibility(View.GONE);
                 }
             }
@@ -313,6 +314,7 @@ public class UsersFragment extends BaseFragment {
                 if (pagination) {
                     // Undoes the increment so the same search page is asked for again.
                     currentPageSearch--;
+                    pagingInProgress = false;
                     pbLoadingUsers.setVisibility(View.GONE);
                 }
             }
@@ -338,6 +340,7 @@ public class UsersFragment extends BaseFragment {
      */
     public void refreshAllData() {
         currentPage = 1;
+        noMoreUsers = false;
         getUsers(false);
     }
 }

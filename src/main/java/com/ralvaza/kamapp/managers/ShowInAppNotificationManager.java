@@ -48,6 +48,13 @@ public class ShowInAppNotificationManager {
      */
     private boolean isShown = false;
 
+    /**
+     * True while the close animation runs. A message that arrives then is kept in pendingMessage
+     * and shown once the banner has been detached.
+     */
+    private boolean isClosing = false;
+    private Message pendingMessage;
+
     private Handler autoDismissHandler = new Handler();
 
     public interface OnNotificationClicked {
@@ -76,6 +83,10 @@ public class ShowInAppNotificationManager {
         // Already attached, and a view can have only one parent, so adding parentView again would
         // throw. Only the content is refreshed.
         if (isShown) {
+            if (isClosing) {
+                pendingMessage = messageEnterpriseModel;
+                return;
+            }
             updateData(messageEnterpriseModel, parent);
             return;
         }
@@ -143,12 +154,19 @@ public class ShowInAppNotificationManager {
      * Slides the content up by its own height over 200 ms, then detaches it and clears isShown.
      */
     private void closeAnimation(ViewGroup parent) {
+        isClosing = true;
         AnimationUtils.translateY(rlContentData, 0, -rlContentData.getHeight(), 200, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 parent.removeView(parentView);
                 isShown = false;
+                isClosing = false;
+                if (pendingMessage != null) {
+                    Message next = pendingMessage;
+                    pendingMessage = null;
+                    setData(next, parent);
+                }
             }
         });
         // Runs at once, not after the animation, so the timer cannot start a second close.

@@ -44,8 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import javax.net.ssl.HostnameVerifier;
-
 import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
@@ -112,11 +110,8 @@ public class SocketManager {
 
         try {
 
-            // Create unsafe socket
-            HostnameVerifier myHostnameVerifier = (hostname, session) -> true;
-
+            // Create socket; OkHttp verifies the host name itself
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .hostnameVerifier(myHostnameVerifier)
                     .build();
 
             IO.Options socketOptions = new IO.Options();
@@ -559,24 +554,6 @@ public class SocketManager {
         });
 
 
-        mEnterpriseSocket.on("socketerror", new Emitter.Listener() {
-            @Override
-            public void call(final Object... args) {
-                String message = args[0].toString();
-
-                try {
-                    BaseModel error = gson.fromJson(message, BaseModel.class);
-                    if(mKamappListener != null)
-                    {
-                        mKamappListener.onSocketError(error.code);
-                    }
-                }catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
-        });
-
         mEnterpriseSocket.on("markStatusSeen", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
@@ -912,7 +889,7 @@ public class SocketManager {
         keepAliveHandler.post(keepAliveRunnable);
     }
 
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
     private final ArrayBlockingQueue<JSONObject> queue = new ArrayBlockingQueue<>(200);
 
     // Chat messages are queued and sent in batches, other events go out directly
@@ -937,10 +914,10 @@ public class SocketManager {
         }
     }
 
-    private void checkQueue()
+    private synchronized void checkQueue()
     {
         Timber.w("CHECKING QUEUE: % d", queue.size());
-        if(!isSending && queue.size() > 0)
+        if(!isSending && queue.size() > 0 && mEnterpriseSocket != null)
         {
             isSending = true;
             ArrayList<JSONObject> tmp = new ArrayList<>();
@@ -977,6 +954,19 @@ public class SocketManager {
             timeoutHandler = new Handler(Looper.getMainLooper());
         }
 
+        private boolean markResponded()
+        {
+            synchronized (SocketManager.this)
+            {
+                if(hasResponse)
+                {
+                    return false;
+                }
+                hasResponse = true;
+                return true;
+            }
+        }
+
         @Override
         public void execute() {
 
@@ -984,7 +974,7 @@ public class SocketManager {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!hasResponse)
+                    if(markResponded())
                     {
                         List<String> tmpLocalIdList = new ArrayList<>();
                         for(int i = 0; i < emitData.length(); i++)
@@ -1011,7 +1001,7 @@ public class SocketManager {
                     public void call(Object... args) {
 
 
-                        hasResponse = true;
+                        boolean firstResponse = markResponded();
                         timeoutHandler.removeCallbacksAndMessages(null);
 
                         Message[] messages;
@@ -1058,8 +1048,11 @@ public class SocketManager {
                         }
 
 
-                        isSending = false;
-                        checkQueue();
+                        if(firstResponse)
+                        {
+                            isSending = false;
+                            checkQueue();
+                        }
                     }
                 });
 

@@ -20,8 +20,8 @@ public class DeliveredToModel implements Parcelable {
         boolean result = false;
         if (o instanceof DeliveredToModel) {
             DeliveredToModel other = (DeliveredToModel) o;
-            // this.userId is dereferenced, so comparing a record whose userId is null throws.
-            if (this.at == other.at && this.userId.equals(other.userId)) {
+            // A null userId matches only another null userId.
+            if (this.at == other.at && (this.userId == null ? other.userId == null : this.userId.equals(other.userId))) {
                 result = true;
             }
         }

@@ -304,13 +304,12 @@ public class Message implements Parcelable, SearchAdapter.SearchableModel {
     }
 
     /**
-     * By localID when there is one, so that it stays the same when the server id arrives.
+     * The same for every message: equal copies may match by server id or by local id, and either
+     * id may be missing on one copy, so no id gives a hash that agrees with equals.
      */
     @Override
     public int hashCode() {
-        if (localID != null)
-            return localID.hashCode();
-        return _id != null ? _id.hashCode() : 0;
+        return 0;
     }
 
     @Override

@@ -25,6 +25,12 @@ public class SeenByModel implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		String id = getUserId();
+		return 31 * (int) (at ^ (at >>> 32)) + (id != null ? id.hashCode() : 0);
+	}
+
 	/**
 	 * A LinkedTreeMap is converted once and stored back into user. Any other form, a String id
 	 * included, gives a new default stub on each call that is not stored.
@@ -70,12 +76,15 @@ public class SeenByModel implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(this.at);
-		if (user instanceof UserModel) {
-			dest.writeParcelable((UserModel) user, 0);
+		if (user instanceof UserModel || user instanceof LinkedTreeMap) {
+			dest.writeParcelable(getUser(), 0);
 		}
 		else {
 			UserModel stub = new UserModel();
 			stub.setDefaultValue();
+			if (user instanceof String) {
+				stub._id = (String) user;
+			}
 			dest.writeParcelable(stub, 0);
 		}
 	}

@@ -77,10 +77,10 @@ public class UserModel extends BaseModel implements Parcelable {
                 userModel.name = (String) linkedTreeMap.get("name");
             }
             if (linkedTreeMap.get("status") != null) {
-                userModel._id = (String) linkedTreeMap.get("_id");
+                userModel.status = (int) Math.round(((double) linkedTreeMap.get("status")));
             }
             if (linkedTreeMap.get("userid") != null) {
-                userModel._id = (String) linkedTreeMap.get("_id");
+                userModel.userid = (String) linkedTreeMap.get("userid");
             }
             if (linkedTreeMap.get("phoneNumber") != null) {
                 userModel.phoneNumber = (String) linkedTreeMap.get("phoneNumber");

@@ -114,7 +114,8 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
 
         String key = model.roomId != null ? model.roomId : chatId;
         String lines = KamappApplication.getEnterpriseSharedPreferences().getCustomString(key);
-        lines = TextUtils.isEmpty(lines) ? text : lines + "\n" + text;
+        String textLine = text.replaceAll("\\r?\\n", " ");
+        lines = TextUtils.isEmpty(lines) ? textLine : lines + "\n" + textLine;
         KamappApplication.getEnterpriseSharedPreferences().setCustomString(key, lines);
         String[] allLines = lines.split("\n");
 

@@ -104,9 +104,19 @@ public class NotificationChannelManager {
                 int priority = channelConfiguration.preview ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
                 messageNotificationChannel = new NotificationChannel(MESSAGE_NOTIFICATION_CHANNEL_ID, context.getString(R.string.message_notifications), priority);
 
+                if (channelConfiguration.tone != null) {
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build();
+                    messageNotificationChannel.setSound(Uri.parse(channelConfiguration.tone), audioAttributes);
+                } else {
+                    messageNotificationChannel.setSound(null, null);
+                }
+
                 messageNotificationChannel.setLightColor(channelConfiguration.light);
 
-                if (channelConfiguration.vibrate == -1) {
+                if (channelConfiguration.vibrate == 0) {
                     messageNotificationChannel.enableVibration(false);
                 } else {
                     messageNotificationChannel.enableVibration(true);
@@ -135,9 +145,19 @@ public class NotificationChannelManager {
                 int priority = channelConfiguration.preview ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
                 groupNotificationChannel = new NotificationChannel(GROUP_NOTIFICATION_CHANNEL_ID, context.getString(R.string.group_notifications), priority);
 
+                if (channelConfiguration.tone != null) {
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build();
+                    groupNotificationChannel.setSound(Uri.parse(channelConfiguration.tone), audioAttributes);
+                } else {
+                    groupNotificationChannel.setSound(null, null);
+                }
+
                 groupNotificationChannel.setLightColor(channelConfiguration.light);
 
-                if (channelConfiguration.vibrate == -1) {
+                if (channelConfiguration.vibrate == 0) {
                     groupNotificationChannel.enableVibration(false);
                 } else {
                     groupNotificationChannel.enableVibration(true);

@@ -55,6 +55,7 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
     private SurfaceHolder surfaceHolder;
     private View pbSendingCode;
     private boolean isSending = false;
+    private String refusedCode;
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, BarcodeCaptureActivity.class));
@@ -84,6 +85,12 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
         if (requestCode == REQUEST_CAMERA && PermissionUtils.hasPermissions(this, Manifest.permission.CAMERA)) {
             startCamera();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startCamera();
     }
 
     @Override
@@ -154,7 +161,7 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
     public void onFrame(byte[] yuv, int width, int height) {
         if (isSending) return;
         String code = decode(yuv, width, height);
-        if (code != null) {
+        if (code != null && !code.equals(refusedCode)) {
             sendCode(code);
         }
     }
@@ -189,6 +196,7 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
                     public void onCustomFailed(Call<BaseModel> call, Response<BaseModel> response) {
                         super.onCustomFailed(call, response);
                         pbSendingCode.setVisibility(View.GONE);
+                        refusedCode = code;
                         isSending = false;
                     }
 

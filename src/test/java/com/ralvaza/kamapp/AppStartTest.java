@@ -104,6 +104,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void aCodePastedWholeIsTheCodeSent() throws Exception {
+        SignUpActivity signUp = next(launch(), SignUpActivity.class);
+        click(dialog(), R.id.btnNegative);
+        ((EditText) signUp.findViewById(R.id.tvPhoneNumberValue)).setText("612 34 56 79");
+        click(signUp, R.id.tvSendButton);
+        click(dialog(), R.id.btnPositive);
+        InsertSMSCodeActivity code = next(signUp, InsertSMSCodeActivity.class);
+        waitFor(() -> flow() == 2);
+        ((EditText) code.findViewById(R.id.etFakeActivationCode)).setText(server.lastCodeFor("+34612345679")); // all six digits at once
+        next(code, SetProfileNameAndImageActivity.class);
+    }
+
+    @Test
     public void demoNumberSignsUpWithoutSmsAndReachesHome() throws Exception {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         SignUpActivity signUp = next(launch(), SignUpActivity.class);

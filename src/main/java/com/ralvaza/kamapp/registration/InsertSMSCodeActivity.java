@@ -148,12 +148,13 @@ public class InsertSMSCodeActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 int sizeOfDigits = digitsValue.size();
                 int sizeOfNewStr = s.toString().length();
-                // Earlier slots were filled by earlier changes, so only the newest character is
-                // written here. A text longer than the slot count falls through both branches and
-                // changes no slot.
+                // A full-length text rewrites every slot, so a pasted code fills them all. A text
+                // longer than the slot count falls through both branches and changes no slot.
                 if (sizeOfNewStr == sizeOfDigits) {
-                    digitsValue.get(sizeOfNewStr - 1).setText(s.toString().substring(s.toString().length() - 1));
-                    digitsUnderscores.get(sizeOfNewStr - 1).setVisibility(View.INVISIBLE);
+                    for (int i = 0; i < sizeOfDigits; i++) {
+                        digitsValue.get(i).setText(String.valueOf(s.charAt(i)));
+                        digitsUnderscores.get(i).setVisibility(View.INVISIBLE);
+                    }
                     checkForApi();
                 } else if (sizeOfNewStr < sizeOfDigits) {
                     // Handles deletions by blanking every slot from the new length to the end. For

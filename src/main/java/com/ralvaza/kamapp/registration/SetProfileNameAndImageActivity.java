@@ -468,6 +468,12 @@ public class SetProfileNameAndImageActivity extends BaseActivity {
 
                 @Override
                 public void onFinish(final String path) {
+                    if (path == null) {
+                        // Compression failed; onError ran on the worker thread.
+                        hideProgress();
+                        showToast(getString(R.string.error_unknown));
+                        return;
+                    }
                     final UploadFileDialog dialog = UploadFileDialog.startDialog(getActivity());
                     String mimeType = "image/jpeg";
                     // Only a lower-case ".png" ending selects image/png; every other path,
@@ -531,6 +537,7 @@ public class SetProfileNameAndImageActivity extends BaseActivity {
                         public void onCustomFailed(Call<UserDataModel> call, Response<UserDataModel> response) {
                             super.onCustomFailed(call, response);
                             dialog.dismiss();
+                            hideProgress();
                         }
 
                         @Override

@@ -22,13 +22,14 @@ public class SmsReceiver extends BroadcastReceiver {
             if (extras.containsKey("pdus")) {
                 Object[] pdus = (Object[]) extras.get("pdus");
                 if (pdus != null) {
+                    int part = 0;
                     for (Object pdu : pdus) {
                         SmsMessage smsMessage;
-                        // On API 19 and above, every iteration takes messages[0]. A multipart SMS
-                        // therefore gives one broadcast per PDU, each carrying the first part.
+                        // On API 19 and above, each iteration takes the message for its own PDU. A multipart SMS
+                        // therefore gives one broadcast per PDU, each carrying its own part.
                         if (Build.VERSION.SDK_INT >= 19) {
                             SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-                            smsMessage = messages[0];
+                            smsMessage = messages[part++];
                         } else {
                             smsMessage = SmsMessage.createFromPdu((byte[]) pdu);
                         }

@@ -42,8 +42,9 @@ public class CountriesRecyclerViewAdapter extends RecyclerView.Adapter<Countries
         if (this.data == null) {
             this.data = new ArrayList<>();
         }
+        List<Map<String, String>> newData = new ArrayList<>(data);
         this.data.clear();
-        this.data.addAll(data);
+        this.data.addAll(newData);
         notifyDataSetChanged();
     }
 

@@ -278,7 +278,7 @@ public class ArchivedChatsActivity extends BaseActivity {
         //Hide Multi Select Menu
         menu.setGroupVisible(R.id.groupChatsSelected, false);
 
-        setToolbarTitleString(getString(R.string.kamapp));
+        setToolbarTitleString(getString(R.string.archived_chats));
 
         //Animate Toolbar Color
         AnimationUtils.crossfadeViewBackground(toolbar,

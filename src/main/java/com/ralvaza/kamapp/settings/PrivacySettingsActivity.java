@@ -229,7 +229,9 @@ public class PrivacySettingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void showOptionDialog(int type, int checked) {
-        showRadioAlertDialog(getString(R.string.vibrate), getResources().getStringArray(R.array.privacySettingOptions), checked, (dialog, i) -> {
+        TextView titleView = type == PRIVACY_SETTING_LAST_SEEN ? tvLastSeenTitle
+                : type == PRIVACY_SETTING_PROFILE_PHOTO ? tvProfilePhotoTitle : tvAboutTitle;
+        showRadioAlertDialog(titleView.getText().toString(), getResources().getStringArray(R.array.privacySettingOptions), checked, (dialog, i) -> {
             // Taken before the field below is changed, so onCustomFailed can restore the old
             // value.
             previousPrivacyConfiguration = new PrivacyConfiguration(privacyConfiguration);
@@ -369,6 +371,7 @@ public class PrivacySettingsActivity extends BaseActivity implements View.OnClic
                 // never keeps a value the server rejected.
                 privacyConfiguration = previousPrivacyConfiguration;
                 privacyConfiguration.setPrivacyConfiguration();
+                setConfiguration(privacyConfiguration);
 
                 delayHandler.postDelayed(() -> {
                     if (progressView != null)

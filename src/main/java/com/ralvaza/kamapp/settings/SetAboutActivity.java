@@ -142,6 +142,7 @@ public class SetAboutActivity extends BaseActivity {
                     @Override
                     public void onNewToken() {
                         // After a token refresh the same update is sent again with the same text.
+                        dialog.dismiss();
                         updateStatus(status);
                     }
                 });
@@ -263,14 +264,14 @@ public class SetAboutActivity extends BaseActivity {
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (item.getItemId() == R.id.menuDelete) {
+                            if (item.getItemId() == R.id.menuDelete && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 onMenuDeleteItem(data.get(holder.getAdapterPosition()));
                             }
                             return false;
                         }
                     });
                     popupMenu.show();
-                    return false;
+                    return true;
                 }
             });
         }

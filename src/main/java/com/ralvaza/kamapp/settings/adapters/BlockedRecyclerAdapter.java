@@ -126,8 +126,8 @@ public class BlockedRecyclerAdapter extends RecyclerView.Adapter<BlockedRecycler
                 if (onItemClickedListener != null) {
                     onItemClickedListener.onItemLongClicked(user);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 

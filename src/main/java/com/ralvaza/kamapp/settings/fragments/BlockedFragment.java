@@ -119,7 +119,7 @@ public class BlockedFragment extends BaseFragment {
     }
 
     private void unBlockUser(final UserModel user, Activity activity) {
-        // hideProgress is called only from the success callback.
+        // hideProgress is called from both the success and the error callbacks.
         showProgress();
         UtilsUserApis.blockUser("unblock", user._id, activity, new UtilsUserApis.ApiEnd() {
             @Override
@@ -130,7 +130,7 @@ public class BlockedFragment extends BaseFragment {
 
             @Override
             public void error() {
-
+                hideProgress();
             }
         });
     }

@@ -132,7 +132,7 @@ public class MutedFragment extends BaseFragment {
      * removed on success.
      */
     private void unMuteUser(final Object item, int type, String id, Activity activity) {
-        // hideProgress is called only from the success callback.
+        // hideProgress is called from both the success and the error callback.
         showProgress();
         UtilsUserApis.muteUser("unmute", id, type, activity, new UtilsUserApis.ApiEnd() {
             @Override
@@ -143,7 +143,7 @@ public class MutedFragment extends BaseFragment {
 
             @Override
             public void error() {
-
+                hideProgress();
             }
         });
     }

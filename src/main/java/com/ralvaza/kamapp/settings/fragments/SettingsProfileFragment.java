@@ -182,6 +182,7 @@ public class SettingsProfileFragment extends BaseFragment implements View.OnClic
 
                     @Override
                     public void onFailure(Call<BaseModel> call, Throwable t) {
+                        Toaster.with(KamappApplication.getAppContext()).text(R.string.no_internet_connection).gravity(Gravity.CENTER).popup();
                     }
                 });
     }

@@ -184,6 +184,7 @@ public class ShareExternalActivity extends BaseActivity {
 
             @Override
             public void onResponseError(String pathOriginal) {
+                Toaster.with(ShareExternalActivity.this).text(R.string.response_code_file_upload_failed).duration(Toast.LENGTH_LONG).gravity(Gravity.CENTER).popup();
             }
 
             @Override

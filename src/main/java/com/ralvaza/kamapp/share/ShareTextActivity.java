@@ -26,7 +26,8 @@ public class ShareTextActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ShareExternalActivity.start(this, (String) getIntent().getExtras().get(Intent.EXTRA_TEXT), 4);
+        Object sharedText = getIntent().getExtras().get(Intent.EXTRA_TEXT);
+        ShareExternalActivity.start(this, sharedText != null ? sharedText.toString() : null, 4);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(destroy, new IntentFilter("destroyShare"));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.SpannableString;
 
 import com.google.gson.JsonObject;
 import com.ralvaza.kamapp.R;
@@ -16,6 +17,7 @@ import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.testing.OtherUser;
 import com.ralvaza.kamapp.testing.ServerStandIn;
 import com.ralvaza.kamapp.utils.Utils;
+import com.ralvaza.kamapp.utils.cryptor.Cryptor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J36: a file shared from another app goes to the chat the user picks. */
+/** J36: a file or a text shared from another app goes to the chat the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 
@@ -59,6 +61,16 @@ public class ShareIntoAppTest {
             JsonObject got = berta.messages(room).get(1).getAsJsonObject();
             assertEquals("application/pdf", got.getAsJsonObject("file").getAsJsonObject("file").get("mimeType").getAsString());
             assertEquals(1, new File(Utils.getDocumentsFolderPath()).listFiles((dir, name) -> name.endsWith(".pdf")).length);
+
+            // a styled text, as some apps share it, to the app's text share picked in the chooser
+            ShareTextActivity text = (ShareTextActivity) deliver(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareTextActivity.class)
+                    .setType("text/plain").putExtra(Intent.EXTRA_TEXT, new SpannableString("Meet at 5")));
+            pick = next(text, ShareExternalActivity.class);
+            click(row(pick.findViewById(R.id.rvUsers), berta.user.phoneNumber), R.id.parentView);
+            click(pick, R.id.fabForwardMessages);
+            next(pick, ChatActivity.class);
+            waitFor(() -> berta.messages(room).size() == 3);
+            assertEquals("Meet at 5", Cryptor.getInstance().decryptString(berta.messages(room).get(2).getAsJsonObject().get("message").getAsString()));
         }
     }
 }

@@ -216,7 +216,8 @@ public class MyStatusActivity extends StatusSenderActivity {
 
                         if (!offlineDeleteList.isEmpty()) {
                             StatusDB.removeStatusList(offlineDeleteList, () -> {
-                                removeSelectedStatusList();
+                                if (myStatusList != null) myStatusList.removeAll(offlineDeleteList);
+                                statusAdapter.notifyDataSetChanged();
                                 StatusStateBroadcastReceiver.sendStatusRefresh(getActivity());
                                 cancelMultipleSelect();
                             });
@@ -228,12 +229,13 @@ public class MyStatusActivity extends StatusSenderActivity {
                             public void onCustomSuccess(Call<BaseModel> call, Response<BaseModel> response) {
                                 super.onCustomSuccess(call, response);
                                 StatusDB.removeStatusList(postedStatusList, () -> {
-                                    removeSelectedStatusList();
+                                    if (myStatusList != null) myStatusList.removeAll(postedStatusList);
+                                    statusAdapter.notifyDataSetChanged();
                                     StatusStateBroadcastReceiver.sendStatusRefresh(MyStatusActivity.this.getActivity());
                                     cancelMultipleSelect();
                                     Toaster.with(MyStatusActivity.this.getActivity()).text(R.string.status_deleted).gravity(Gravity.CENTER).duration(Toast.LENGTH_SHORT).popup();
                                     // The screen closes once the deletion leaves the list empty.
-                                    if (myStatusList == null || myStatusList.size() == 0) MyStatusActivity.this.finish();
+                                    if (statusAdapter.getItemCount() == 0) MyStatusActivity.this.finish();
                                 });
                             }
 
@@ -304,7 +306,7 @@ public class MyStatusActivity extends StatusSenderActivity {
     private void onMultipleSelectDeactivated() {
         menu.setGroupVisible(R.id.groupStatusSelected, false);
         // Selection mode puts the count in the title, so leaving it sets a fixed title again.
-        String name = getString(R.string.kamapp);
+        String name = getString(R.string.my_status);
         setToolbarTitleString(name);
         AnimationUtils.crossfadeViewBackground(toolbar, ContextCompat.getColor(this, R.color.default_color_light), ContextCompat.getColor(this, R.color.default_color), 200, animator -> {
             if (Build.VERSION.SDK_INT >= 21) {

@@ -129,7 +129,13 @@ public class NewTextStatusActivity extends StatusSenderActivity {
             if (links.size() > 0) {
                 if (!linkPreviewClosed) {
 
-                    ParseUrlLinkMetadata parser = new ParseUrlLinkMetadata(links.get(0), data -> {
+                    String link = links.get(0);
+                    ParseUrlLinkMetadata parser = new ParseUrlLinkMetadata(link, data -> {
+                        // A result that arrives after the card was closed, or after its link left
+                        // the text, is ignored.
+                        if (linkPreviewClosed || !textView.getText().toString().contains(link)) {
+                            return;
+                        }
                         // A null result means no metadata was found, so the card is hidden rather
                         // than left showing an earlier link.
                         if (data != null) {

@@ -195,6 +195,9 @@ public class SelectStatusContactsActivity extends BaseActivity {
      * selected and leaves the list empty.
      */
     private void onMenuSelectAll() {
+        if (null == activeData) {
+            return;
+        }
         boolean allSelected = true;
 
         for (ContactModel cm : activeData) {
@@ -224,7 +227,7 @@ public class SelectStatusContactsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
-            toolbar.setVisibility(View.VISIBLE);
+            searchToolbar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -248,13 +251,7 @@ public class SelectStatusContactsActivity extends BaseActivity {
             searchToolbar.inflateMenu(R.menu.menu_search);
             searchMenu = searchToolbar.getMenu();
 
-            searchToolbar.setNavigationOnClickListener(v -> {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AnimationUtils.circleReveal(searchToolbar, 1, true, false);
-                } else {
-                    searchToolbar.setVisibility(View.GONE);
-                }
-            });
+            searchToolbar.setNavigationOnClickListener(v -> hideSearch());
 
             searchMenuItem = searchMenu.findItem(R.id.menuSearchView);
 
@@ -423,7 +420,7 @@ public class SelectStatusContactsActivity extends BaseActivity {
 
             activeData.addAll(allData);
 
-            for (ContactModel cm : contacts) {
+            for (ContactModel cm : allData) {
                 for (String selected : selectedContacts) {
                     if (selected.equals(cm.userFromServer._id)) {
                         cm.isSelected = true;

@@ -76,21 +76,24 @@ public abstract class StatusSenderActivity extends KeyboardAwareActivity {
 
     private boolean uploadServiceBound = false;
 
+    private boolean uploadServiceBindRequested = false;
+
     @Override
     protected void onStart() {
         super.onStart();
 
         Intent intent = new Intent(this, StatusUploadService.class);
         // Paired with the unbind in onStop.
-        bindService(intent, uploadServiceConnection, BIND_AUTO_CREATE);
+        uploadServiceBindRequested = bindService(intent, uploadServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
-        // The flag is set in onServiceConnected, not when bindService returns. Unbinding waits for
-        // that callback.
-        if (uploadServiceBound) {
+        // The bind request is released whether or not onServiceConnected has run yet, and also
+        // after a disconnect.
+        if (uploadServiceBindRequested) {
             unbindService(uploadServiceConnection);
+            uploadServiceBindRequested = false;
             uploadServiceBound = false;
         }
 

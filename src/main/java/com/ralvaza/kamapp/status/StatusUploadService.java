@@ -150,6 +150,7 @@ public class StatusUploadService extends Service {
         Timber.w("SERVICE DESTROY");
         // Clears anything still posted to the service handler.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quitSafely();
     }
 
     private Notification getNotification() {
@@ -239,6 +240,13 @@ public class StatusUploadService extends Service {
         checkSendingQueue();
     }
 
+    private void popIfHead(Status status) {
+        StatusBundle head = statusUploadQueue.peek();
+        if (head != null && head.placeholderStatus == status) {
+            popAndCheckQueue();
+        }
+    }
+
     public void deleteStatus(Status status) {
         if (status == null) {
             return;
@@ -296,6 +304,16 @@ public class StatusUploadService extends Service {
 
             @Override
             public void onFinish(GalleryFile galleryFile, String compressedFilePath) {
+                if (compressedFilePath == null) {
+                    // Compression failed: the row is marked failed, to be resent from the original.
+                    placeholderStatus.status = 2;
+                    placeholderStatus.localPath = statusFile.path;
+                    StatusDB.addStatus(placeholderStatus, status -> {
+                        StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
+                    });
+                    popAndCheckQueue();
+                    return;
+                }
                 // The compressed file is copied to the sending folder, and that copy becomes both
                 // the thumbnail shown for the placeholder and the file uploaded. The gallery
                 // original is deleted only if it is a temporary file.
@@ -328,7 +346,7 @@ public class StatusUploadService extends Service {
                 StatusDB.addStatus(placeholderStatus, savedStatus -> {
                     StatusPost statusPost = new StatusPost(1, result.data.file.id, placeholderStatus.text, null, placeholderStatus.localFileId);
                     sendStatus(statusPost);
-                    popAndCheckQueue();
+                    popIfHead(placeholderStatus);
                 });
             }
 
@@ -342,7 +360,7 @@ public class StatusUploadService extends Service {
                 StatusDB.addStatus(placeholderStatus, status -> {
                     StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
                 });
-                popAndCheckQueue();
+                popIfHead(placeholderStatus);
             }
 
             @Override
@@ -362,6 +380,12 @@ public class StatusUploadService extends Service {
             @Override
             public void onCompressError() {
                 Timber.w("VIDEO COMPRESS ERROR");
+                placeholderStatus.status = 2;
+                placeholderStatus.localPath = statusFile.path;
+                StatusDB.addStatus(placeholderStatus, status -> {
+                    StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
+                });
+                popAndCheckQueue();
             }
 
             @Override
@@ -396,7 +420,7 @@ public class StatusUploadService extends Service {
                 Timber.w("VIDEO FILE UPLOADED");
                 StatusPost statusPost = new StatusPost(2, fileModel.file.id, placeholderStatus.text, fileModel.thumb.id, placeholderStatus.localFileId);
                 sendStatus(statusPost);
-                popAndCheckQueue();
+                popIfHead(placeholderStatus);
             }
 
             @Override
@@ -407,7 +431,7 @@ public class StatusUploadService extends Service {
                 StatusDB.addStatus(placeholderStatus, status -> {
                     StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
                 });
-                popAndCheckQueue();
+                popIfHead(placeholderStatus);
             }
 
             @Override
@@ -418,7 +442,7 @@ public class StatusUploadService extends Service {
                 StatusDB.addStatus(placeholderStatus, status -> {
                     StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
                 });
-                popAndCheckQueue();
+                popIfHead(placeholderStatus);
             }
         });
     }
@@ -465,11 +489,15 @@ public class StatusUploadService extends Service {
                 super.onCustomFailed(call, response);
                 mNotificationManager.cancel(NOTIFICATION_ID);
 
-                // Only a response that returns the status object updates the local row. Otherwise
-                // the row keeps its current state.
+                // A response that returns the status object updates the local row from it. Otherwise
+                // the row is found through the localFileId carried by the post.
                 if (response.body() != null && response.body().data != null && response.body().data.userStatus != null) {
                     response.body().data.userStatus.status = 2;
                     StatusDB.addStatus(response.body().data.userStatus, status -> {
+                        StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
+                    });
+                } else {
+                    StatusDB.updateStatusSendingStatus(statusPostModel.localFileId, 2, status -> {
                         StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
                     });
                 }

@@ -112,8 +112,9 @@ public class MyStatusAdapter extends RecyclerView.Adapter<MyStatusAdapter.ViewHo
         if (this.data == null) {
             this.data = new ArrayList<>();
         }
+        List<Status> items = new ArrayList<>(data);
         this.data.clear();
-        this.data.addAll(data);
+        this.data.addAll(items);
         notifyDataSetChanged();
     }
 
@@ -181,12 +182,13 @@ public class MyStatusAdapter extends RecyclerView.Adapter<MyStatusAdapter.ViewHo
             holder.btnResend.setVisibility(View.GONE);
             holder.pbSending.setVisibility(View.GONE);
 
-            if (holder.statusModel.seenBy != null) {
+            int seenSize = holder.statusModel.seenBy != null ? holder.statusModel.seenBy.size() : 0;
+            {
 
                 Drawable drawable = null;
                 // The receipt-disabled icon is used only when read receipts are off and nobody has
                 // seen the status. Any recorded view shows the normal icon.
-                if (!PrivacyConfiguration.isReadReceiptEnabled() && holder.statusModel.seenBy.size() == 0) {
+                if (!PrivacyConfiguration.isReadReceiptEnabled() && seenSize == 0) {
                     drawable = context.getResources().getDrawable(R.drawable.ic_status_receipt_disabled_24);
                 } else {
                     drawable = context.getResources().getDrawable(R.drawable.ic_views_24);
@@ -196,7 +198,7 @@ public class MyStatusAdapter extends RecyclerView.Adapter<MyStatusAdapter.ViewHo
                 drawable = drawable.mutate();
                 drawable.setColorFilter(context.getResources().getColor(R.color.default_color), PorterDuff.Mode.SRC_ATOP);
                 holder.seenCount.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
-                holder.seenCount.setText(String.valueOf(holder.statusModel.seenBy.size()));
+                holder.seenCount.setText(String.valueOf(seenSize));
             }
         }
 
@@ -293,8 +295,8 @@ public class MyStatusAdapter extends RecyclerView.Adapter<MyStatusAdapter.ViewHo
             selectedBadge = itemView.findViewById(R.id.selectedBadge);
 
             seenCount = itemView.findViewById(R.id.seenCount);
-            // This is the initial seen icon. onBindViewHolder replaces it whenever seenBy is
-            // non-null.
+            // This is the initial seen icon. onBindViewHolder replaces it whenever a sent status
+            // is bound.
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_views_24);
             drawable = drawable.mutate();
             drawable.setColorFilter(context.getResources().getColor(R.color.default_color), PorterDuff.Mode.SRC_ATOP);

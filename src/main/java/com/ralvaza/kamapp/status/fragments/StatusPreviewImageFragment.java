@@ -133,6 +133,12 @@ public class StatusPreviewImageFragment extends StatusPreviewBaseFragment {
                             }
                         })
                         .into(ivStatusPreview);
+            } else {
+                pbLoadingImage.setVisibility(View.GONE);
+                isImageLoaded = true;
+                if (startWhenImageLoads) {
+                    resumeTimer();
+                }
             }
 
         }

@@ -149,7 +149,9 @@ public class StatusPreviewOuterFragment extends StatusEventAwareFragment impleme
             multiSeekBar.updateItemProgress(statusContactModel.status.get(statusContactModel.startPosition), 10000);
             // Stops the outgoing timer from reporting progress against the new startPosition. A
             // replaced fragment kept on the back stack is not destroyed.
-            statusFragment.pauseTimer();
+            if (statusFragment != null) {
+                statusFragment.pauseTimer();
+            }
             statusContactModel.startPosition++;
             switchStatus(statusContactModel.status.get(statusContactModel.startPosition));
         } else if (onStatusPreviewEventListener != null) {

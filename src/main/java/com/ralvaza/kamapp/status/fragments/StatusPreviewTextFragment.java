@@ -98,9 +98,9 @@ public class StatusPreviewTextFragment extends StatusPreviewBaseFragment {
         } else {
             int lastIndex = 0;
             for (String link : links) {
-                // The search always starts at 0. Plain text before a link is added only when it
-                // lies after the previous link's end.
-                int startIndex = status.text.indexOf(link);
+                // The search starts at the previous link's end. Plain text before a link is added
+                // only when it lies after the previous link's end.
+                int startIndex = status.text.indexOf(link, lastIndex);
                 if (startIndex > lastIndex) {
                     builder.addTextPart(status.text.substring(lastIndex, startIndex));
                 }

@@ -152,8 +152,7 @@ public class ErrorUtils {
             case 4000041:
                 error = resources.getString(R.string.response_code_update_outgoing_hook_wrong_url);
                 break;
-            // There is no case for 4000042, so that code shows the unknown-error text with the
-            // number appended.
+            // The case for 4000042 sits further down, after 4000098.
             case 4000043:
                 error = resources.getString(R.string.response_code_remove_inbound_hook_wrong_hook_id);
                 break;
@@ -279,16 +278,15 @@ public class ErrorUtils {
             case 4000098:
                 error = resources.getString(R.string.error);
                 break;
-            // This literal has eight digits, one more than the others, so it matches only
-            // 40000242. A response of 4000242 falls to default.
-            case 40000242:
+            // This case is out of numeric order; it handles 4000042.
+            case 4000042:
                 error = resources.getString(R.string.response_code_update_outgoing_hook_wrong_hook_id);
                 break;
 
 
                 default:
                     // The code is appended right after the localized text. For example, code
-                    // 4000042 gives the error_unknown text followed by ":: CODE: 4000042".
+                    // 4000067 gives the error_unknown text followed by ":: CODE: 4000067".
                     error = resources.getString(R.string.error_unknown) + ":: CODE: " + error_code;
                     break;
         }

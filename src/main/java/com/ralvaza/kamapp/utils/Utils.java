@@ -258,7 +258,7 @@ public class Utils {
      */
     public static void copyFileAsync(InputStream inputStream, File to) {
         try {
-            copyStream(inputStream, new FileOutputStream(to));
+            if (!copyAndClose(inputStream, new FileOutputStream(to), 0, null)) to.delete();
         } catch (IOException e) {
             e.printStackTrace();
             closeQuietly(inputStream);
@@ -273,7 +273,15 @@ public class Utils {
         new Thread(() -> {
             boolean ok;
             try {
-                ok = copyAndClose(new FileInputStream(from), new FileOutputStream(to), from.length(), listener);
+                FileInputStream in = new FileInputStream(from);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(to);
+                } catch (IOException e) {
+                    closeQuietly(in);
+                    throw e;
+                }
+                ok = copyAndClose(in, out, from.length(), listener);
             } catch (IOException e) {
                 e.printStackTrace();
                 ok = false;
@@ -290,7 +298,15 @@ public class Utils {
         try {
             File parent = to.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
-            return copyAndClose(new FileInputStream(from), new FileOutputStream(to), 0, null);
+            FileInputStream in = new FileInputStream(from);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(to);
+            } catch (IOException e) {
+                closeQuietly(in);
+                throw e;
+            }
+            return copyAndClose(in, out, 0, null);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -709,7 +725,7 @@ public class Utils {
             try {
                 File copy = new File(getTempFolderPath(), System.currentTimeMillis() + "." + (UtilsFile.getFileExtension(activity, uri)));
                 copyFileAsync(activity.getContentResolver().openInputStream(uri), copy);
-                path = copy.getAbsolutePath();
+                if (copy.exists()) path = copy.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
             }

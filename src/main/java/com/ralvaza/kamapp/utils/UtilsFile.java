@@ -44,7 +44,10 @@ public class UtilsFile {
     private static boolean copy(File from, File to) {
         if (!from.exists()) return false;
         try {
-            Utils.copyStream(new java.io.FileInputStream(from), new java.io.FileOutputStream(to));
+            try (java.io.FileInputStream in = new java.io.FileInputStream(from);
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(to)) {
+                Utils.copyStream(in, out);
+            }
         } catch (java.io.IOException e) {
             e.printStackTrace();
             return false;

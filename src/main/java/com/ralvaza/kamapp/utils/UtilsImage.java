@@ -103,6 +103,9 @@ public class UtilsImage {
             setImage(Utils.getFileUrlFromId(message.file.thumb.id), imageView, true, progressBar);
         } else if (message.file != null && message.file.file != null) {
             setImage(Utils.getFileUrlFromId(message.file.file.id), imageView, true, progressBar);
+        } else {
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
+            Glide.with(imageView).clear(imageView);
         }
     }
 

@@ -73,7 +73,7 @@ public class Cryptor {
             return null;
         try {
             byte[] in = Base64.decode(text, Base64.NO_WRAP);
-            if (in.length <= IV_LENGTH + TAG_BITS / 8)
+            if (in.length < IV_LENGTH + TAG_BITS / 8)
                 return text;
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, in, 0, IV_LENGTH));

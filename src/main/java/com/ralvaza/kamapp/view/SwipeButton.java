@@ -164,7 +164,7 @@ public class SwipeButton extends RelativeLayout{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Actions other than down, move and up fall through and return false.
+                // Actions other than down, move, up and cancel fall through and return false.
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
@@ -230,6 +230,17 @@ public class SwipeButton extends RelativeLayout{
                                     if (listener != null) listener.onActivated();
                             }
                         }
+
+                        return true;
+                    case MotionEvent.ACTION_CANCEL:
+
+                        if(isReverse)
+                            moveButtonToEnd();
+                        else
+                            moveButtonBack();
+
+                        if(listener != null)
+                            listener.onReleased();
 
                         return true;
                     case MotionEvent.ACTION_UP:
@@ -343,7 +354,7 @@ public class SwipeButton extends RelativeLayout{
 
                         if(isReverse){
                             if(slidingButton.getY() < getHeight() * (1 - activationThreshold)){
-                                moveButtonToEnd();
+                                moveButtonBack();
 
                                 if(activationType == ACTIVATE_ON_THRESHOLD_RELEASE){
                                     if(listener != null)
@@ -358,7 +369,7 @@ public class SwipeButton extends RelativeLayout{
                             if(slidingButton.getY() + slidingButton.getHeight() > getHeight() *
                                     activationThreshold) {
 
-                                moveButtonBack();
+                                moveButtonToEnd();
 
                                 if(activationType == ACTIVATE_ON_THRESHOLD_RELEASE){
                                     if(listener != null)

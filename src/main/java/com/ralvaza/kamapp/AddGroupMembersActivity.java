@@ -287,9 +287,8 @@ public class AddGroupMembersActivity extends BaseActivity {
             searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        AnimationUtils.circleReveal(searchToolbar, 1, true, false);
-                    } else searchToolbar.setVisibility(View.GONE);
+                    // Collapsing hides the search toolbar, clears the query and resets the flag.
+                    hideSearch();
                 }
             });
             searchMenuItem = searchMenu.findItem(R.id.menuSearchView);

@@ -197,11 +197,8 @@ public class StartCallActivity extends BaseActivity {
             searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        AnimationUtils.circleReveal(searchToolbar, 1, true, false);
-                    } else {
-                        searchToolbar.setVisibility(View.GONE);
-                    }
+                    // Collapsing hides the search toolbar, clears the query and resets the flag.
+                    hideSearch();
                 }
             });
 

@@ -540,13 +540,8 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
             searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // circleReveal is used on API 21+. Older versions hide the toolbar directly.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        AnimationUtils.circleReveal(searchToolbar, 1, true, false);
-
-                    } else {
-                        searchToolbar.setVisibility(View.GONE);
-                    }
+                    // Collapsing hides the search toolbar, clears the query and resets the flag.
+                    hideSearch();
                 }
             });
 

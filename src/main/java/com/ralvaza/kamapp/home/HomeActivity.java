@@ -883,7 +883,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
     }
 
     public boolean isFragmentActive(Fragment fragment) {
-        return pagerAdapter.getItem(vpHomePager.getCurrentItem()).equals(fragment);
+        return pagerAdapter.instantiateItem(vpHomePager, vpHomePager.getCurrentItem()).equals(fragment);
     }
 
     private void setActiveFragment(Fragment fragment) {
@@ -935,7 +935,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
 
     private Fragment getActiveFragment() {
         if (pagerAdapter != null) {
-            return pagerAdapter.getItem(vpHomePager.getCurrentItem());
+            return (Fragment) pagerAdapter.instantiateItem(vpHomePager, vpHomePager.getCurrentItem());
         }
 
         return null;
@@ -944,7 +944,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
     private ChatsFragment getChatsFragment() {
         if (pagerAdapter != null) {
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                Fragment fragment = pagerAdapter.getItem(i);
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(vpHomePager, i);
                 if (fragment instanceof ChatsFragment) {
                     return (ChatsFragment) fragment;
                 }

@@ -519,7 +519,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
     private void setStickerMessageData() {
         RoundedImageView image = findViewById(R.id.image);
-        image.setCornerRadius(R.dimen.corners_for_bubble);
+        image.setCornerRadius(getResources().getDimension(R.dimen.corners_for_bubble));
 
         // The bubble background is dropped only when no reply or status card has to sit inside it.
         if (!message.hasReplyMessage() && !message.hasStatus())

@@ -314,7 +314,7 @@ public class SearchMessageRecyclerViewAdapter extends RecyclerView.Adapter<Searc
         public ImageViewHolder(View itemView) {
             super(itemView);
             imageIV=(RoundedImageView)itemView.findViewById(R.id.image);
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             // This is a 1dp border converted to pixels; at density 3.0 it gives 3px.
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
             imageIV.setBorderWidth(strokeWidth);
@@ -349,7 +349,7 @@ public class SearchMessageRecyclerViewAdapter extends RecyclerView.Adapter<Searc
         public LocationViewHolder(View itemView) {
             super(itemView);
             imageIV=(RoundedImageView)itemView.findViewById(R.id.image);
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
             imageIV.setBorderWidth(strokeWidth);
             imageIV.setBorderColor(ContextCompat.getColor(context,R.color.gray_favorite_cell_border));
@@ -484,7 +484,7 @@ public class SearchMessageRecyclerViewAdapter extends RecyclerView.Adapter<Searc
         public StickerViewHolder(View itemView) {
             super(itemView);
             imageIV=(RoundedImageView)itemView.findViewById(R.id.image);
-            imageIV.setCornerRadius(R.dimen.corners_for_bubble);
+            imageIV.setCornerRadius(context.getResources().getDimension(R.dimen.corners_for_bubble));
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
             imageIV.setBorderWidth(strokeWidth);
             imageIV.setBorderColor(ContextCompat.getColor(context,R.color.gray_favorite_cell_border));

@@ -437,6 +437,7 @@ public class FavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Favorites
             // The generic file icon is the default. It is replaced only for videos with a file and
             // for vcards.
             int res = R.drawable.ic_favorite_file;
+            title.setText("");
 
             if (favoriteModel.messageModel.type == 2 && favoriteModel.messageModel.file != null) {
                 // The title shows the file name on the first line and its readable size on the

@@ -147,8 +147,8 @@ public class MutedRecyclerAdapter extends RecyclerView.Adapter<MutedRecyclerAdap
                 if (onItemClickedListener != null) {
                     onItemClickedListener.onItemLongClicked(item);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 

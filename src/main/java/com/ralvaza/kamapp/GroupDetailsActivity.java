@@ -617,6 +617,8 @@ public class GroupDetailsActivity extends BaseActivity
         ImageEditHelper.compressImage(imagePath, new ImageEditHelper.CompressImageListener() {
             @Override
             public void onFinish(String newFilePath) {
+                // Compression failed: nothing to upload.
+                if (newFilePath == null) return;
                 UploadFileDialog dialog = UploadFileDialog.startDialog(getActivity());
                 // The progress bar's maximum is the compressed file size in bytes, cast to int.
                 dialog.setMax((int) new File(newFilePath).length());

@@ -162,6 +162,11 @@ public class NewGroupActivity extends BaseActivity {
             ImageEditHelper.compressImage(imagePath, new ImageEditHelper.CompressImageListener() {
                 @Override
                 public void onFinish(String newFilePath) {
+                    if (newFilePath == null) {
+                        // Compression failed; onError ran on the worker thread.
+                        pbGroupAvatar.setVisibility(View.GONE);
+                        return;
+                    }
                     showProgress();
                     RetrofitClient.file().roomImageUpload(UploadFileHelper.getMultipart(newFilePath, "image/jpeg", new UploadFileHelper.UploadProgressListener() {
                         @Override
@@ -180,7 +185,6 @@ public class NewGroupActivity extends BaseActivity {
 
                 @Override
                 public void onError() {
-                    pbGroupAvatar.setVisibility(View.GONE);
                 }
             });
         }

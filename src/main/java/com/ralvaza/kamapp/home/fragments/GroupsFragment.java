@@ -338,17 +338,20 @@ public class GroupsFragment extends BaseFragment {
 
   public void refreshAllData() {
     currentPage = 1;
+    noMoreGroups = false;
     getGroups(false);
   }
 
   public void removedGroup(String roomId) {
     // Reloads from the first page instead of editing the list in place.
     currentPage = 1;
+    noMoreGroups = false;
     getGroups(false);
   }
 
   public void newGroup() {
     currentPage = 1;
+    noMoreGroups = false;
     getGroups(false);
   }
 

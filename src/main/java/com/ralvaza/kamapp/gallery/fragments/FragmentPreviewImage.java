@@ -51,7 +51,7 @@ public class FragmentPreviewImage extends BaseMediaPagerFragment {
     private String imagePath;
 
     public interface OnImageZoomChangeListener {
-        void onZoomStateChange(boolean isAtMinScale);
+        void onZoomStateChange(boolean isZoomed);
     }
 
     /**
@@ -124,9 +124,9 @@ public class FragmentPreviewImage extends BaseMediaPagerFragment {
             @Override
             public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                 if (zoomListener != null) {
-                    // A scale factor of 1 or less counts as being at minimum scale; the allowed
-                    // range is 1 to 5.
-                    zoomListener.onZoomStateChange(scaleFactor <= 1.0f);
+                    // Zoomed while the resulting scale (current scale times the step) is above 1;
+                    // the allowed range is 1 to 5.
+                    zoomListener.onZoomStateChange(photoView.getScale() * scaleFactor > 1.0f);
                 }
             }
         });

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Groups (J17, J18) from Home against the server stand-in; Bob and Carl use the app and are in the phone book. */
+/** Groups from Home against the server stand-in; Bob and Carl use the app and are in the phone book. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

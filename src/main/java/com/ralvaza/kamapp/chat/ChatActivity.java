@@ -742,7 +742,7 @@ public class ChatActivity extends KeyboardAwareActivity implements ChatControlsM
         if (replyMessage == null) {
             messageHelper.sendTextMessage(message, roomId);
         } else {
-            // MessageHelper has no reply form, so the reply is built here as J10 describes.
+            // MessageHelper has no reply form, so the reply is built here.
             Message newMessage = new Message();
             newMessage.fillMessageForSend(activeUser, Cryptor.getInstance().encryptString(message), 1, null, null);
             newMessage.attributes = new Attributes();

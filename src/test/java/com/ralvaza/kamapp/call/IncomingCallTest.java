@@ -44,7 +44,7 @@ import io.socket.client.Ack;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-/** J20 and J40: another device calls the signed-in app, which answers or declines on its call screen or from its notification. */
+/** Another device calls the signed-in app, which answers or declines on its call screen or from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

@@ -33,7 +33,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 /**
- * J7/J8: a signed-in user opens a room's chat and sends a text; it goes to the server (the socket
+ * A signed-in user opens a room's chat and sends a text; it goes to the server (the socket
  * is not connected, so MessageHelper's REST fallback) and shows in the list, sent.
  */
 @RunWith(RobolectricTestRunner.class)

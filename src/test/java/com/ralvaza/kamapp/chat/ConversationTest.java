@@ -59,7 +59,7 @@ public class ConversationTest {
     private OtherUser berta;
     private String room;
 
-    /** J7: messages she sent while the app was not running. */
+    /** Messages she sent while the app was not running. */
     @Test
     public void messagesSentWhileAwayShowInOrderAndAreMarkedSeen() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -72,7 +72,7 @@ public class ConversationTest {
         }
     }
 
-    /** J7: older messages come page by page as the user scrolls up. */
+    /** Older messages come page by page as the user scrolls up. */
     @Test
     public void olderMessagesLoadPageByPageWhenScrollingUp() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -87,7 +87,7 @@ public class ConversationTest {
         }
     }
 
-    /** J9: a document picked from the attachments menu is sent and kept in the documents folder, its temporary copy removed. */
+    /** A document picked from the attachments menu is sent and kept in the documents folder, its temporary copy removed. */
     @Test
     public void sentDocumentIsKeptInTheDocumentsFolder() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -118,7 +118,7 @@ public class ConversationTest {
         }
     }
 
-    /** J9: a voice note recorded while the mic is held is sent, and the message field is back for typing. */
+    /** A voice note recorded while the mic is held is sent, and the message field is back for typing. */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceNoteIsSentAndTheInputRowComesBack() throws Exception {
@@ -178,7 +178,7 @@ public class ConversationTest {
         }
     }
 
-    /** J9: a video trimmed in the media editor reaches Berta as the window the user kept. */
+    /** A video trimmed in the media editor reaches Berta as the window the user kept. */
     @Test
     @Config(shadows = {Mp4Device.Muxer.class, Mp4Device.Extractor.class, Mp4Device.Retriever.class})
     public void videoTrimmedInTheEditorIsSentAsTheWindow() throws Exception {

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * What a long press on a message in a chat offers (J10 reply, J11 forward, J12 delete, J13 favourite,
- * J14 message info), with Bea on her own device and the server stand-in between.
+ * What a long press on a message in a chat offers (reply, forward, delete, favourite,
+ * message info), with Bea on her own device and the server stand-in between.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {

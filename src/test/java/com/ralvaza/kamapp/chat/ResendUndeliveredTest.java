@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J46: texts sent while the server is unreachable reach it once the system reports connectivity
+ * Texts sent while the server is unreachable reach it once the system reports connectivity
  * again, in a fresh app start that had nothing to resend (KamappApplication's ON_START run).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The Calls tab (J21) and the user details opened from it (J19, after a silent sign-in: J2), after Bob called and gave up. */
+/** The Calls tab and the user details opened from it (after a silent sign-in), after Bob called and gave up. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
@@ -75,7 +75,7 @@ public class CallsTest {
         choose(home.getString(R.string.user_details));
         UserDetailsActivity details = next(home, UserDetailsActivity.class);
 
-        OtherUser.appUser(server).post("user/signout", "{}"); // the server ended this session (J2): the mute signs in again first
+        OtherUser.appUser(server).post("user/signout", "{}"); // the server ended this session: the mute signs in again first
         details.findViewById(R.id.dnd_switch).performClick(); // the switch toggles
         waitFor(() -> details.findViewById(R.id.dnd_switch).isShown()); // shown again once the server took it
         click(details, R.id.rlBlock);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat list on Home's Chats tab (J4) and what a long press on its rows does (J5, J6), against the server stand-in. */
+/** The chat list on Home's Chats tab and what a long press on its rows does, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

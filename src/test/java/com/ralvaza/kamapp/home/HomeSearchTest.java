@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J41: Home's search finds a contact by part of the name the phone book gives him. */
+/** Home's search finds a contact by part of the name the phone book gives him. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSearchTest {
 

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** J3: Kamapp Web login from Home's menu; the camera's preview frames are the device part. */
+/** Kamapp Web login from Home's menu; the camera's preview frames are the device part. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureActivityTest {
 

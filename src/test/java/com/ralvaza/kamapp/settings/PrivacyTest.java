@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Privacy settings (J27) and the blocked and muted lists (J28), from Home's menu → Settings → Privacy. */
+/** Privacy settings and the blocked and muted lists, from Home's menu → Settings → Privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
 

@@ -44,7 +44,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
-/** J29 (name), J30 (password), J31 (server URL), J43 (sign out), J2 (silent re-login), J32 (wallpaper) and J34 (passcode) from the settings screen, against the stand-in. */
+/** Name, password, server URL, sign out, silent re-login, wallpaper and passcode from the settings screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -62,7 +62,7 @@ public class SettingsActivityTest {
 
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-            // J29: the name editor's result reaches the server and the profile shows it
+            // The name editor's result reaches the server and the profile shows it
             activity.findViewById(R.id.ivEditName).performClick();
             Intent editor = shadowOf(activity).getNextStartedActivity();
             assertEquals(EnterTextActivity.class.getName(), editor.getComponent().getClassName());
@@ -77,7 +77,7 @@ public class SettingsActivityTest {
             assertEquals(ErrorUtils.parseError(activity.getResources(), 4000008), Ui.text(Ui.dialog(), R.id.tvMessage));
             assertEquals("Renamed", ((TextView) activity.findViewById(R.id.tvUsername)).getText().toString());
 
-            // J31: the server URL dialog stores what UserSingleton.getBaseUrl reads
+            // The server URL dialog stores what UserSingleton.getBaseUrl reads
             activity.findViewById(R.id.tvChangeBaseUrl).performClick();
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.etBaseUrl)).setText("http://127.0.0.1:9/");
@@ -85,7 +85,7 @@ public class SettingsActivityTest {
             assertEquals("http://127.0.0.1:9/", UserSingleton.getInstance().getBaseUrl());
             KamappApplication.getEnterpriseSharedPreferences().setCustomString("BASE_URL", server.baseUrl());
 
-            // J43: sign out ends the session on the server and returns to sign-up
+            // Sign out ends the session on the server and returns to sign-up
             activity.findViewById(R.id.tvSignOut).performClick();
             assertEquals(SignUpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
@@ -100,7 +100,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** J30, then J2: the password set (from none) and changed; once the server ends the session, the next request signs in again unseen. */
+    /** The password set (from none) and changed; once the server ends the session, the next request signs in again unseen. */
     @Test
     public void passwordChangedTwiceThenARevokedTokenIsRenewedSilently() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -130,7 +130,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** J32: a solid colour picked in Settings → Chat wallpaper is the background of the chat opened next. */
+    /** A solid colour picked in Settings → Chat wallpaper is the background of the chat opened next. */
     @Test
     public void solidWallpaperIsTheChatsBackground() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {
@@ -150,7 +150,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** J34: a passcode set in Settings locks the app when it comes back to the front; a wrong PIN is refused, the right one opens. */
+    /** A passcode set in Settings locks the app when it comes back to the front; a wrong PIN is refused, the right one opens. */
     @Test
     public void passcodeLocksTheAppAndAWrongPinIsRefused() throws Exception {
         try (ServerStandIn server = ServerStandIn.start()) {

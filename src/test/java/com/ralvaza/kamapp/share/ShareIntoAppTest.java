@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J36: a file or a text shared from another app goes to the chat the user picks. */
+/** A file or a text shared from another app goes to the chat the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** J25: a status that could not be sent, deleted in My statuses, stays gone when the screen opens again. */
+/** A status that could not be sent, deleted in My statuses, stays gone when the screen opens again. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStatusActivityTest {
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Statuses from Home's Status tab (J22, J23, J26); Bob and Carl use the app and are in the phone book. */
+/** Statuses from Home's Status tab; Bob and Carl use the app and are in the phone book. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 

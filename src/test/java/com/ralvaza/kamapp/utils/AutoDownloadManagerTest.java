@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J33: the auto-download settings of the network in use decide what downloads by itself. */
+/** The auto-download settings of the network in use decide what downloads by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadManagerTest {
 

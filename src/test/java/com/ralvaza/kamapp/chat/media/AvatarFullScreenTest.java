@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** J48: Bob's profile photo, opened full screen from his details in the chat, is shown and shared. */
+/** Bob's profile photo, opened full screen from his details in the chat, is shown and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarFullScreenTest {
 

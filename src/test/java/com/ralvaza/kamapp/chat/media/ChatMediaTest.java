@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** A chat's media, documents and links (J15) and the preview of a photo in it (J16), sent by Bea from her own device. */
+/** A chat's media, documents and links and the preview of a photo in it, sent by Bea from her own device. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 

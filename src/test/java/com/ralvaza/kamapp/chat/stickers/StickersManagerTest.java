@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J9 sticker: from the chat's sticker panel, a sticker of the server's pack reaches the other user. */
+/** From the chat's sticker panel, a sticker of the server's pack reaches the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersManagerTest {
 

@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone book's contacts in the app (J37 sync, J38 new chat, J39 from the Contacts app); Berta uses the app and is in the phone book. */
+/** The phone book's contacts in the app (sync, new chat, from the Contacts app); Berta uses the app and is in the phone book. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsTest {
 
     private static ServerStandIn server;
     private static OtherUser berta;
@@ -64,7 +64,7 @@ public class ContactsJobsTest {
         waitFor(() -> !ContactsSingleton.isInSyncMode);
     }
 
-    /** J37: Carl, added to the phone book since, is found by the new-chat screen's Refresh and listed; Dora, who has no app, is not. */
+    /** Carl, added to the phone book since, is found by the new-chat screen's Refresh and listed; Dora, who has no app, is not. */
     @Test
     public void refreshFindsANewContactWhoUsesTheApp() throws Exception {
         PhoneBook.holds("Berta Phonebook", "+34622000001", "Carl Phonebook", "+34 622 00 00 02", "Dora Nophone", "+34622000099");
@@ -78,7 +78,7 @@ public class ContactsJobsTest {
         assertTrue(shown.contains("Berta Phonebook") && !shown.contains("Dora Nophone"));
     }
 
-    /** J38: Home's new-chat button, then Berta: the chat opens and her phone gets the text; the invite row offers the invite text. */
+    /** Home's new-chat button, then Berta: the chat opens and her phone gets the text; the invite row offers the invite text. */
     @Test
     public void newChatWithAContactReachesHer() throws Exception {
         click(home, R.id.fabNew);
@@ -96,7 +96,7 @@ public class ContactsJobsTest {
         assertEquals("Hi Berta", Cryptor.getInstance().decryptString(got));
     }
 
-    /** J39: the app's Message row on Berta in the phone's Contacts app opens the chat with her. */
+    /** The app's Message row on Berta in the phone's Contacts app opens the chat with her. */
     @Test
     public void contactsAppMessageRowOpensTheChat() throws Exception {
         controller(home).pause().stop().destroy(); // the user left the app for the Contacts app

@@ -137,7 +137,7 @@ public class KamappApplication extends MultiDexApplication implements LifecycleO
     }
 
     // priority is an android.util.Log level (Log.VERBOSE .. Log.ASSERT)
-    public static void crashalyticsCustomLog(int priority, String tag, String message) {
+    public static void crashlyticsCustomLog(int priority, String tag, String message) {
         Crashlytics.log(priority, tag, message);
     }
 

@@ -241,9 +241,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
                         // the message's user. Both pass the message id so the chat can target that
                         // message.
                         if (message.room != null) {
-                            ChatActivity.startChatActivityWithRoomModel(itemView.getContext(), message.room, null, ((Message) itemModel)._id, false, null);
+                            ChatActivity.startChatActivityWithRoomModel(itemView.getContext(), message.room, null, message._id, false, null);
                         } else {
-                            ChatActivity.startChatActivityWithTargetUser(itemView.getContext(), message.getUser(), null, ((Message) itemModel)._id, false, null);
+                            ChatActivity.startChatActivityWithTargetUser(itemView.getContext(), message.getUser(), null, message._id, false, null);
                         }
                     }
                 }

@@ -105,9 +105,9 @@ public class SwipeToReplyCallback extends ItemTouchHelper.Callback {
 
             // Example: for a 1080 px row, the row is clamped at 270 px and the icon stops
             // following the finger at 180 px.
-            int maxDragRightMargin = (int) mView.getWidth() / 4;
+            int maxDragRightMargin = mView.getWidth() / 4;
 
-            int triggerMargin = (int) mView.getWidth() / 6;
+            int triggerMargin = mView.getWidth() / 6;
 
             int dateHeight = 0;
 

@@ -160,11 +160,11 @@ public class RecentJsonDB extends BaseModel {
     }
 
     public static void getAllRecentAsync(OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.GET_RECENT, (String) null, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.GET_RECENT, null, null, null, null, onDatabaseFinish);
     }
 
     public static void updateRecentWithMessageModel(Message message, OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.UPDATE_RECENT_WITH_MESSAGE_MODEL, (String) null, (ChatsModel) null, message, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.UPDATE_RECENT_WITH_MESSAGE_MODEL, null, null, message, null, onDatabaseFinish);
     }
 
     public static void updateSeenAndDelivered(ArrayList<Message> messages, OnDatabaseFinishWithoutData onDatabaseFinish) {
@@ -172,7 +172,7 @@ public class RecentJsonDB extends BaseModel {
     }
 
     public static void updateUnreadToZero(String roomID, OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.UPDATE_UNREAD, roomID, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.UPDATE_UNREAD, roomID, null, null, null, onDatabaseFinish);
     }
 
     public static void removeRecentByChatIds(ArrayList<String> chatIds, OnDatabaseFinishWithoutData onDatabaseFinish) {
@@ -315,31 +315,31 @@ public class RecentJsonDB extends BaseModel {
     }
 
     public static void addRecentList(List<ChatsModel> chatsModels, OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.ADD_RECENT_LIST, (String) null, (ChatsModel) null, (Message) null, chatsModels, onDatabaseFinish);
+        startAsyncTask(WorkType.ADD_RECENT_LIST, null, null, null, chatsModels, onDatabaseFinish);
     }
 
     public static void searchRecent(String key, OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.SEARCH_RECENT, key, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.SEARCH_RECENT, key, null, null, null, onDatabaseFinish);
     }
 
     public static void removeRecent(ChatsModel chatsModel, OnDatabaseFinishWithoutData onDatabaseFinish) {
-        startAsyncTask(WorkType.REMOVE_RECENT_BY_MODEL, (String) null, chatsModel, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.REMOVE_RECENT_BY_MODEL, null, chatsModel, null, null, onDatabaseFinish);
     }
 
     public static void removeAllRecent(OnDatabaseFinishWithoutData onDatabaseFinish) {
-        startAsyncTask(WorkType.REMOVE_ALL_RECENT, (String) null, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.REMOVE_ALL_RECENT, null, null, null, null, onDatabaseFinish);
     }
 
     public static void removeMultipleRecent(List<ChatsModel> chatsModels, OnDatabaseFinishWithoutData onDatabaseFinish) {
-        startAsyncTask(WorkType.REMOVE_MULTIPLE_RECENT_BY_MODEL, (String) null, (ChatsModel) null, (Message) null, chatsModels, onDatabaseFinish);
+        startAsyncTask(WorkType.REMOVE_MULTIPLE_RECENT_BY_MODEL, null, null, null, chatsModels, onDatabaseFinish);
     }
 
     public static void repopulateTable() {
-        startAsyncTask(WorkType.REPOPULATE_TABLE, (String) null, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, null);
+        startAsyncTask(WorkType.REPOPULATE_TABLE, null, null, null, null, null);
     }
 
     public static void leaveRecent(String chatId, OnDatabaseFinishWithoutData onDatabaseFinish) {
-        startAsyncTask(WorkType.REMOVE_RECENT_BY_CHAT_ID, chatId, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.REMOVE_RECENT_BY_CHAT_ID, chatId, null, null, null, onDatabaseFinish);
     }
 
     public static void repopulateContactNames() {
@@ -451,13 +451,13 @@ public class RecentJsonDB extends BaseModel {
 
     //region archive
     public static void getArchivedChats(OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.GET_ARCHIVED_CHATS, (String) null, (ChatsModel) null, (Message) null, (List<ChatsModel>) null, onDatabaseFinish);
+        startAsyncTask(WorkType.GET_ARCHIVED_CHATS, null, null, null, null, onDatabaseFinish);
     }
     //endregion
 
     //region pin
     public static void updateChatsPinned(List<ChatsModel> chatsModels, OnDatabaseFinish onDatabaseFinish) {
-        startAsyncTask(WorkType.UPDATE_PIN, (String) null, (ChatsModel) null, (Message) null, chatsModels, onDatabaseFinish);
+        startAsyncTask(WorkType.UPDATE_PIN, null, null, null, chatsModels, onDatabaseFinish);
     }
     //endregion
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralvaza.kamapp.KamappApplication;
+import com.ralvaza.kamapp.gallery.GalleryConst;
 import com.ralvaza.kamapp.gallery.MeasureKeyboardActivity;
 
 /**
@@ -28,8 +29,8 @@ public abstract class KeyboardAwareActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 16359: request code used when launching the keyboard measurement screen
-        if (requestCode == 16359) {
+        // request code used when launching the keyboard measurement screen
+        if (requestCode == GalleryConst.MEASURE_KEYBOARD_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 int keyboardHeight = data.getIntExtra("KEYBOARD_HEIGHT", -1);
                 // The height is saved and subclasses are notified only when the new value differs
@@ -53,7 +54,7 @@ public abstract class KeyboardAwareActivity extends BaseActivity {
     public void getKeyboardHeight() {
         int savedKeyboardHeight = KamappApplication.getEnterpriseSharedPreferences().getKeyboardHeight();
         if (savedKeyboardHeight == -1 && keyboardHeight == -1) {
-            MeasureKeyboardActivity.start(this, 0, 16359);
+            MeasureKeyboardActivity.start(this, 0, GalleryConst.MEASURE_KEYBOARD_REQUEST_CODE);
         } else {
             keyboardHeight = savedKeyboardHeight;
             onKeyboardHeightChanged(savedKeyboardHeight);

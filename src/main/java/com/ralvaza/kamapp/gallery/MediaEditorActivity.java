@@ -48,6 +48,7 @@ import com.ralvaza.kamapp.dialogs.BasicDialog;
 import com.ralvaza.kamapp.dialogs.NotifyDialog;
 import com.ralvaza.kamapp.dialogs.PermissionRequestDialog;
 import com.ralvaza.kamapp.gallery.adapters.MediaEditPagerAdapter;
+import com.ralvaza.kamapp.gallery.drawing.DrawingManager;
 import com.ralvaza.kamapp.gallery.drawing.TextDrawing;
 import com.ralvaza.kamapp.gallery.fragments.BaseMediaPagerFragment;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
@@ -132,7 +133,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                                         boolean allowCaption) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
         intent.putParcelableArrayListExtra("selectedMedia", galleryFiles);
-        intent.putExtra("mediaEditorFlag", 1);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_GALLERY);
         intent.putExtra("singleImageFlag", singleImageFlag);
         intent.putExtra("allowCaption", allowCaption);
         // -1 means no length limit. startVideoCameraWithPermission adds EXTRA_DURATION_LIMIT only
@@ -145,7 +146,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                                         boolean allowCaption, int maxVideoLength) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
         intent.putParcelableArrayListExtra("selectedMedia", galleryFiles);
-        intent.putExtra("mediaEditorFlag", 1);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_GALLERY);
         intent.putExtra("singleImageFlag", singleImageFlag);
         intent.putExtra("allowCaption", allowCaption);
         intent.putExtra("maxLengthSeconds", maxVideoLength);
@@ -154,28 +155,28 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
 
     public static void startWithVideoRecording(Activity activity, int maxLengthSeconds, int requestCode) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
-        intent.putExtra("mediaEditorFlag", 3);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_VIDEO);
         intent.putExtra("maxLengthSeconds", maxLengthSeconds);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void startWithPhotoRecording(Activity activity, boolean allowCaption, int requestCode) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
-        intent.putExtra("mediaEditorFlag", 2);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_PHOTO);
         intent.putExtra("allowCaption", allowCaption);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void startWithSingleImage(Activity activity, Uri uri, int requestCode) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
-        intent.putExtra("mediaEditorFlag", 4);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_SINGLE_IMAGE);
         intent.putExtra("extraUri", uri);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void startWithSingleVideo(Activity activity, Uri uri, int requestCode) {
         Intent intent = new Intent(activity, MediaEditorActivity.class);
-        intent.putExtra("mediaEditorFlag", 5);
+        intent.putExtra(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA, GalleryConst.MEDIA_EDITOR_FLAG_SINGLE_VIDEO);
         intent.putExtra("extraUri", uri);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -236,7 +237,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
         btnAddText = findViewById(R.id.btnAddText);
         {
             btnAddText.setOnClickListener(v -> {
-                // A stored height of -1 launches MeasureKeyboardActivity (request 16359). Its
+                // A stored height of -1 launches MeasureKeyboardActivity (MEASURE_KEYBOARD_REQUEST_CODE). Its
                 // result later sets keyboardHeight and the guideline.
                 checkIfKeyboardHeightSet();
                 if (isAddCaptionActive) {
@@ -392,13 +393,13 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             selectedMedia = bundle.getParcelableArrayList("selectedMedia");
-            mediaEditorFlag = bundle.getInt("mediaEditorFlag");
+            mediaEditorFlag = bundle.getInt(GalleryConst.MEDIA_EDITOR_FLAG_EXTRA);
             maxVideoLength = bundle.getInt("maxLengthSeconds", -1);
             singleFlag = bundle.getBoolean("singleImageFlag", false);
             allowCaption = bundle.getBoolean("allowCaption", true);
         }
         switch (mediaEditorFlag) {
-            case 1:
+            case GalleryConst.MEDIA_EDITOR_FLAG_GALLERY:
                 if (singleFlag) {
                     btnAddMedia.setVisibility(View.GONE);
                 }
@@ -407,7 +408,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 }
                 onMediaSelected(selectedMedia);
                 break;
-            case 2:
+            case GalleryConst.MEDIA_EDITOR_FLAG_PHOTO:
                 btnAddMedia.setVisibility(View.GONE);
                 if (!allowCaption) {
                     mediaDescription.setVisibility(View.GONE);
@@ -422,11 +423,11 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                             getString(R.string.camera_error_camera_init));
                 }
                 break;
-            case 3:
+            case GalleryConst.MEDIA_EDITOR_FLAG_VIDEO:
                 btnAddMedia.setVisibility(View.GONE);
                 startCamera();
                 break;
-            case 4:
+            case GalleryConst.MEDIA_EDITOR_FLAG_SINGLE_IMAGE:
                 btnAddMedia.setVisibility(View.GONE);
                 if (!allowCaption) {
                     mediaDescription.setVisibility(View.GONE);
@@ -435,7 +436,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 imageUri = bundle.getParcelable("extraUri");
                 setSharedImage();
                 break;
-            case 5:
+            case GalleryConst.MEDIA_EDITOR_FLAG_SINGLE_VIDEO:
                 btnAddMedia.setVisibility(View.GONE);
                 videoUri = bundle.getParcelable("extraUri");
                 setSharedVideo();
@@ -743,7 +744,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 }
             } else {
                 // Flag 2 opens photo capture, and every other caller here opens video capture.
-                if (mediaEditorFlag == 2) {
+                if (mediaEditorFlag == GalleryConst.MEDIA_EDITOR_FLAG_PHOTO) {
                     startPhotoCameraWithPermission();
                 } else {
                     startVideoCameraWithPermission();
@@ -807,7 +808,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 if (Build.VERSION.SDK_INT > 20) {
                     videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFileUri);
                 }
-                startActivityForResult(videoIntent, 16357);
+                startActivityForResult(videoIntent, GalleryConst.CAMERA_VIDEO_REQUEST_CODE);
             } catch (Exception e) {
                 e.printStackTrace();
                 NotifyDialog.startInfo(this, getString(R.string.camera_error_title), getString(R.string.camera_error_camera_init));
@@ -887,15 +888,15 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 int color = mediaPagerFragment.getEditColor();
                 if (state) {
                     isDrawLineActive = true;
-                    mediaPagerFragment.setDrawingMode(1);
+                    mediaPagerFragment.setDrawingMode(DrawingManager.DRAW_MODE_LINE);
                     btnDrawLine.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_color_picker_line));
                     repaintViewBackground(btnDrawLine, color);
                 } else {
                     isDrawLineActive = false;
                     // Only line mode is reset, so switching lines off never clears text mode (2)
                     // on the same fragment.
-                    if (mediaPagerFragment.getDrawingMode() == 1) {
-                        mediaPagerFragment.setDrawingMode(0);
+                    if (mediaPagerFragment.getDrawingMode() == DrawingManager.DRAW_MODE_LINE) {
+                        mediaPagerFragment.setDrawingMode(DrawingManager.DRAW_MODE_NONE);
                     }
                     btnDrawLine.setBackground(null);
                 }
@@ -916,7 +917,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 int color = mediaPagerFragment.getEditColor();
                 if (state) {
                     isAddTextActive = true;
-                    mediaPagerFragment.setDrawingMode(2);
+                    mediaPagerFragment.setDrawingMode(DrawingManager.DRAW_MODE_TEXT);
                     btnAddText.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_color_picker_text));
                     repaintViewBackground(btnAddText, color);
                     etTextDrawing.setVisibility(View.VISIBLE);
@@ -942,8 +943,8 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                     etTextDrawing.getText().clear();
                     // Only text mode is reset to 0, so a different drawing mode set on the
                     // fragment is left alone.
-                    if (mediaPagerFragment.getDrawingMode() == 2) {
-                        mediaPagerFragment.setDrawingMode(0);
+                    if (mediaPagerFragment.getDrawingMode() == DrawingManager.DRAW_MODE_TEXT) {
+                        mediaPagerFragment.setDrawingMode(DrawingManager.DRAW_MODE_NONE);
                     }
                 }
             }
@@ -1004,7 +1005,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
-        } else if (requestCode == 16357) {
+        } else if (requestCode == GalleryConst.CAMERA_VIDEO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     File videoFile = new File(recordedVideoPath);
@@ -1037,7 +1038,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 }
 
             }
-        } else if (requestCode == 16359) {
+        } else if (requestCode == GalleryConst.MEASURE_KEYBOARD_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // A missing extra gives -1. Storing the value lets checkIfKeyboardHeightSet skip
                 // measuring next time.
@@ -1222,7 +1223,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
     private void checkIfKeyboardHeightSet() {
         int measuredKeyboardHeight = KamappApplication.getEnterpriseSharedPreferences().getKeyboardHeight();
         if (measuredKeyboardHeight == -1) {
-            MeasureKeyboardActivity.start(this, 0, 16359);
+            MeasureKeyboardActivity.start(this, 0, GalleryConst.MEASURE_KEYBOARD_REQUEST_CODE);
         } else {
             keyboardHeight = measuredKeyboardHeight;
         }

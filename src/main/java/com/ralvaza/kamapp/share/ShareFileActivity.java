@@ -27,7 +27,7 @@ public class ShareFileActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), 3);
+        ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), ShareExternalActivity.TYPE_FILE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(destroy, new IntentFilter("destroyShare"));
     }
 

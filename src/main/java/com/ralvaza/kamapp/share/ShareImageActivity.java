@@ -31,14 +31,14 @@ public class ShareImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // EXTRA_STREAM may hold a single Uri or a list of them.
         if (getIntent().getExtras().get(Intent.EXTRA_STREAM) instanceof Uri) {
-            ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), 1);
+            ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), ShareExternalActivity.TYPE_IMAGE);
         } else if (getIntent().getExtras().get(Intent.EXTRA_STREAM) instanceof ArrayList) {
             // From a list only the first Uri is forwarded. An empty list or a non-Uri first item
             // starts nothing, but the receiver is still registered.
             ArrayList arrayList = (ArrayList) getIntent().getExtras().get(Intent.EXTRA_STREAM);
             if (arrayList != null && arrayList.size() > 0) {
                 if (arrayList.get(0) instanceof Uri) {
-                    ShareExternalActivity.start(this, (Uri) arrayList.get(0), 1);
+                    ShareExternalActivity.start(this, (Uri) arrayList.get(0), ShareExternalActivity.TYPE_IMAGE);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class ShareTextActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Object sharedText = getIntent().getExtras().get(Intent.EXTRA_TEXT);
-        ShareExternalActivity.start(this, sharedText != null ? sharedText.toString() : null, 4);
+        ShareExternalActivity.start(this, sharedText != null ? sharedText.toString() : null, ShareExternalActivity.TYPE_TEXT);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(destroy, new IntentFilter("destroyShare"));
     }
 

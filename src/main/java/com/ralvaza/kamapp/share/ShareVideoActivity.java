@@ -27,7 +27,7 @@ public class ShareVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), 2);
+        ShareExternalActivity.start(this, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM), ShareExternalActivity.TYPE_VIDEO);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(destroy, new IntentFilter("destroyShare"));
     }
 

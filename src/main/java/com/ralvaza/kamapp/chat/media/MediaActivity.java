@@ -66,7 +66,7 @@ public class MediaActivity extends BaseActivity {
     /**
      * Starts on the first page, which is the media tab.
      */
-    private int activeFragment = 1;
+    private int activeFragment = ACTIVE_FRAGMENT_MEDIA;
 
     private static final int ACTIVE_FRAGMENT_MEDIA = 1;
     private static final int ACTIVE_FRAGMENT_DOCUMENTS = 2;

@@ -1,5 +1,6 @@
 package com.ralvaza.kamapp.gallery.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.base.BaseFragment;
 import com.ralvaza.kamapp.chat.media.adapters.PauseOnFlingRecycleScrollListener;
 import com.ralvaza.kamapp.gallery.GalleryActivity;
+import com.ralvaza.kamapp.gallery.GalleryConst;
 import com.ralvaza.kamapp.gallery.adapters.GalleryFilesAdapter;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
 import com.ralvaza.kamapp.gallery.views.GalleryRecyclerDecorator;
@@ -357,9 +359,9 @@ public class FragmentGalleryFiles extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 0 (Activity.RESULT_CANCELED) for request 16356 is handled here.
+        // Only a cancelled editor (EDIT_SELECTED_MEDIA_REQUEST_CODE) is handled here.
         // Everything else goes to super.
-        if (requestCode == 16356 && resultCode == 0) {
+        if (requestCode == GalleryConst.EDIT_SELECTED_MEDIA_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
             if (data != null) {
                 ArrayList<GalleryFile> mSelectedFiles = data.getParcelableArrayListExtra("selectedMedia");
                 boolean addMore = data.getBooleanExtra("addMore", false);

@@ -175,7 +175,7 @@ public class StartCallActivity extends BaseActivity {
         // showSearch and hideSearch depend on setSearchToolbar having found the search toolbar.
         // Otherwise searchMenuItem is still null here.
         searchMenuItem.expandActionView();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
             searchToolbar.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class StartCallActivity extends BaseActivity {
 
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AnimationUtils.circleReveal(searchToolbar, 1, true, false);
                     } else {
                         searchToolbar.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -587,7 +588,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 try {
                     NotificationChannelConfiguration config = NotificationConfiguration.getCurrentNotificationConfiguration(null, message.room != null, false);
                     mpNotificationSound = new MediaPlayer();
-                    if (Utils.isBuildOver(21)) {
+                    if (Utils.isBuildOver(Build.VERSION_CODES.LOLLIPOP)) {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -805,7 +805,7 @@ public class MediaEditorActivity extends BaseActivity implements OnTrimWindowCha
                 // EXTRA_OUTPUT is only passed from API 21 on. Below that, nothing is requested at
                 // recordedVideoPath, and addRecordedVideoToMedia returns early when that file is
                 // missing or empty.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFileUri);
                 }
                 startActivityForResult(videoIntent, GalleryConst.CAMERA_VIDEO_REQUEST_CODE);

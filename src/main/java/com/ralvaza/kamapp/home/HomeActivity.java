@@ -559,7 +559,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
 
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AnimationUtils.circleReveal(searchToolbar, 1, true, false);
 
                     } else {
@@ -841,7 +841,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         }
         searchMenuItem.expandActionView();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimationUtils.circleReveal(searchToolbar, 1, true, true);
         } else {
             searchToolbar.setVisibility(View.VISIBLE);
@@ -1205,7 +1205,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         AnimationUtils.crossfadeViewBackground(appBarLayout, ContextCompat.getColor(this, R.color.default_color), ContextCompat.getColor(this, R.color.default_color_light), 200, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setStatusBarColor((int) animation.getAnimatedValue());
                 }
             }
@@ -1230,7 +1230,7 @@ public class HomeActivity extends BaseActivity implements ChatsFragment.OnChatCl
         AnimationUtils.crossfadeViewBackground(appBarLayout, ContextCompat.getColor(this, R.color.default_color_light), ContextCompat.getColor(this, R.color.default_color), 200, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setStatusBarColor((int) animation.getAnimatedValue());
                 }
             }

@@ -27,7 +27,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         SmsMessage smsMessage;
                         // On API 19 and above, each iteration takes the message for its own PDU. A multipart SMS
                         // therefore gives one broadcast per PDU, each carrying its own part.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                             smsMessage = messages[part++];
                         } else {

@@ -255,7 +255,7 @@ public class ArchivedChatsActivity extends BaseActivity {
                     public void onAnimationUpdate(ValueAnimator colorAnimator) {
                         // Matches the API level 21 requirement of setStatusBarColor, so older
                         // devices get only the toolbar animation.
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             setStatusBarColor((Integer) colorAnimator.getAnimatedValue());
                         }
                     }
@@ -288,7 +288,7 @@ public class ArchivedChatsActivity extends BaseActivity {
                 new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator colorAnimator) {
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             setStatusBarColor((Integer) colorAnimator.getAnimatedValue());
                         }
                     }

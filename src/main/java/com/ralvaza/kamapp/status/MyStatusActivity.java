@@ -297,7 +297,7 @@ public class MyStatusActivity extends StatusSenderActivity {
         // to default_color_light; deactivation runs the reverse. The status bar follows each
         // animation frame only on API 21 and later, where Window.setStatusBarColor exists.
         AnimationUtils.crossfadeViewBackground(toolbar, ContextCompat.getColor(this, R.color.default_color), ContextCompat.getColor(this, R.color.default_color_light), 200, animator -> {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setStatusBarColor((Integer) animator.getAnimatedValue());
             }
         });
@@ -309,7 +309,7 @@ public class MyStatusActivity extends StatusSenderActivity {
         String name = getString(R.string.my_status);
         setToolbarTitleString(name);
         AnimationUtils.crossfadeViewBackground(toolbar, ContextCompat.getColor(this, R.color.default_color_light), ContextCompat.getColor(this, R.color.default_color), 200, animator -> {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setStatusBarColor((Integer) animator.getAnimatedValue());
             }
         });

@@ -57,6 +57,7 @@ import com.ralvaza.kamapp.managers.socket.SocketManager;
 import com.ralvaza.kamapp.models.Message;
 import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.notifications.FirebaseMessageHandler;
+import com.ralvaza.kamapp.notifications.NotificationActionReceiver;
 import com.ralvaza.kamapp.notifications.NotificationChannelConfiguration;
 import com.ralvaza.kamapp.notifications.NotificationChannelManager;
 import com.ralvaza.kamapp.notifications.NotificationConfiguration;
@@ -890,21 +891,21 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // These codes match the notification actions built below: 113 answers, 114 declines and
-        // 115 hangs up. 0 means the intent did not come from a notification.
-        int action = intent.getIntExtra("NOTIFICATION_ACTION_TYPE", 0);
+        // These codes match the notification actions built below: answer, decline and hang up.
+        // 0 means the intent did not come from a notification.
+        int action = intent.getIntExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, 0);
 
         switch (action) {
-            case 113:
+            case NotificationActionReceiver.NOTIFICATION_ANSWER:
                 sendAcceptCall();
                 callFragment.switchToOngoingCallMode();
                 setOngoingCallNotification();
                 break;
-            case 114:
+            case NotificationActionReceiver.NOTIFICATION_DECLINE:
                 sendRejectCall();
                 finishActivity();
                 break;
-            case 115:
+            case NotificationActionReceiver.NOTIFICATION_HANG_UP:
                 sendCallCancel();
                 break;
             default:
@@ -2036,16 +2037,16 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
                 builder.setSmallIcon(R.drawable.kamapp_logo_white);
 
                 Intent callIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-                callIntent.putExtra("NOTIFICATION_ACTION_TYPE", 111);
+                callIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_CALL_BACK);
                 callIntent.putExtra("IS_VIDEO", isVideo);
                 callIntent.putExtra("USER", userModel);
-                PendingIntent callPendIntent = PendingIntent.getBroadcast(getActivity(), 111, callIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent callPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_CALL_BACK, callIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.addAction(R.drawable.ic_call_white_24, getString(R.string.call_user), callPendIntent);
 
                 Intent replyIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-                replyIntent.putExtra("NOTIFICATION_ACTION_TYPE", 112);
+                replyIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_REPLY);
                 replyIntent.putExtra("USER", userModel);
-                PendingIntent replyPendIntent = PendingIntent.getBroadcast(getActivity(), 112, replyIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent replyPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_REPLY, replyIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.addAction(R.drawable.ic_chat_white_24, getString(R.string.reply), replyPendIntent);
 
                 if (notificationGroupConfiguration.vibrate == 1) {
@@ -2096,8 +2097,8 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
     }
 
     /**
-     * Outgoing call notification, tag peer id and id 92. Tapping sends action 116 and hang up
-     * sends 115. FLAG_CANCEL_CURRENT replaces an earlier pending intent with the same request
+     * Outgoing call notification, tag peer id and id 92. Tapping sends the resume action and the hang-up
+     * button the hang-up action. FLAG_CANCEL_CURRENT replaces an earlier pending intent with the same request
      * code, so the extras are current.
      */
     private void setOutgoingCallNotification() {
@@ -2107,10 +2108,10 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         intent.putExtra("MISSED_CALL", true);
 
         Intent openIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        openIntent.putExtra("NOTIFICATION_ACTION_TYPE", 116);
+        openIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN);
         openIntent.putExtra("USER", userModel);
         openIntent.putExtra("IS_VIDEO", isVideo);
-        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), 116, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         String notificationChannelId = NotificationChannelManager.getGeneralNotificationChannel(KamappApplication.getAppContext());
 
@@ -2123,11 +2124,11 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         builder.setSmallIcon(R.drawable.kamapp_logo_white);
 
         Intent endIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        endIntent.putExtra("NOTIFICATION_ACTION_TYPE", 115);
+        endIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_HANG_UP);
         endIntent.putExtra("USER", userModel);
         endIntent.putExtra("IS_VIDEO", isVideo);
         endIntent.putExtra("TIME_CREATED", timeOfCallCreated);
-        PendingIntent endPendIntent = PendingIntent.getBroadcast(getActivity(), 115, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent endPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_HANG_UP, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(R.drawable.ic_call_end_white_24, getString(R.string.hang_up), endPendIntent);
 
         Notification notification = builder.build();
@@ -2143,7 +2144,7 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
     }
 
     /**
-     * Incoming call notification, tag peer id and id 91, with answer (113) and decline (114)
+     * Incoming call notification, tag peer id and id 91, with answer and decline
      * actions, the same codes onNewIntent handles.
      */
     private void setIncomingCallNotification() {
@@ -2153,10 +2154,10 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         intent.putExtra("MISSED_CALL", true);
 
         Intent openIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        openIntent.putExtra("NOTIFICATION_ACTION_TYPE", 116);
+        openIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN);
         openIntent.putExtra("USER", userModel);
         openIntent.putExtra("IS_VIDEO", isVideo);
-        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), 116, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         String notificationChannelId = NotificationChannelManager.getGeneralNotificationChannel(KamappApplication.getAppContext());
 
@@ -2170,20 +2171,20 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
 
         // Answer call
         Intent answerIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        answerIntent.putExtra("NOTIFICATION_ACTION_TYPE", 113);
+        answerIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_ANSWER);
         answerIntent.putExtra("USER", userModel);
         answerIntent.putExtra("IS_VIDEO", isVideo);
         answerIntent.putExtra("TIME_CREATED", timeOfCallCreated);
-        PendingIntent answerPendIntent = PendingIntent.getBroadcast(getActivity(), 113, answerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent answerPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_ANSWER, answerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(isVideo ? R.drawable.ic_video_white : R.drawable.ic_call_white_24, getString(R.string.answer), answerPendIntent);
 
         //Reject call
         Intent rejectIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        rejectIntent.putExtra("NOTIFICATION_ACTION_TYPE", 114);
+        rejectIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_DECLINE);
         rejectIntent.putExtra("USER", userModel);
         rejectIntent.putExtra("IS_VIDEO", isVideo);
         rejectIntent.putExtra("TIME_CREATED", timeOfCallCreated);
-        PendingIntent rejectPendIntent = PendingIntent.getBroadcast(getActivity(), 114, rejectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent rejectPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_DECLINE, rejectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(R.drawable.ic_call_end_white_24, getString(R.string.decline), rejectPendIntent);
 
         Notification notification = builder.build();
@@ -2210,11 +2211,11 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Intent openIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        openIntent.putExtra("NOTIFICATION_ACTION_TYPE", 116);
+        openIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN);
         openIntent.putExtra("USER", userModel);
         openIntent.putExtra("IS_VIDEO", isVideo);
         // FLAG_UPDATE_CURRENT keeps the existing pending intent and refreshes its extras.
-        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), 116, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_RESUME_CALL_SCREEN, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notificationChannelId = NotificationChannelManager.getGeneralNotificationChannel(KamappApplication.getAppContext());
 
@@ -2227,11 +2228,11 @@ public class CallActivity extends BaseActivity implements WebRtcFlowManager.WebR
 
         // Hang up call
         Intent hideIntent = new Intent("com.ralvaza.kamapp.NOTIFICATION_ACTION");
-        hideIntent.putExtra("NOTIFICATION_ACTION_TYPE", 115);
+        hideIntent.putExtra(NotificationActionReceiver.NOTIFICATION_ACTION_TYPE, NotificationActionReceiver.NOTIFICATION_HANG_UP);
         hideIntent.putExtra("USER", userModel);
         hideIntent.putExtra("IS_VIDEO", isVideo);
         hideIntent.putExtra("TIME_CREATED", timeOfCallCreated);
-        PendingIntent hidePendIntent = PendingIntent.getBroadcast(getActivity(), 115, hideIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent hidePendIntent = PendingIntent.getBroadcast(getActivity(), NotificationActionReceiver.NOTIFICATION_HANG_UP, hideIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_call_end_white_24, getString(R.string.hang_up), hidePendIntent);
 
         Notification notification = builder.build();

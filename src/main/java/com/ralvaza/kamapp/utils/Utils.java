@@ -273,15 +273,7 @@ public class Utils {
         new Thread(() -> {
             boolean ok;
             try {
-                FileInputStream in = new FileInputStream(from);
-                FileOutputStream out;
-                try {
-                    out = new FileOutputStream(to);
-                } catch (IOException e) {
-                    closeQuietly(in);
-                    throw e;
-                }
-                ok = copyAndClose(in, out, from.length(), listener);
+                ok = copyAndClose(from, to, from.length(), listener);
             } catch (IOException e) {
                 e.printStackTrace();
                 ok = false;
@@ -294,19 +286,26 @@ public class Utils {
         }).start();
     }
 
+    /**
+     * Opens both files, closing the input again when the output cannot be opened, then copies.
+     */
+    private static boolean copyAndClose(File from, File to, long size, DownloadFileManager.OnDownloadListener listener) throws IOException {
+        FileInputStream in = new FileInputStream(from);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(to);
+        } catch (IOException e) {
+            closeQuietly(in);
+            throw e;
+        }
+        return copyAndClose(in, out, size, listener);
+    }
+
     private static boolean copyFile(File from, File to) {
         try {
             File parent = to.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
-            FileInputStream in = new FileInputStream(from);
-            FileOutputStream out;
-            try {
-                out = new FileOutputStream(to);
-            } catch (IOException e) {
-                closeQuietly(in);
-                throw e;
-            }
-            return copyAndClose(in, out, 0, null);
+            return copyAndClose(from, to, 0, null);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -16,7 +16,6 @@ import com.ralvaza.kamapp.R;
 import com.ralvaza.kamapp.api.NetworkUtils;
 import com.ralvaza.kamapp.api.retrofit.CustomResponse;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
-import com.ralvaza.kamapp.api.retrofit.UploadFileHelper;
 import com.ralvaza.kamapp.base.BaseActivity;
 import com.ralvaza.kamapp.dialogs.ChangeBaseUrlDialog;
 import com.ralvaza.kamapp.dialogs.ChangePasswordDialog;
@@ -34,6 +33,7 @@ import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.utils.SecretGeneratorUtils;
 import com.ralvaza.kamapp.utils.Toaster;
 import com.ralvaza.kamapp.utils.Utils;
+import com.ralvaza.kamapp.utils.UtilsUserApis;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -219,7 +218,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 setGalleryWallpaper(files.get(0).path);
                 return;
             }
-            updateAvatar(files.get(0).path);
+            UtilsUserApis.updateAvatar(getActivity(), files.get(0).path);
         }
         profileFragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -239,31 +238,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         updateName(name);
                     }
                 });
-    }
-
-    private void updateAvatar(String path) {
-        MultipartBody.Part file = UploadFileHelper.getMultipart(path, Utils.getMimeType(path), new UploadFileHelper.UploadProgressListener() {
-            @Override
-            public void onProgress(int progress) {
-            }
-
-            @Override
-            public void fileFinish() {
-            }
-        });
-        RetrofitClient.file().updateUserApi(file, UserSingleton.getInstance().getUser().name, UserSingleton.getInstance().getUser().description,
-                NetworkUtils.getHeaders(getActivity())).enqueue(new CustomResponse<UserDataModel>(getActivity(), true, true) {
-            @Override
-            public void onCustomSuccess(Call<UserDataModel> call, Response<UserDataModel> response) {
-                super.onCustomSuccess(call, response);
-                UserSingleton.getInstance().updateUser(response.body().data.user);
-            }
-
-            @Override
-            public void onNewToken() {
-                updateAvatar(path);
-            }
-        });
     }
 
     private void setGalleryWallpaper(String path) {

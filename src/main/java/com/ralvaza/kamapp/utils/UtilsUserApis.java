@@ -8,7 +8,9 @@ import com.ralvaza.kamapp.api.NetworkUtils;
 import com.ralvaza.kamapp.api.retrofit.CustomResponse;
 import com.ralvaza.kamapp.api.retrofit.CustomResponseHelper;
 import com.ralvaza.kamapp.api.retrofit.RetrofitClient;
+import com.ralvaza.kamapp.api.retrofit.UploadFileHelper;
 import com.ralvaza.kamapp.models.BaseModel;
+import com.ralvaza.kamapp.models.UserDataModel;
 import com.ralvaza.kamapp.models.post_models.MuteAndBlockUserPostModel;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 
@@ -41,6 +43,34 @@ public class UtilsUserApis {
         RetrofitClient.users().blockUser(new MuteAndBlockUserPostModel(action, targetId), NetworkUtils.getHeaders(activity))
                 .enqueue(callback(activity, UserSingleton.getInstance().blockedUsers, "block".equals(action), targetId, apiEnd,
                         () -> blockUser(action, targetId, activity, apiEnd)));
+    }
+
+    /**
+     * The signed-in user's new picture, sent with the name and description the user has; the
+     * server's copy of the user is kept. After a silent sign-in the upload is sent again.
+     */
+    public static void updateAvatar(Activity activity, String path) {
+        RetrofitClient.file().updateUserApi(UploadFileHelper.getMultipart(path, Utils.getMimeType(path), new UploadFileHelper.UploadProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void fileFinish() {
+            }
+        }), UserSingleton.getInstance().getUser().name, UserSingleton.getInstance().getUser().description,
+                NetworkUtils.getHeaders(activity)).enqueue(new CustomResponse<UserDataModel>(activity, true, true) {
+            @Override
+            public void onCustomSuccess(Call<UserDataModel> call, Response<UserDataModel> response) {
+                super.onCustomSuccess(call, response);
+                UserSingleton.getInstance().updateUser(response.body().data.user);
+            }
+
+            @Override
+            public void onNewToken() {
+                updateAvatar(activity, path);
+            }
+        });
     }
 
     private static CustomResponse<BaseModel> callback(Activity activity, List<String> list, boolean add, String targetId, ApiEnd apiEnd, Runnable again) {

@@ -33,10 +33,10 @@ import com.ralvaza.kamapp.gallery.fragments.FragmentPreviewImage;
 import com.ralvaza.kamapp.gallery.models.GalleryFile;
 import com.ralvaza.kamapp.models.RoomDataModel;
 import com.ralvaza.kamapp.models.RoomModel;
-import com.ralvaza.kamapp.models.UserDataModel;
 import com.ralvaza.kamapp.models.UserModel;
 import com.ralvaza.kamapp.singletons.UserSingleton;
 import com.ralvaza.kamapp.utils.Utils;
+import com.ralvaza.kamapp.utils.UtilsUserApis;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 
                     // A room's picture is uploaded with the room's name, description and id, the
                     // user's own with the user's name and description.
-                    if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
+                    if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else UtilsUserApis.updateAvatar(getActivity(), imagePath);
                 }
             }
         }
@@ -208,7 +208,7 @@ public class AvatarPreviewActivity extends BaseActivity {
                     if(galleryFiles != null && galleryFiles.size() == 1) {
                         imagePath = galleryFiles.get(0).path;
 
-                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
+                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else UtilsUserApis.updateAvatar(getActivity(), imagePath);
 
                         getSupportFragmentManager().findFragmentById(R.id.flPreviewContent).onActivityResult(requestCode, resultCode, data);
                     }
@@ -223,7 +223,7 @@ public class AvatarPreviewActivity extends BaseActivity {
                     if(galleryFiles != null && galleryFiles.size() == 1) {
                         imagePath = galleryFiles.get(0).path;
 
-                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else updateAvatar();
+                        if (roomModel != null) uploadImage(roomModel.name, roomModel.description); else UtilsUserApis.updateAvatar(getActivity(), imagePath);
 
                         getSupportFragmentManager().findFragmentById(R.id.flPreviewContent).onActivityResult(requestCode, resultCode, data);
                     }
@@ -285,30 +285,6 @@ public class AvatarPreviewActivity extends BaseActivity {
                         AvatarPreviewActivity.this.uploadImage(roomName, roomDescription);
                     }
                 });
-    }
-
-    private void updateAvatar() {
-        RetrofitClient.file().updateUserApi(UploadFileHelper.getMultipart(imagePath, Utils.getMimeType(imagePath), new UploadFileHelper.UploadProgressListener() {
-            @Override
-            public void onProgress(int progress) {
-            }
-
-            @Override
-            public void fileFinish() {
-            }
-        }), UserSingleton.getInstance().getUser().name, UserSingleton.getInstance().getUser().description,
-                NetworkUtils.getHeaders(getActivity())).enqueue(new CustomResponse<UserDataModel>(getActivity(), true, true) {
-            @Override
-            public void onCustomSuccess(Call<UserDataModel> call, Response<UserDataModel> response) {
-                super.onCustomSuccess(call, response);
-                UserSingleton.getInstance().updateUser(response.body().data.user);
-            }
-
-            @Override
-            public void onNewToken() {
-                updateAvatar();
-            }
-        });
     }
 
     private void onMenuShare() {

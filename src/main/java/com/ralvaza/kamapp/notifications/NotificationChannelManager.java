@@ -23,6 +23,22 @@ public class NotificationChannelManager {
     public static final String GENERAL_NOTIFICATION_CHANNEL_ID = "com.ralvaza.kamapp.general";
     public static final String CALL_NOTIFICATION_CHANNEL_ID = "com.ralvaza.kamapp.call";
 
+    /**
+     * The chosen tone as the channel's sound for instant messages; no tone is a silent channel.
+     */
+    @TargetApi(Build.VERSION_CODES.O)
+    private static void setTone(NotificationChannel channel, String tone) {
+        if (tone != null) {
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+            channel.setSound(Uri.parse(tone), audioAttributes);
+        } else {
+            channel.setSound(null, null);
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(Context context, String notificationChannelId, String notificationChannelName, NotificationChannelConfiguration configuration) {
 
@@ -31,15 +47,7 @@ public class NotificationChannelManager {
             int priority = configuration.preview ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, notificationChannelName, priority);
 
-            if (configuration.tone != null) {
-                AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build();
-                notificationChannel.setSound(Uri.parse(configuration.tone), audioAttributes);
-            } else {
-                notificationChannel.setSound(null, null);
-            }
+            setTone(notificationChannel, configuration.tone);
 
             if (configuration.light == 0) {
                 notificationChannel.enableLights(false);
@@ -104,15 +112,7 @@ public class NotificationChannelManager {
                 int priority = channelConfiguration.preview ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
                 messageNotificationChannel = new NotificationChannel(MESSAGE_NOTIFICATION_CHANNEL_ID, context.getString(R.string.message_notifications), priority);
 
-                if (channelConfiguration.tone != null) {
-                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build();
-                    messageNotificationChannel.setSound(Uri.parse(channelConfiguration.tone), audioAttributes);
-                } else {
-                    messageNotificationChannel.setSound(null, null);
-                }
+                setTone(messageNotificationChannel, channelConfiguration.tone);
 
                 messageNotificationChannel.setLightColor(channelConfiguration.light);
 
@@ -145,15 +145,7 @@ public class NotificationChannelManager {
                 int priority = channelConfiguration.preview ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
                 groupNotificationChannel = new NotificationChannel(GROUP_NOTIFICATION_CHANNEL_ID, context.getString(R.string.group_notifications), priority);
 
-                if (channelConfiguration.tone != null) {
-                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build();
-                    groupNotificationChannel.setSound(Uri.parse(channelConfiguration.tone), audioAttributes);
-                } else {
-                    groupNotificationChannel.setSound(null, null);
-                }
+                setTone(groupNotificationChannel, channelConfiguration.tone);
 
                 groupNotificationChannel.setLightColor(channelConfiguration.light);
 

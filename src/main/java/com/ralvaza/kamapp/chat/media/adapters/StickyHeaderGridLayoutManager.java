@@ -66,12 +66,6 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onItemsUpdated(@NonNull RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.onItemsUpdated(recyclerView, positionStart, itemCount);
-        stickySection = -1;
-    }
-
-    @Override
     public void onItemsMoved(@NonNull RecyclerView recyclerView, int from, int to, int itemCount) {
         super.onItemsMoved(recyclerView, from, to, itemCount);
         stickySection = -1;

@@ -247,6 +247,19 @@ public class StatusUploadService extends Service {
         }
     }
 
+    /**
+     * Compression failed: the row is marked failed, to be resent from the original file, and the
+     * next status in the queue goes on.
+     */
+    private void compressFailed(Status placeholderStatus, GalleryFile statusFile) {
+        placeholderStatus.status = 2;
+        placeholderStatus.localPath = statusFile.path;
+        StatusDB.addStatus(placeholderStatus, status -> {
+            StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
+        });
+        popAndCheckQueue();
+    }
+
     public void deleteStatus(Status status) {
         if (status == null) {
             return;
@@ -305,13 +318,7 @@ public class StatusUploadService extends Service {
             @Override
             public void onFinish(GalleryFile galleryFile, String compressedFilePath) {
                 if (compressedFilePath == null) {
-                    // Compression failed: the row is marked failed, to be resent from the original.
-                    placeholderStatus.status = 2;
-                    placeholderStatus.localPath = statusFile.path;
-                    StatusDB.addStatus(placeholderStatus, status -> {
-                        StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
-                    });
-                    popAndCheckQueue();
+                    compressFailed(placeholderStatus, statusFile);
                     return;
                 }
                 // The compressed file is copied to the sending folder, and that copy becomes both
@@ -380,12 +387,7 @@ public class StatusUploadService extends Service {
             @Override
             public void onCompressError() {
                 Timber.w("VIDEO COMPRESS ERROR");
-                placeholderStatus.status = 2;
-                placeholderStatus.localPath = statusFile.path;
-                StatusDB.addStatus(placeholderStatus, status -> {
-                    StatusStateBroadcastReceiver.sendStatusSendingFailed(getBaseContext(), status);
-                });
-                popAndCheckQueue();
+                compressFailed(placeholderStatus, statusFile);
             }
 
             @Override

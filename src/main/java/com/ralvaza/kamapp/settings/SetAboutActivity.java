@@ -140,6 +140,18 @@ public class SetAboutActivity extends BaseActivity {
                     }
 
                     @Override
+                    public void onCustomFailed(Call<UserDataModel> call, Response<UserDataModel> response) {
+                        super.onCustomFailed(call, response);
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onFailure(Call<UserDataModel> call, Throwable t) {
+                        super.onFailure(call, t);
+                        dialog.dismiss();
+                    }
+
+                    @Override
                     public void onNewToken() {
                         // After a token refresh the same update is sent again with the same text.
                         dialog.dismiss();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -44,7 +45,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
-/** Name, password, server URL, sign out, silent re-login, wallpaper and passcode from the settings screen, against the stand-in. */
+/** Name, about, password, server URL, sign out, silent re-login, wallpaper and passcode from the settings screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -97,6 +98,34 @@ public class SettingsActivityTest {
                     return false;
                 }
             });
+        }
+    }
+
+    /** A new about is the one the server returns; with the server gone, picking it from the list again closes the progress dialog on the failure. */
+    @Test
+    public void aboutPickedReachesTheServerAndAFailedPickClosesItsProgress() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start()) {
+            Ui.newProcess(server);
+            Ui.signedUpEarlier();
+            OtherUser.appUser(server).post("user/update", "{\"name\":\"Ana\"}"); // as the profile screen left it
+            HomeActivity home = Ui.next(Ui.launch(), HomeActivity.class);
+            shadowOf(home).clickMenuItem(R.id.menuSettings);
+            SettingsActivity settings = Ui.next(home, SettingsActivity.class);
+            Ui.click(settings, R.id.tvDescription);
+            SetAboutActivity about = Ui.next(settings, SetAboutActivity.class);
+            Ui.click(about, R.id.btnEditStatus);
+            Intent editor = shadowOf(about).getNextStartedActivity();
+            shadowOf(about).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("STRING_INPUT", "Busy"));
+            Ui.waitFor(() -> "Busy".equals(Ui.text(about, R.id.tvCurrentStatus)));
+            assertEquals("Busy", UserSingleton.getInstance().getUser().description);
+
+            server.stop();
+            Ui.row(about.findViewById(R.id.rvStatusList), "Busy").performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            Ui.waitFor(() -> !progress.isShowing());
+            assertFalse(progress.isShowing());
+            assertEquals("Busy", Ui.text(about, R.id.tvCurrentStatus));
         }
     }
 

@@ -92,9 +92,11 @@ public class FragmentPreviewVideo extends BaseMediaPagerFragment {
         if (videoPath != null) file = new File(videoPath);
         else if (message != null) file = fileInFolder(Utils.getVideoFolderPath(), message.file.file.name);
 
-        // Files of 10 bytes or fewer count as missing. downloadFile creates an empty file before
-        // downloading, so an empty or barely started copy sends playback back to the remote URL.
-        if (file != null && file.exists() && file.length() > 10) {
+        // Files of 10 bytes or fewer count as missing, and a message's copy counts only at its
+        // full size. downloadFile writes into the file as it downloads, so an empty, partial or
+        // interrupted copy sends playback back to the remote URL and is downloaded again.
+        if (file != null && file.exists() && file.length() > 10
+                && (message == null || String.valueOf(file.length()).equals(message.file.file.size))) {
             filePath = file.getAbsolutePath();
         } else if (message != null) {
             // Reaching this branch needs a message. The video streams from the URL while a copy

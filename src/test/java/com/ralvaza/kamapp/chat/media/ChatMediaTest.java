@@ -1,6 +1,7 @@
 package com.ralvaza.kamapp.chat.media;
 
 import static com.ralvaza.kamapp.testing.Ui.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +40,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
-/** A chat's media, documents and links and the preview of a photo in it, sent by Bea from her own device. */
+/** A chat's media, documents and links and the preview of a photo and a video in it, sent by Bea from her own device. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
@@ -51,6 +55,7 @@ public class ChatMediaTest {
     private ChatActivity chat;
     private String photo;
     private JsonObject report;
+    private String room;
 
     /** Bea sent a photo, a PDF and a link while the app was open; the chat with her is open. */
     @Before
@@ -64,7 +69,7 @@ public class ChatMediaTest {
         bea = OtherUser.signUp(server, "+34622000001", "Bea");
         HomeActivity home = next(launch(), HomeActivity.class);
         waitFor(() -> bea.seesOnline(me));
-        String room = bea.roomIdWith(me);
+        room = bea.roomIdWith(me);
         photo = send(room, 2, "Beach", bea.upload("beach.png", "image/png", PNG), null).get("_id").getAsString();
         report = bea.upload("report.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
         send(room, 2, null, report, null);
@@ -131,6 +136,23 @@ public class ChatMediaTest {
         menu(chat, R.id.menuFavorite);
         waitFor(() -> OtherUser.appUser(server).favorites().size() == 0);
         assertEquals(0, OtherUser.appUser(server).favorites().size());
+    }
+
+    /** A copy of Bea's video cut short by an interrupted download is downloaded again when the video is opened. */
+    @Test
+    public void previewDownloadsAnInterruptedVideoAgain() throws Exception {
+        byte[] clip = new byte[4096];
+        new Random(7).nextBytes(clip);
+        JsonObject file = bea.upload("clip.mp4", "video/mp4", clip);
+        file.add("thumb", bea.upload("clip.png", "image/png", PNG).get("file"));
+        File copy = new File(Utils.getVideoFolderPath(), file.getAsJsonObject("file").get("name").getAsString());
+        Files.write(copy.toPath(), Arrays.copyOf(clip, 1000));
+        send(room, 2, "Clip", file, null);
+        RecyclerView messages = chat.findViewById(R.id.rvMessages);
+        waitFor(() -> row(messages, "Clip").performClick() && shadowOf(chat).peekNextStartedActivity() != null);
+        next(chat, MediaPreviewActivity.class);
+        waitFor(() -> copy.length() == clip.length);
+        assertArrayEquals(clip, Files.readAllBytes(copy.toPath()));
     }
 
     /** Bea's app sends a message into the room: a file message carries the upload, a text its link's preview. */

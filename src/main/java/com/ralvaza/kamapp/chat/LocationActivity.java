@@ -353,6 +353,8 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
             googleMap.addMarker(new MarkerOptions().position(latLng));
 
             activeLatLng = latLng;
+            // A picked point ends the wait for a fix, so no fix replaces it.
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
     };
 
@@ -366,6 +368,8 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
             googleMap.addMarker(new MarkerOptions().position(latLng));
 
             activeLatLng = latLng;
+            // A picked point ends the wait for a fix, so no fix replaces it.
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
     };
 
@@ -386,8 +390,7 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
 
         }
 
-        // Each fix replaces activeLatLng, including a point the user tapped before the fix
-        // arrived.
+        // A fix replaces activeLatLng; a tapped point stops the updates, so it is not replaced.
         @Override
         public void onLocationChanged(Location location) {
             if (myMarker != null) {

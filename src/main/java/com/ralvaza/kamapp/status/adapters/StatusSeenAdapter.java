@@ -48,7 +48,8 @@ public class StatusSeenAdapter extends RecyclerView.Adapter<StatusSeenAdapter.Vi
     }
 
     /**
-     * Found and replaced by StatusSeen.equals. Only that single position is redrawn.
+     * Found and replaced by StatusSeen.equals. Only that single position is redrawn; a new viewer
+     * is appended as an inserted row.
      */
     public void updateOrAddItem(StatusSeen statusSeen) {
         if (statusSeen == null) {
@@ -56,6 +57,8 @@ public class StatusSeenAdapter extends RecyclerView.Adapter<StatusSeenAdapter.Vi
         }
         if (!this.data.contains(statusSeen)) {
             this.data.add(statusSeen);
+            notifyItemInserted(this.data.size() - 1);
+            return;
         }
         int position = this.data.indexOf(statusSeen);
         if (position != -1) {

@@ -86,8 +86,8 @@ public class MediaPreviewPagerAdapter extends FragmentStatePagerAdapter {
         this.data.clear();
         if (data != null && data.size() > 0) {
             this.data.addAll(data);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void addData(List<Message> data) {

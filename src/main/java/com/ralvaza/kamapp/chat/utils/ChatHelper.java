@@ -590,12 +590,16 @@ public class ChatHelper {
     }
 
     /**
-     * Same selection flow as the PathSelected variant, but without the null-Uri check. A selected
-     * file is uploaded as type 3.
+     * Same selection flow as the PathSelected variant. A selected file is uploaded as type 3.
      */
     public void getFile(Intent data, Activity activity, ResponseUpload listener){
         String fileName = null;
         Uri uri = data.getData();
+
+        if(uri == null){
+            onFileSelected(Activity.RESULT_CANCELED, null, null, activity, listener);
+            return;
+        }
 
         if (uri.getScheme().equals("content")) {
             final String[] projection;

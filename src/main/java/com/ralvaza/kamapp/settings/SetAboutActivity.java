@@ -154,7 +154,6 @@ public class SetAboutActivity extends BaseActivity {
                     @Override
                     public void onNewToken() {
                         // After a token refresh the same update is sent again with the same text.
-                        dialog.dismiss();
                         updateStatus(status);
                     }
                 });
